@@ -1,0 +1,8 @@
+package com.velravan.model;
+
+/**
+ * Raised when an operation gets no answer in time.
+ */
+public interface CommonListener {
+    void onTimeOut();
+}

@@ -1,0 +1,12 @@
+package com.velravan.model;
+
+public abstract class IAuthListener implements CommonListener {
+    @Override
+    public final void onTimeOut() {
+        onFail();
+    }
+
+    public abstract void onWriteComplete();
+    public abstract void onComplete(byte[] complete);
+    public abstract void onFail();
+}
