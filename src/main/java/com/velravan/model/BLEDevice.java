@@ -97,6 +97,7 @@ public class BLEDevice implements Parcelable {
     private transient double distance = 0;
     private transient int seenCount = 0;
     private transient int welcomeRetries =0;
+    public transient int whTimerSetRetries = 0;
     private transient long lastActionTime = 0;
     private transient ExecutorService executor= null;
     private transient LinkedBlockingQueue<Runnable> queue = null;
