@@ -1090,7 +1090,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                 case 1: { // timer repeat selection
 
                     // A TIMERID of 0 (missing extra) updates neither cell.
-                    int repeat = data.getIntExtra("REPEAT", 0);
+                    int repeat = data.getByteExtra("REPEAT", (byte) 0);
                     int timerid = data.getIntExtra("TIMERID", 0);
                     if (timerid == 1)
                         timer1.setRepeat(repeat);
