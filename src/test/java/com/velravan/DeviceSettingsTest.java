@@ -1,0 +1,205 @@
+package com.velravan;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import com.velravan.model.BLEDevice;
+import com.velravan.model.BLEDeviceCache;
+import com.velravan.sim.SimSwitch;
+import com.velravan.views.InfoRow;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    SimSwitch sw;
+    BLEDevice dev;
+    Activity host;
+
+    @Before
+    public void pair() {
+        SimSwitch.install();
+        sw = SimSwitch.place("C0:FF:EE:00:06:01");
+        dev = sw.pairWithApp("Porch");
+        SimSwitch.run(3000);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** Opens the screen the activity started for a result. */
+    static <T extends Activity> T child(Activity parent, Class<T> c) {
+        ShadowActivity.IntentForResult r = shadowOf(parent).peekNextStartedActivityForResult();
+        assertEquals(c.getName(), r.intent.getComponent().getClassName());
+        return open(c, r.intent);
+    }
+
+    /** Hands the finished child's result back to the parent. */
+    static void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        ShadowActivity.IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
+        shadowOf(parent).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    static void type(Activity a, String text) {
+        EditText field = a.findViewById(R.id.name);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    static void ok() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    NewDeviceActivity settings() {
+        NewDeviceActivity.showDevice(host, dev);
+        shadowOf(host).getNextStartedActivity();
+        NewDeviceActivity a = open(NewDeviceActivity.class, shadowOf(host).getNextStartedActivityForResult().intent);
+        SimSwitch.run(4000);
+        return a;
+    }
+
+    /** Sets a time in the cell's TimeSetDialog. */
+    static void time(View cell, int row, int hh, int mm) {
+        cell.findViewById(row).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        TimePicker p = d.findViewById(R.id.timePicker);
+        p.setHour(hh);
+        p.setMinute(mm);
+        d.findViewById(R.id.set).performClick();
+    }
+
+    @Test
+    public void saveWritesNameIconAndReverse() {
+        NewDeviceActivity a = settings();
+        a.findViewById(R.id.row_name).performClick();
+        EditNameActivity name = child(a, EditNameActivity.class);
+        type(name, "Hall light");
+        back(a, name);
+        a.findViewById(R.id.row_icon).performClick();
+        SelectIconActivity icon = child(a, SelectIconActivity.class);
+        ((ViewGroup) icon.findViewById(R.id.list_of_types)).getChildAt(2).performClick();
+        back(a, icon);
+        a.findViewById(R.id.row_reverse).performClick();
+        a.findViewById(R.id.saveBtn).performClick();
+        SimSwitch.run(15000, () -> sw.inverted);
+        SimSwitch.run(1000);
+        BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
+        assertEquals("Hall light", d.name);
+        assertEquals(2, d.iconNumber);
+        assertTrue(sw.inverted);
+        assertTrue(d.inverted);
+    }
+
+    @Test
+    public void timerCellIsSavedToTheSwitch() {
+        NewDeviceActivity a = settings();
+        View cell = a.findViewById(R.id.timer_1_cell);
+        time(cell, R.id.start_time_at, 18, 30);
+        time(cell, R.id.stop_time_at, 22, 15);
+        cell.findViewById(R.id.repeat).performClick();
+        RepeatActivity repeat = child(a, RepeatActivity.class);
+        ViewGroup days = repeat.findViewById(R.id.days);
+        days.getChildAt(0).performClick();
+        days.getChildAt(2).performClick();
+        repeat.finish();
+        back(a, repeat);
+        cell.findViewById(R.id.label).performClick();
+        EditTimerNameActivity label = child(a, EditTimerNameActivity.class);
+        type(label, "Evening");
+        back(a, label);
+        ((InfoRow) cell.findViewById(R.id.timer_switch)).setChecked(true);
+        a.findViewById(R.id.saveBtn).performClick();
+        SimSwitch.run(20000, () -> sw.timers[1][0] != (byte) 0xFF);
+        System.out.println("SW " + sw.describe());
+        // 18:30 on, 22:15 off, Monday and Wednesday, repeating and enabled
+        assertArrayEquals(new byte[]{18, 30, 5, 7, 22, 15, 5, 5}, sw.timers[1]);
+        BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
+        SimSwitch.run(30000, () -> d.timersCount == 1);
+        assertEquals("Evening", d.timersNames[1]);
+        assertEquals(1, d.timersCount);
+    }
+
+    @Test
+    public void overlappingTimersAreNotSaved() {
+        NewDeviceActivity a = settings();
+        View c1 = a.findViewById(R.id.timer_1_cell), c2 = a.findViewById(R.id.timer_2_cell);
+        c2.findViewById(R.id.timer_header).performClick();
+        time(c1, R.id.start_time_at, 18, 0);
+        time(c1, R.id.stop_time_at, 22, 0);
+        time(c2, R.id.start_time_at, 20, 0);
+        time(c2, R.id.stop_time_at, 23, 0);
+        a.findViewById(R.id.saveBtn).performClick();
+        SimSwitch.run(5000);
+        assertEquals((byte) 0xFF, sw.timers[1][0]);
+        assertEquals((byte) 0xFF, sw.timers[2][0]);
+    }
+
+    @Test
+    public void shortAndUsedNamesAreRefused() {
+        BLEDevice other = new BLEDevice();
+        other.address = "C0:FF:EE:00:06:02";
+        other.name = "Kitchen";
+        BLEDeviceCache.addDevice(other);
+        assertTrue(EditNameActivity.startNameSelection(host, dev.address, null));
+        EditNameActivity name = child(host, EditNameActivity.class);
+        type(name, " ab ");
+        assertFalse(name.isFinishing());
+        type(name, "kitchen");
+        assertFalse(name.isFinishing());
+        assertEquals("kitchen 1", ((EditText) name.findViewById(R.id.name)).getText().toString());
+        type(name, "Porch");
+        assertEquals("Porch", shadowOf(name).getResultIntent().getStringExtra("NAME"));
+
+        EditTimerNameActivity.startEditTimerName(host, dev.address, 2);
+        EditTimerNameActivity timer = child(host, EditTimerNameActivity.class);
+        type(timer, "timer #1");
+        assertFalse(timer.isFinishing());
+        assertEquals("Timer #2", BLEDeviceCache.getByAddress(dev.address).timersNames[2]);
+    }
+
+    @Test
+    public void infoShowsVersionsAndFactoryResetRemovesTheSwitch() {
+        NewDeviceActivity a = settings();
+        a.findViewById(R.id.row_info).performClick();
+        SimSwitch.run(10000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        DeviceInfoActivity info = child(a, DeviceInfoActivity.class);
+        assertEquals("SMv2.32.3", ((InfoRow) info.findViewById(R.id.row_version)).getValue());
+        assertEquals("2.6.5", ((InfoRow) info.findViewById(R.id.row_app_version)).getValue());
+        info.findViewById(R.id.row_reset).performClick();
+        ok();
+        SimSwitch.run(15000, info::isFinishing);
+        assertFalse(sw.isKeySet());
+        assertNull(BLEDeviceCache.getByAddress(dev.address));
+        back(a, info);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deleteRemovesTheSwitchFromTheList() {
+        NewDeviceActivity a = settings();
+        a.findViewById(R.id.delete).performClick();
+        ok();
+        SimSwitch.run(1000);
+        assertNull(BLEDeviceCache.getByAddress(dev.address));
+        assertTrue(a.isFinishing());
+    }
+}
