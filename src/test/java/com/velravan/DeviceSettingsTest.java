@@ -1,6 +1,7 @@
 package com.velravan;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,13 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.model.BLETimer;
+import com.velravan.views.TimerCell;
 import com.velravan.sim.SimSwitch;
 import com.velravan.views.InfoRow;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +46,16 @@ public class DeviceSettingsTest {
         SimSwitch.install();
         sw = SimSwitch.place("C0:FF:EE:00:06:01");
         dev = sw.pairWithApp("Porch");
+        // From the second test on, the app's foreground state is left from the one before, so
+        // nothing else starts the scan windows.
+        Application.getScannerService().start();
         SimSwitch.run(3000);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void forget() {
+        BLEDeviceCache.deleteDevice(dev.address);
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -201,5 +218,81 @@ public class DeviceSettingsTest {
         SimSwitch.run(1000);
         assertNull(BLEDeviceCache.getByAddress(dev.address));
         assertTrue(a.isFinishing());
+    }
+
+    /** Sets a time in TimeSetActivity, opened by the row of the TimerInfoActivity. */
+    static void timeSet(TimerInfoActivity info, int row, int hh, int mm) {
+        info.findViewById(row).performClick();
+        TimeSetActivity set = child(info, TimeSetActivity.class);
+        set.onTimeSet(null, hh, mm);
+        set.findViewById(R.id.set).performClick();
+        back(info, set);
+    }
+
+    @Test
+    public void timersScreenListsAddsEditsSwitchesAndDeletes() {
+        byte[] evening = {18, 0, 0x7F, 7, 22, 0, 0x7F, 5};
+        System.arraycopy(evening, 0, sw.timers[2], 0, 8);
+        BLETimer listed = new BLETimer((byte) 2);
+        listed.startHH = 18; listed.startMM = 0; listed.startDT = 0x7F; listed.startST = 7;
+        listed.endHH = 22; listed.endMM = 0; listed.endDT = 0x7F; listed.endST = 5;
+        TimersActivity.showTimers(host, new ArrayList<>(Collections.singletonList(listed)), dev.address);
+        TimersActivity t = open(TimersActivity.class, shadowOf(host).getNextStartedActivity());
+        ViewGroup block = t.findViewById(R.id.timer_block);
+        assertEquals(1, block.getChildCount());
+
+        t.findViewById(R.id.edit).performClick();
+        block.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ok();
+        SimSwitch.run(15000, () -> block.getChildCount() == 0);
+        assertEquals((byte) 0xFF, sw.timers[2][0]);
+
+        t.findViewById(R.id.add_timer_row).performClick();
+        TimerInfoActivity info = child(t, TimerInfoActivity.class);
+        timeSet(info, R.id.start_time_at, 7, 0);
+        timeSet(info, R.id.stop_time_at, 8, 0);
+        info.findViewById(R.id.repeat).performClick();
+        RepeatActivity repeat = child(info, RepeatActivity.class);
+        ((ViewGroup) repeat.findViewById(R.id.days)).getChildAt(1).performClick();
+        repeat.finish();
+        back(info, repeat);
+        info.findViewById(R.id.save).performClick();
+        SimSwitch.run(15000, info::isFinishing);
+        // 07:00 on, 08:00 off, Tuesdays, repeating and enabled
+        assertArrayEquals(new byte[]{7, 0, 2, 7, 8, 0, 2, 5}, sw.timers[1]);
+        back(t, info);
+        assertEquals(1, block.getChildCount());
+
+        t.findViewById(R.id.edit).performClick();
+        block.getChildAt(0).performClick();
+        info = child(t, TimerInfoActivity.class);
+        timeSet(info, R.id.start_time_at, 6, 30);
+        info.findViewById(R.id.save).performClick();
+        SimSwitch.run(15000, info::isFinishing);
+        assertArrayEquals(new byte[]{6, 30, 2, 7, 8, 0, 2, 5}, sw.timers[1]);
+        back(t, info);
+
+        t.findViewById(R.id.edit).performClick();
+        block.getChildAt(0).performClick();
+        TimerCell cell = (TimerCell) block.getChildAt(0);
+        assertTrue(SimSwitch.run(15000, () -> !cell.isChecked()));
+        assertArrayEquals(new byte[]{6, 30, 2, 6, 8, 0, 2, 4}, sw.timers[1]);
+    }
+
+    @Test
+    public void debugScreenReadsTheTimersAndResetsBluetooth() {
+        System.arraycopy(new byte[]{18, 0, 0x7F, 7, 22, 0, 0x7F, 5}, 0, sw.timers[1], 0, 8);
+        DebugActivity.startDebugActivity(host);
+        DebugActivity d = open(DebugActivity.class, shadowOf(host).getNextStartedActivity());
+        SimSwitch.run(5000);
+        d.findViewById(R.id.saveBtn).performClick();
+        ViewGroup list = d.findViewById(R.id.debug_container);
+        int i = 0;
+        while (!(list.getChildAt(i) instanceof LinearLayout)) i++;
+        ViewGroup timers = (ViewGroup) list.getChildAt(i);
+        SimSwitch.run(15000, () -> timers.getChildCount() > 0);
+        assertTrue(((TextView) timers.getChildAt(0)).getText().toString().contains("startHH=18"));
+        d.findViewById(R.id.ble_reset_button).performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 }
