@@ -1,0 +1,56 @@
+package com.velravan.model;
+
+import com.velravan.sim.SimSwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BLECoordinatorTest {
+
+    /** Records what an operation reported. */
+    static class Outcome extends IValueListener {
+        Boolean finished;
+        boolean authFailed;
+
+        @Override
+        public void onFinish(boolean success) {
+            finished = success;
+        }
+
+        @Override
+        public void onAuthFailed() {
+            authFailed = true;
+        }
+    }
+
+    @Test
+    public void pairedKeySignsCommandsAndAWrongKeyIsRefused() {
+        SimSwitch.install();
+        SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:01");
+        BLEDevice dev = sw.pairWithApp("Porch"); // the key comes only from the button press
+        assertNotNull(dev);
+
+        final Outcome on = new Outcome();
+        BLECoordinator.setSwitchValue(dev, true, on);
+        assertTrue(SimSwitch.run(15000, () -> on.finished != null));
+        assertTrue(on.finished);
+        assertTrue(sw.on);
+
+        dev.setAuthKey(new byte[]{1, 2, 3, 4});
+        dev.enabled = true;
+        final Outcome off = new Outcome();
+        BLECoordinator.setSwitchValue(dev, false, off);
+        assertTrue(SimSwitch.run(15000, () -> off.finished != null));
+        assertTrue(off.authFailed);
+        assertFalse(off.finished);
+        assertTrue(sw.on);
+        BLEDeviceCache.deleteDevice(dev.address);
+    }
+}
