@@ -110,6 +110,7 @@ public class SimSwitch {
      */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle(); // the Application's bind creates ScannerService
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (lastService != null) lastService.stop(); // the previous test's scanner thread
