@@ -5,6 +5,11 @@
  * BLEDevice.mapFromRealDevice read, and answers over GATT as /work/shared/NOTES.md section 2
  * describes. Every answer is posted to the main looper a little later, as a radio would deliver it,
  * never inside the app's call: the app's GATT callbacks are not re-entrant.
+ *
+ * Use (on the main/test thread): SimSwitch.install(); SimSwitch sw = SimSwitch.place("C0:FF:EE:00:00:01");
+ * BLEDevice dev = sw.pairWithApp("Hall"); then the app's BLECoordinator calls, with
+ * SimSwitch.run(ms, () -> done) to let them finish. With no activity resumed the app counts as in
+ * the background and ABLEScanner waits 30 s between scan windows; resume one first for 2 s.
  */
 package com.velravan.sim;
 
@@ -44,7 +49,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
