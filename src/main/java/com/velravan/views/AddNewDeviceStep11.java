@@ -101,7 +101,7 @@ public class AddNewDeviceStep11 extends AddNewDeviceStep
    @Override
    public float progress()
    {
-      return 0.07f;
+      return 0.70f;
    }
 
    private void showError()
