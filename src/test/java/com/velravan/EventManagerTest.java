@@ -1,28 +1,142 @@
 package com.velravan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.velravan.model.BLEDevice;
+import com.velravan.model.BLEDeviceCache;
 import com.velravan.popover.AddNewDevice;
+import com.velravan.views.AddNewDeviceStep14;
+import com.velravan.views.DeviceCell;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
 
-    @Test
-    public void wizardOpensWhenNoSwitchIsKnown() {
+    @Before
+    public void clearCache() {
+        // The cache is static and outlives each test's Application.
+        for (BLEDevice d : BLEDeviceCache.devices())
+            BLEDeviceCache.deleteDevice(d.address);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        idle();
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("AddNewDevice"));
+    }
+
+    static BLEDevice known(String address, String name) {
+        BLEDevice d = new BLEDevice();
+        d.address = address;
+        d.name = name;
+        BLEDeviceCache.addDevice(d);
+        return d;
+    }
+
+    static MainActivity start() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return a;
+    }
+
+    static AddNewDevice wizard(MainActivity a) {
+        return (AddNewDevice) a.getFragmentManager().findFragmentByTag("AddNewDevice");
+    }
+
+    static DeviceCell row(MainActivity a, int position) {
+        ListView list = a.findViewById(R.id.list_view);
+        return (DeviceCell) list.getAdapter().getView(position, null, list);
+    }
+
+    static String lastMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void wizardOpensWithNoSwitchAndFromAddButtonAndSavesTheDeliveredSwitch() {
+        MainActivity a = start();
+        assertNotNull(wizard(a));
+        wizard(a).dismissAllowingStateLoss();
+        idle();
+        assertNull(wizard(a));
+
+        a.findViewById(R.id.add_device).performClick();
+        idle();
+        BLEDevice d = new BLEDevice();
+        d.address = "AA:BB:CC:DD:EE:01";
+        d.name = "Porch";
+        wizard(a).deliverDevice(d);
+        idle();
+        assertNull(wizard(a));
+        assertEquals(d, BLEDeviceCache.containsDeviceByAddress(d.address));
+        ListView list = a.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tapOnOutOfRangeSwitchAlerts() {
+        known("AA:BB:CC:DD:EE:01", "Porch");
+        MainActivity a = start();
+        row(a, 0).performClick();
+        idle();
+        assertEquals(a.getString(R.string.out_of_range), lastMessage());
+    }
+
+    @Test
+    public void arrowOpensSettingsAndDfuOpensInteractiveUpdate() {
+        BLEDevice d = known("AA:BB:CC:DD:EE:01", "Porch");
+        MainActivity a = start();
+        row(a, 0).findViewById(R.id.arrow_box).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(NewDeviceActivity.class.getName(), next.getComponent().getClassName());
+
+        new EventManager(a, a).onDFUDevice(d);
+        next = shadowOf(a).getNextStartedActivity();
+        assertEquals(DfuInteractiveActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wizardRefusesShortOrUsedName() {
+        BLEDevice d = new BLEDevice();
+        d.address = "AA:BB:CC:DD:EE:02";
+        known("AA:BB:CC:DD:EE:01", "Kitchen");
+        MainActivity a = start();
+        a.findViewById(R.id.add_device).performClick();
+        idle();
+        AddNewDevice w = wizard(a);
+        w.showStep(new AddNewDeviceStep14("Kitchen", d), true);
+        EditText name = w.getView().findViewById(R.id.name);
+        assertEquals("Kitchen 1", name.getText().toString());
+
+        name.setText("ab");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(a.getString(R.string.device_name_too_short), lastMessage());
+
+        name.setText("kitchen");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(String.format(a.getString(R.string.velravan_name_exist), "kitchen"), lastMessage());
+        assertEquals("kitchen 1", name.getText().toString());
+        assertTrue(d.name.isEmpty());
     }
 }
