@@ -46,9 +46,6 @@ public class DeviceSettingsTest {
         SimSwitch.install();
         sw = SimSwitch.place("C0:FF:EE:00:06:01");
         dev = sw.pairWithApp("Porch");
-        // From the second test on, the app's foreground state is left from the one before, so
-        // nothing else starts the scan windows.
-        Application.getScannerService().start();
         SimSwitch.run(3000);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -150,9 +147,8 @@ public class DeviceSettingsTest {
         // 18:30 on, 22:15 off, Monday and Wednesday, repeating and enabled
         assertArrayEquals(new byte[]{18, 30, 5, 7, 22, 15, 5, 5}, sw.timers[1]);
         BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
-        SimSwitch.run(30000, () -> d.timersCount == 1);
+        assertTrue(SimSwitch.run(30000, () -> d.timersCount == 1));
         assertEquals("Evening", d.timersNames[1]);
-        assertEquals(1, d.timersCount);
     }
 
     @Test
