@@ -1,8 +1,8 @@
 package com.velravan;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,9 +16,9 @@ import android.widget.TimePicker;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLETimer;
-import com.velravan.views.TimerCell;
 import com.velravan.sim.SimSwitch;
 import com.velravan.views.InfoRow;
+import com.velravan.views.TimerCell;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,13 +114,11 @@ public class DeviceSettingsTest {
         back(a, icon);
         a.findViewById(R.id.row_reverse).performClick();
         a.findViewById(R.id.saveBtn).performClick();
-        SimSwitch.run(15000, () -> sw.inverted);
-        SimSwitch.run(1000);
         BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
+        assertTrue(SimSwitch.run(15000, () -> d.inverted));
+        assertTrue(sw.inverted);
         assertEquals("Hall light", d.name);
         assertEquals(2, d.iconNumber);
-        assertTrue(sw.inverted);
-        assertTrue(d.inverted);
     }
 
     @Test
@@ -143,7 +141,6 @@ public class DeviceSettingsTest {
         ((InfoRow) cell.findViewById(R.id.timer_switch)).setChecked(true);
         a.findViewById(R.id.saveBtn).performClick();
         SimSwitch.run(20000, () -> sw.timers[1][0] != (byte) 0xFF);
-        System.out.println("SW " + sw.describe());
         // 18:30 on, 22:15 off, Monday and Wednesday, repeating and enabled
         assertArrayEquals(new byte[]{18, 30, 5, 7, 22, 15, 5, 5}, sw.timers[1]);
         BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
@@ -288,7 +285,9 @@ public class DeviceSettingsTest {
         ViewGroup timers = (ViewGroup) list.getChildAt(i);
         SimSwitch.run(15000, () -> timers.getChildCount() > 0);
         assertTrue(((TextView) timers.getChildAt(0)).getText().toString().contains("startHH=18"));
+        int shown = list.getChildCount();
         d.findViewById(R.id.ble_reset_button).performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(shown - 1, list.getChildCount()); // shown again without the timers
     }
 }
