@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -305,9 +307,16 @@ public class Launcher {
             out.println("[" + top().activity().getClass().getSimpleName() + "]");
             for (int i = 0; i < windows.size(); i++) {
                 if (i > 0)
-                    out.println("[dialog]");
+                    out.println("[dialog" + dialogName(windows.get(i)) + "]");
                 print(windows.get(i), 1);
             }
+        }
+
+        static String dialogName(View window) {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.getWindow() != null && d.getWindow().peekDecorView() == window)
+                    return " " + d.getClass().getSimpleName();
+            return "";
         }
 
         void print(View v, int depth) {
