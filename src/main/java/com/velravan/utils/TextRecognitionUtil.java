@@ -86,9 +86,9 @@ public class TextRecognitionUtil {
         Matcher m = p.matcher(string);
         while (m.find()) {
             String wordNumber = m.group().trim();
-            // Every occurrence of the phrase in the result is replaced, so "light twenty one"
-            // gives "light 21".
-            result = result.replaceAll(wordNumber, convertWordIntoNumber(wordNumber));
+            // Every whole-word occurrence of the phrase in the result is replaced, so "light
+            // twenty one" gives "light 21" and "phone one" gives "phone 1".
+            result = result.replaceAll("\\b" + wordNumber + "\\b", convertWordIntoNumber(wordNumber));
         }
         return result;
     }
