@@ -1,0 +1,99 @@
+package com.velravan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
+
+import com.velravan.model.BLEDevice;
+import com.velravan.model.BLEDeviceCache;
+import com.velravan.services.FirebaseNotificationsService;
+import com.velravan.sim.SimSwitch;
+import com.velravan.utils.SMConstants.SwitchLocationOutOfBox;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAndPushTest {
+    private SimSwitch lamp, fan;
+
+    private static SimSwitch paired(String address, String name, SwitchLocationOutOfBox location) {
+        SimSwitch sw = SimSwitch.place(address);
+        BLEDevice device = sw.pairWithApp(name);
+        device.setSwitchLocation(location.toString());
+        BLEDeviceCache.synchronise();
+        return sw;
+    }
+
+    @Before
+    public void twoSwitches() {
+        for (BLEDevice d : BLEDeviceCache.devices())
+            BLEDeviceCache.deleteDevice(d.address);
+        SimSwitch.install();
+        lamp = paired("C0:FF:EE:00:05:01", "Desk lamp", SwitchLocationOutOfBox.Bedroom);
+        fan = paired("C0:FF:EE:00:05:02", "Fan 2", SwitchLocationOutOfBox.LivingRoom);
+    }
+
+    @Test
+    public void spokenNameTurnsThatSwitchOn() {
+        // A recognizer app that holds the microphone permission.
+        PackageInfo recognizer = new PackageInfo();
+        recognizer.packageName = "speech.recognizer";
+        recognizer.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+        recognizer.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = recognizer.packageName;
+        info.activityInfo.name = "Recognizer";
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(recognizer);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.start_voice).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("turn on desk lamp"))));
+        assertTrue(SimSwitch.run(15000, () -> lamp.on));
+        SimSwitch.run(1000);
+        assertFalse(fan.on);
+    }
+
+    @Test
+    public void pushTurnsOnTheSwitchAtItsLocationAndWithBluetoothOffNotifies() {
+        Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
+                .putExtra("action", "TurnOnRequest").putExtra("location", "living room")).create().startCommand(0, 1);
+        assertTrue(SimSwitch.run(15000, () -> fan.on));
+        assertFalse(lamp.on);
+
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
+                .putExtra("action", "TurnOnRequest").putExtra("location", "bedroom")).create().startCommand(0, 2);
+        Context app = RuntimeEnvironment.getApplication();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(app.getString(R.string.no_bluetooth_notification_title), shadowOf(n).getContentTitle());
+        SimSwitch.run(1000);
+        assertFalse(lamp.on);
+    }
+}
