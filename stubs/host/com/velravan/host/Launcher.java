@@ -8,19 +8,25 @@ package com.velravan.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -100,6 +107,8 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            COMMANDS.put("say", (s, a) -> s.say(a));
+            COMMANDS.put("push", (s, a) -> s.push(a));
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
@@ -107,6 +116,7 @@ public class Launcher {
 
         /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
         void applyOptions() {
+            installRecognizer();
         }
 
         /** A started activity, and the caller that waits for its result (request >= 0). */
@@ -221,6 +231,12 @@ public class Launcher {
 
         void launch(Intent intent, int request) throws Exception {
             Entry caller = top();
+            if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(intent.getAction()) && request >= 0) {
+                listener = caller.activity();
+                listening = intent;
+                out.println("(the speech recognizer listens: say TEXT)");
+                return;
+            }
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 // The system's permission dialog: the user allows what is asked.
                 String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -505,6 +521,53 @@ public class Launcher {
             Object r = m.invoke(null, args);
             if (m.getReturnType() != void.class)
                 out.println("(" + m.getName() + " returned " + r + ")");
+        }
+
+        // ---- voice and push messages
+
+        /** The speech-recognition request that waits for `say`, and the activity that asked. */
+        Activity listener;
+        Intent listening;
+
+        /** A speech recognizer app that holds the microphone permission: MainActivity offers voice only with one. */
+        void installRecognizer() {
+            PackageInfo p = new PackageInfo();
+            p.packageName = "host.speech";
+            p.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+            p.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            ResolveInfo r = new ResolveInfo();
+            r.activityInfo = new ActivityInfo();
+            r.activityInfo.packageName = p.packageName;
+            r.activityInfo.name = "host.speech.Recognizer";
+            shadowOf(app.getPackageManager()).installPackage(p);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), r);
+        }
+
+        /** Answers the waiting speech-recognition request with TEXT as what was heard. */
+        void say(String text) {
+            if (listening == null)
+                throw new IllegalArgumentException("no speech recognition is waiting: tap start_voice first");
+            Intent asked = listening;
+            listening = null;
+            shadowOf(listener).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                    RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(text))));
+        }
+
+        /** Delivers a push message with data KEY=VALUE ... (a value may hold spaces), then prints the notifications it posted. */
+        void push(String a) throws Exception {
+            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            for (String pair : a.trim().split("\\s+(?=[^\\s=]+=)")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length < 2)
+                    throw new IllegalArgumentException("push takes KEY=VALUE pairs");
+                intent.putExtra(kv[0], kv[1]);
+            }
+            ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            List<Notification> before = nm.getAllNotifications();
+            startService(intent);
+            for (Notification n : nm.getAllNotifications())
+                if (!before.contains(n))
+                    out.println("(notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText() + ")");
         }
     }
 }
