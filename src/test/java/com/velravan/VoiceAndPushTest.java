@@ -23,6 +23,7 @@ import com.velravan.services.FirebaseNotificationsService;
 import com.velravan.sim.SimSwitch;
 import com.velravan.utils.SMConstants.SwitchLocationOutOfBox;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +47,16 @@ public class VoiceAndPushTest {
         return sw;
     }
 
-    @Before
-    public void twoSwitches() {
+    /** The device cache is static and outlives each test's Application. */
+    @After
+    public void forgetSwitches() {
         for (BLEDevice d : BLEDeviceCache.devices())
             BLEDeviceCache.deleteDevice(d.address);
+    }
+
+    @Before
+    public void twoSwitches() {
+        forgetSwitches();
         SimSwitch.install();
         lamp = paired("C0:FF:EE:00:05:01", "Desk lamp", SwitchLocationOutOfBox.Bedroom);
         fan = paired("C0:FF:EE:00:05:02", "Fan 2", SwitchLocationOutOfBox.LivingRoom);
