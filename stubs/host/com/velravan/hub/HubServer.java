@@ -27,9 +27,13 @@ public class HubServer {
         server.start();
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     /** The address for the app's hub_address setting. */
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/tokens";
+        return "http://127.0.0.1:" + port() + "/tokens";
     }
 
     /** A copy of what the hub holds: hub id to push token. */

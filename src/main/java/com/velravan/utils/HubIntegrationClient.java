@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class HubIntegrationClient {
     private static final String TAG = "SWM_" + HubIntegrationClient.class.getSimpleName();
-    private static final String PREFS = "hub";
+    public static final String PREFS = "hub";
     private static final String KEY_UID = "uid";
     private static final String KEY_SHOULD_UPDATE = "should_update_token";
     /** Overrides the hub_address string resource when set. */

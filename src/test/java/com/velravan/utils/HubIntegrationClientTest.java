@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.velravan.MainActivity;
 import com.velravan.R;
 import com.velravan.SettingsActivity;
 import com.velravan.hub.HubServer;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +39,8 @@ public class HubIntegrationClientTest {
     @Before
     public void startHub() throws Exception {
         hub = new HubServer(0);
-        useHub(hub);
+        RuntimeEnvironment.getApplication().getSharedPreferences(HubIntegrationClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(HubIntegrationClient.KEY_ADDRESS, hub.address()).apply();
     }
 
     @After
@@ -41,12 +48,7 @@ public class HubIntegrationClientTest {
         hub.stop();
     }
 
-    static void useHub(HubServer hub) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("hub", Context.MODE_PRIVATE).edit()
-                .putString(HubIntegrationClient.KEY_ADDRESS, hub.address()).apply();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
+    private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -66,20 +68,34 @@ public class HubIntegrationClientTest {
 
     @Test
     public void failedUpdateIsFlaggedAndRetrySendsIt() throws Exception {
-        int port = Integer.parseInt(hub.address().replaceAll(".*:(\\d+)/.*", "$1"));
         hub.stop();
         client.saveUID("home-1");
         client.updateTokens();
         await(client::isShouldUpdateToken);
 
-        hub = new HubServer(port);
+        hub = new HubServer(hub.port());
         client.updateTokens();
         await(() -> hub.tokens().containsKey("home-1"));
         await(() -> !client.isShouldUpdateToken());
     }
 
     @Test
-    public void emptyIdSendsNothingAndDropsPendingUpdate() throws Exception {
+    public void offlineRefreshIsDeferredAndSentByMainActivityOnNextStart() throws Exception {
+        client.saveUID("home-1");
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
+        assertTrue(client.isShouldUpdateToken());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String token = FirebaseInstanceIdService.getToken();
+        await(() -> token.equals(hub.tokens().get("home-1")));
+    }
+
+    @Test
+    public void emptyIdDropsPendingUpdate() throws Exception {
         client.setShouldUpdateToken();
         client.updateTokens();
         assertFalse(client.isShouldUpdateToken());
