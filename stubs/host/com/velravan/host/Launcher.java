@@ -15,10 +15,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,8 +37,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.velravan.R;
+import com.velravan.hub.HubServer;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.services.FirebaseIDService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -100,13 +108,24 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            COMMANDS.put("hub", (s, a) -> s.hub());
+            COMMANDS.put("token", (s, a) -> s.app.startService(new Intent(s.app, FirebaseIDService.class)));
+            COMMANDS.put("network", (s, a) -> s.network(a));
+            COMMANDS.put("restart", (s, a) -> s.restart());
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
         static final Map<String, String> OPTIONS = new HashMap<>();
 
         /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
-        void applyOptions() {
+        void applyOptions() throws Exception {
+            if (OPTIONS.containsKey("hub")) {
+                // The stand-in hub where the app's hub_address setting points, and the Google Home app.
+                hub = new HubServer(Uri.parse(app.getString(R.string.hub_address)).getPort());
+                PackageInfo home = new PackageInfo();
+                home.packageName = "com.google.android.apps.chromecast.app";
+                shadowOf(app.getPackageManager()).installPackage(home);
+            }
         }
 
         /** A started activity, and the caller that waits for its result (request >= 0). */
@@ -351,6 +370,37 @@ public class Launcher {
             } catch (Exception e) {
                 return null;
             }
+        }
+
+        // ---- the hub link: the stand-in hub (--hub), a push-token refresh, the network, a new start of the app
+
+        HubServer hub;
+
+        void hub() {
+            if (hub == null)
+                throw new IllegalArgumentException("no hub: start with --hub");
+            out.println("(the hub holds " + (hub.tokens().isEmpty() ? "nothing" : "hub id -> push token " + hub.tokens()) + ")");
+        }
+
+        void network(String a) {
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            if (!a.equals("on") && !a.equals("off"))
+                throw new IllegalArgumentException("network on|off");
+            shadowOf(cm).setActiveNetworkInfo(a.equals("off") ? null : ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        /** Closes every screen and starts the app's main screen again, as the user reopening the app. */
+        void restart() throws Exception {
+            while (!stack.isEmpty()) {
+                Entry e = stack.remove(stack.size() - 1);
+                if (e.resumed)
+                    e.ctrl.pause();
+                if (!e.stopped)
+                    e.ctrl.stop();
+                e.ctrl.destroy();
+            }
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         }
 
         // ---- the user's commands
