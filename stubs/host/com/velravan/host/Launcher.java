@@ -36,6 +36,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.gson.Gson;
 import com.velravan.R;
 import com.velravan.hub.HubServer;
@@ -379,7 +380,8 @@ public class Launcher {
         void hub() {
             if (hub == null)
                 throw new IllegalArgumentException("no hub: start with --hub");
-            out.println("(the hub holds " + (hub.tokens().isEmpty() ? "nothing" : "hub id -> push token " + hub.tokens()) + ")");
+            out.println("(the hub holds " + (hub.tokens().isEmpty() ? "nothing" : "hub id -> push token " + hub.tokens())
+                    + "; the phone's push token is " + FirebaseInstanceIdService.getToken() + ")");
         }
 
         void network(String a) {
