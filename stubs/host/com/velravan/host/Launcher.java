@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -35,6 +36,10 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.model.BLEHolder;
+import com.velravan.model.BLEList;
+import com.velravan.services.listeners.ScannerListener;
+import com.velravan.sim.SimSwitch;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,9 +67,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Launcher {
 
@@ -100,6 +107,13 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            COMMANDS.put("press", (s, a) -> SimSwitch.numbered(a).press());
+            COMMANDS.put("away", (s, a) -> SimSwitch.numbered(a).setNear(false));
+            COMMANDS.put("near", (s, a) -> SimSwitch.numbered(a).setNear(true));
+            COMMANDS.put("switches", (s, a) -> {
+                for (int i = 0; i < SimSwitch.ALL.size(); i++)
+                    s.out.println((i + 1) + ": " + SimSwitch.ALL.get(i).describe());
+            });
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
@@ -107,6 +121,22 @@ public class Launcher {
 
         /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
         void applyOptions() {
+            if (OPTIONS.containsKey("switches")) { // N stand-in switches near the phone; what the scanner finds is printed
+                SimSwitch.install();
+                for (int i = 1; i <= Integer.parseInt(OPTIONS.get("switches")); i++)
+                    SimSwitch.place(String.format("C0:FF:EE:00:00:%02X", i));
+                final Set<String> found = new HashSet<>();
+                com.velravan.Application.getScannerService().addListener(new ScannerListener() {
+                    public void onNewDeviceFound(BLEHolder holder) {
+                        if (found.add(holder.address))
+                            out.println("(scanner found " + holder.address + ")");
+                    }
+                    public void onDevicesOutOfRange(BLEList devices) { }
+                    public void onDeviceUpdated(BLEDevice device) { }
+                    public void onDFUDevice(BluetoothDevice device) { }
+                    public void onScanStarted() { }
+                });
+            }
         }
 
         /** A started activity, and the caller that waits for its result (request >= 0). */

@@ -142,6 +142,13 @@ public class SimSwitch {
         return s;
     }
 
+    /** Switch n (1-based, in placing order), for the launcher's commands. */
+    public static SimSwitch numbered(String n) {
+        int i = Integer.parseInt(n.trim()) - 1;
+        if (i < 0 || i >= ALL.size()) throw new IllegalArgumentException("no switch " + n.trim() + "; " + ALL.size() + " placed");
+        return ALL.get(i);
+    }
+
     /** Runs the main looper for ms while real time passes (the app's workers sleep on their own threads). */
     public static void run(long ms) {
         run(ms, null);
