@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -132,22 +133,24 @@ public class Launcher {
 
         /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
         void applyOptions() {
-            if (OPTIONS.containsKey("switches")) { // N stand-in switches near the phone; what the scanner finds is printed
-                SimSwitch.install();
-                for (int i = 1; i <= Integer.parseInt(OPTIONS.get("switches")); i++)
-                    SimSwitch.place(String.format("C0:FF:EE:00:00:%02X", i));
-                final Set<String> found = new HashSet<>();
-                com.velravan.Application.getScannerService().addListener(new ScannerListener() {
-                    public void onNewDeviceFound(BLEHolder holder) {
-                        if (found.add(holder.address))
-                            out.println("(scanner found " + holder.address + ")");
-                    }
-                    public void onDevicesOutOfRange(BLEList devices) { }
-                    public void onDeviceUpdated(BLEDevice device) { }
-                    public void onDFUDevice(BluetoothDevice device) { }
-                    public void onScanStarted() { }
-                });
-            }
+            if (OPTIONS.containsKey("switches")) // N stand-in switches near the phone; what the scanner finds is printed
+                // Once the main screen is up: Bluetooth turning on in the background would start the scanner's 30 s waits.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    SimSwitch.install();
+                    for (int i = 1; i <= Integer.parseInt(OPTIONS.get("switches")); i++)
+                        SimSwitch.place(String.format("C0:FF:EE:00:00:%02X", i));
+                    final Set<String> found = new HashSet<>();
+                    com.velravan.Application.getScannerService().addListener(new ScannerListener() {
+                        public void onNewDeviceFound(BLEHolder holder) {
+                            if (found.add(holder.address))
+                                out.println("(scanner found " + holder.address + ")");
+                        }
+                        public void onDevicesOutOfRange(BLEList devices) { }
+                        public void onDeviceUpdated(BLEDevice device) { }
+                        public void onDFUDevice(BluetoothDevice device) { }
+                        public void onScanStarted() { }
+                    });
+                }, 1);
             installRecognizer();
         }
 
