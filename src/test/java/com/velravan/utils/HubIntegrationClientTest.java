@@ -1,0 +1,117 @@
+package com.velravan.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.velravan.MainActivity;
+import com.velravan.R;
+import com.velravan.SettingsActivity;
+import com.velravan.hub.HubServer;
+import com.velravan.services.FirebaseIDService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HubIntegrationClientTest {
+
+    private HubServer hub;
+    private final HubIntegrationClient client = HubIntegrationClient.getInstance();
+
+    @Before
+    public void startHub() throws Exception {
+        hub = new HubServer(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(HubIntegrationClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(HubIntegrationClient.KEY_ADDRESS, hub.address()).apply();
+    }
+
+    @After
+    public void stopHub() {
+        hub.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void tokenRefreshSendsNewTokenUnderSavedId() throws Exception {
+        client.saveUID("home-1");
+        client.setShouldUpdateToken();
+        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
+        String token = FirebaseInstanceIdService.getToken();
+        await(() -> token.equals(hub.tokens().get("home-1")));
+        await(() -> !client.isShouldUpdateToken());
+    }
+
+    @Test
+    public void failedUpdateIsFlaggedAndRetrySendsIt() throws Exception {
+        hub.stop();
+        client.saveUID("home-1");
+        client.updateTokens();
+        await(client::isShouldUpdateToken);
+
+        hub = new HubServer(hub.port());
+        client.updateTokens();
+        await(() -> hub.tokens().containsKey("home-1"));
+        await(() -> !client.isShouldUpdateToken());
+    }
+
+    @Test
+    public void offlineRefreshIsDeferredAndSentByMainActivityOnNextStart() throws Exception {
+        client.saveUID("home-1");
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
+        assertTrue(client.isShouldUpdateToken());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String token = FirebaseInstanceIdService.getToken();
+        await(() -> token.equals(hub.tokens().get("home-1")));
+    }
+
+    @Test
+    public void emptyIdDropsPendingUpdate() throws Exception {
+        client.setShouldUpdateToken();
+        client.updateTokens();
+        assertFalse(client.isShouldUpdateToken());
+    }
+
+    @Test
+    public void settingsShowsSavedIdAndEnteringOneLinksThePhone() throws Exception {
+        client.saveUID("home-1");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        EditText field = activity.findViewById(R.id.hub_id);
+        assertEquals("home-1", field.getText().toString());
+
+        field.setText(" home-2 ");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String token = FirebaseInstanceIdService.getToken();
+        await(() -> token.equals(hub.tokens().get("home-2")));
+        assertTrue(activity.isFinishing());
+    }
+}
