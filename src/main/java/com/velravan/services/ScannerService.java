@@ -79,7 +79,8 @@ public class ScannerService extends Service {
 	private Context mCtx;
 	/**
 	 * Indexed by device.welcomeOffValue, so that value must be within 0..15. Each row holds
-	 * {hours, minutes} added to the current time.
+	 * {hours, minutes} added to the current time; the last two mark Dawn (128) and Dusk (129),
+	 * for which setWelcomeOffTimer uses the computed dawn and dusk times.
 	 */
 	private int[][] offHoursMinutes = {
 			{0, 15},    // 15min
@@ -96,8 +97,8 @@ public class ScannerService extends Service {
 			{10, 0},    // 10h
 			{11, 0},    // 11h
 			{12, 0},    // 12h
-			{2, 2},
-			{1, 1}
+			{128, 128}, // Dawn
+			{129, 129}  // Dusk
 	};
 	/**
 	 * ON starts scanning and TURNING_OFF stops it; OFF only schedules clearing seen devices.

@@ -1,0 +1,90 @@
+package com.velravan.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.velravan.R;
+import com.velravan.model.BLEDevice;
+import com.velravan.model.BLEDeviceCache;
+import com.velravan.utils.SharedInstance;
+import com.velravan.views.WelcomeInfoCell;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceServiceTest {
+    private static final double HOME_LAT = 52.52, HOME_LON = 13.40, AWAY_LAT = 52.60;
+    private final BLEDevice device = new BLEDevice();
+
+    @Before
+    public void setUp() {
+        device.address = "C0:00:00:00:00:07";
+        BLEDeviceCache.addDevice(device);
+        GeofenceService.connectGoogleAPI();
+        moveTo(HOME_LAT, HOME_LON);
+    }
+
+    private void moveTo(double lat, double lon) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(loc);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // updates come once a minute
+    }
+
+    /** Flips the welcome switch of the device's WelcomeInfoCell and saves it, as NewDeviceActivity does. */
+    private void toggleWelcomeAndSave() {
+        WelcomeInfoCell cell = new WelcomeInfoCell(Robolectric.buildActivity(Activity.class).setup().get());
+        cell.setAddress(device.address);
+        cell.findViewById(R.id.welcome_switch).performClick();
+        assertTrue(cell.saveWelcomeSettings());
+    }
+
+    @Test
+    public void welcomeTurnedOnAtHomeArmsTheTriggerOnlyOnComingBack() {
+        toggleWelcomeAndSave();
+        assertEquals(HOME_LAT, device.latitude, 1e-9);
+        moveTo(HOME_LAT, HOME_LON + 0.001);
+        assertTrue(device.isInGeofence());
+        assertFalse(device.canWHTrigger());
+
+        moveTo(AWAY_LAT, HOME_LON);
+        assertFalse(device.isInGeofence());
+        moveTo(HOME_LAT, HOME_LON + 0.001);
+        assertTrue(device.isInGeofence());
+        assertTrue(device.canWHTrigger());
+        assertEquals(HOME_LON + 0.001, SharedInstance.getInstance().getCurrentDeviceLocation().getLongitude(), 1e-9);
+
+        moveTo(AWAY_LAT, HOME_LON);
+        assertFalse(device.canWHTrigger());
+    }
+
+    @Test
+    public void welcomeTurnedOffRemovesTheSwitchFromTheGeofence() {
+        toggleWelcomeAndSave();
+        toggleWelcomeAndSave();
+        assertFalse(device.isWelcomeFeatureEnabled());
+        moveTo(AWAY_LAT, HOME_LON);
+        moveTo(HOME_LAT, HOME_LON);
+        assertFalse(device.isInGeofence());
+        assertFalse(device.canWHTrigger());
+    }
+}
