@@ -536,11 +536,13 @@ public class ScannerService extends Service {
 		}
 
 		// One carry suffices because both parts are under 60, e.g. 14:50 plus 0:30 gives startMM
-		// 80, which becomes 15:20. The largest sum, 59 + 59 = 118, still fits in a byte.
+		// 80, which becomes 15:20. The largest sum, 59 + 59 = 118, still fits in a byte. Past
+		// midnight the hour wraps (23:00 plus 2 h gives 01:00), and the day shift below applies.
 		if (timer.startMM > 59) {
 			timer.startHH++;
 			timer.startMM %= 60;
 		}
+		timer.startHH %= 24;
 		timer.endDT = -1;
 		timer.endST = -1;
 		timer.startDT = Utils.getCurrentDayByte();

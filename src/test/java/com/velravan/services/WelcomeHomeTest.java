@@ -28,38 +28,45 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceServiceTest {
+public class WelcomeHomeTest {
+    private static final String ADDRESS = "C0:FF:EE:00:07:01";
     private static final double HOME_LAT = 52.52, HOME_LON = 13.40, AWAY_LAT = 52.60;
-    private final BLEDevice device = new BLEDevice();
 
     @Before
     public void setUp() {
-        device.address = "C0:00:00:00:00:07";
-        BLEDeviceCache.addDevice(device);
+        BLEDeviceCache.deleteDevice(ADDRESS);
         GeofenceService.connectGoogleAPI();
         moveTo(HOME_LAT, HOME_LON);
     }
 
-    private void moveTo(double lat, double lon) {
+    private static void moveTo(double lat, double lon) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // updates come once a minute
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Flips the welcome switch of the device's WelcomeInfoCell and saves it, as NewDeviceActivity does. */
-    private void toggleWelcomeAndSave() {
+    private static void toggleWelcomeAndSave() {
         WelcomeInfoCell cell = new WelcomeInfoCell(Robolectric.buildActivity(Activity.class).setup().get());
-        cell.setAddress(device.address);
+        cell.setAddress(ADDRESS);
         cell.findViewById(R.id.welcome_switch).performClick();
         assertTrue(cell.saveWelcomeSettings());
     }
 
+    private static BLEDevice addDevice() {
+        BLEDevice device = new BLEDevice();
+        device.address = ADDRESS;
+        BLEDeviceCache.addDevice(device);
+        return device;
+    }
+
     @Test
     public void welcomeTurnedOnAtHomeArmsTheTriggerOnlyOnComingBack() {
+        BLEDevice device = addDevice();
         toggleWelcomeAndSave();
         assertEquals(HOME_LAT, device.latitude, 1e-9);
         moveTo(HOME_LAT, HOME_LON + 0.001);
@@ -68,6 +75,7 @@ public class GeofenceServiceTest {
 
         moveTo(AWAY_LAT, HOME_LON);
         assertFalse(device.isInGeofence());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // location updates come once a minute
         moveTo(HOME_LAT, HOME_LON + 0.001);
         assertTrue(device.isInGeofence());
         assertTrue(device.canWHTrigger());
@@ -79,6 +87,7 @@ public class GeofenceServiceTest {
 
     @Test
     public void welcomeTurnedOffRemovesTheSwitchFromTheGeofence() {
+        BLEDevice device = addDevice();
         toggleWelcomeAndSave();
         toggleWelcomeAndSave();
         assertFalse(device.isWelcomeFeatureEnabled());
