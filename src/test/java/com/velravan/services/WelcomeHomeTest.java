@@ -15,9 +15,12 @@ import android.os.SystemClock;
 import com.velravan.R;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.sim.SimSwitch;
+import com.velravan.utils.SMUtil;
 import com.velravan.utils.SharedInstance;
 import com.velravan.views.WelcomeInfoCell;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeHomeTest {
@@ -37,6 +41,11 @@ public class WelcomeHomeTest {
         BLEDeviceCache.deleteDevice(ADDRESS);
         GeofenceService.connectGoogleAPI();
         moveTo(HOME_LAT, HOME_LON);
+    }
+
+    @After
+    public void restoreWindows() {
+        ScannerService.SCAN_TIME = 5000;
     }
 
     private static void moveTo(double lat, double lon) {
@@ -95,5 +104,50 @@ public class WelcomeHomeTest {
         moveTo(HOME_LAT, HOME_LON);
         assertFalse(device.isInGeofence());
         assertFalse(device.canWHTrigger());
+    }
+
+    /**
+     * Pairs a stand-in switch, turns welcome mode on for it at home with a window around now, then
+     * the phone leaves with the switch out of range and comes back. Returns once timer slot 0 is set.
+     */
+    private static SimSwitch comeHome(int offValue) {
+        Robolectric.buildActivity(Activity.class).setup();
+        ScannerService.SCAN_TIME = 400; // short scan windows, so leaving range shows within seconds
+        SimSwitch.install();
+        ScannerService.IDLE_TIME = 300;
+        final SimSwitch sw = SimSwitch.place(ADDRESS);
+        final BLEDevice dev = sw.pairWithApp("Porch");
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        BLEDeviceCache.setWelcomeEnableStatusForDevice(ADDRESS, true);
+        BLEDeviceCache.setWelcomeForDevice(ADDRESS, (h + 23) % 24, 0, (h + 1) % 24, 59, -1, -1);
+        dev.welcomeOffValue = offValue;
+        dev.latitude = HOME_LAT;
+        dev.longitude = HOME_LON;
+        GeofenceService.addDeviceForGeofence(dev);
+
+        moveTo(AWAY_LAT, HOME_LON);
+        sw.setNear(false);
+        assertTrue(SimSwitch.run(20000, () -> !dev.inRange()));
+        moveTo(HOME_LAT, HOME_LON);
+        sw.setNear(true);
+        assertTrue(SimSwitch.run(30000, () -> sw.timers[0][3] == 1));
+        assertTrue(sw.on);
+        return sw;
+    }
+
+    @Test
+    public void comingHomeSwitchesTheSwitchOnWithAnOffTimerHoursLater() {
+        SimSwitch sw = comeHome(3); // 2 hours
+        Calendar now = Calendar.getInstance();
+        int expected = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 120) % 1440;
+        assertTrue((expected - sw.timers[0][0] * 60 - sw.timers[0][1] + 1440) % 1440 <= 1);
+    }
+
+    @Test
+    public void dawnOffTimeSetsTheTimerToTheComputedDawn() {
+        SimSwitch sw = comeHome(14);
+        int[] dawn = SMUtil.getOfficialDawnTime();
+        assertEquals(dawn[0], sw.timers[0][0]);
+        assertEquals(dawn[1], sw.timers[0][1]);
     }
 }
