@@ -140,6 +140,7 @@ public class WelcomeHomeTest {
         SimSwitch sw = comeHome(3); // 2 hours
         Calendar now = Calendar.getInstance();
         int expected = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 120) % 1440;
+        assertTrue(sw.timers[0][0] < 24); // past midnight the hour wraps
         assertTrue((expected - sw.timers[0][0] * 60 - sw.timers[0][1] + 1440) % 1440 <= 1);
     }
 
