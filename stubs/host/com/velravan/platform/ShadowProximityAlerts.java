@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the platform's proximity alerts, which Robolectric's ShadowLocationManager lacks.
+ * Keeps each alert and, on every simulated location, starts the alert's service with
+ * KEY_PROXIMITY_ENTERING the way the platform does: entering on first being inside, leaving on
+ * going from inside to outside. Registered in robolectric.properties.
+ */
 package com.velravan.platform;
 
 import android.app.PendingIntent;
@@ -16,12 +22,6 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the platform's proximity alerts, which Robolectric's ShadowLocationManager lacks.
- * Keeps each alert and, on every simulated location, starts the alert's service with
- * KEY_PROXIMITY_ENTERING the way the platform does: entering on first being inside, leaving on
- * going from inside to outside. Registered in robolectric.properties.
- */
 @Implements(LocationManager.class)
 public class ShadowProximityAlerts extends ShadowLocationManager {
     /** Per alert: latitude, longitude, radius, state (0 unknown, 1 inside, 2 outside). */
