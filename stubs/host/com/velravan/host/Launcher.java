@@ -19,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -100,6 +102,15 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            COMMANDS.put("location", (s, a) -> { // "location LAT LON": the phone's GPS reports it there
+                String[] w = a.trim().split("\\s+");
+                Location loc = new Location(LocationManager.GPS_PROVIDER);
+                loc.setLatitude(Double.parseDouble(w[0]));
+                loc.setLongitude(Double.parseDouble(w[1]));
+                loc.setTime(System.currentTimeMillis());
+                loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) s.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+            });
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
