@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's proximity alerts, which Robolectric's ShadowLocationManager lacks.
- * Keeps each alert and, on every simulated location, starts the alert's service with
- * KEY_PROXIMITY_ENTERING the way the platform does: entering on first being inside, leaving on
- * going from inside to outside. Registered in robolectric.properties.
+ * Keeps each alert and, on every simulated location (and on adding one, with the last location),
+ * starts the alert's service with KEY_PROXIMITY_ENTERING as the platform does, a little later on
+ * the main looper: entering on first being inside, leaving on going from inside to outside.
+ * Registered in robolectric.properties.
  */
 package com.velravan.platform;
 
@@ -11,6 +12,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -26,10 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShadowProximityAlerts extends ShadowLocationManager {
     /** Per alert: latitude, longitude, radius, state (0 unknown, 1 inside, 2 outside). */
     private final Map<PendingIntent, double[]> alerts = new LinkedHashMap<>();
+    private Location last;
 
     @Implementation
     protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
         alerts.put(intent, new double[]{latitude, longitude, radius, 0});
+        if (last != null) check(intent, last);
     }
 
     @Implementation
@@ -40,16 +45,19 @@ public class ShadowProximityAlerts extends ShadowLocationManager {
     @Override
     public void simulateLocation(Location location) {
         super.simulateLocation(location);
-        for (Map.Entry<PendingIntent, double[]> alert : alerts.entrySet()) {
-            double[] a = alert.getValue();
-            float[] distance = new float[1];
-            Location.distanceBetween(a[0], a[1], location.getLatitude(), location.getLongitude(), distance);
-            double state = distance[0] <= a[2] ? 1 : 2;
-            if (state != a[3] && (state == 1 || a[3] == 1)) {
-                fire(alert.getKey(), state == 1);
-            }
-            a[3] = state;
+        last = location;
+        for (PendingIntent alert : alerts.keySet()) check(alert, location);
+    }
+
+    private void check(final PendingIntent alert, Location location) {
+        double[] a = alerts.get(alert);
+        float[] distance = new float[1];
+        Location.distanceBetween(a[0], a[1], location.getLatitude(), location.getLongitude(), distance);
+        final double state = distance[0] <= a[2] ? 1 : 2;
+        if (state != a[3] && (state == 1 || a[3] == 1)) {
+            new Handler(Looper.getMainLooper()).post(() -> fire(alert, state == 1));
         }
+        a[3] = state;
     }
 
     @SuppressWarnings("unchecked")
