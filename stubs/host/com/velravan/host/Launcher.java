@@ -27,6 +27,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -131,6 +133,15 @@ public class Launcher {
             COMMANDS.put("switches", (s, a) -> {
                 for (int i = 0; i < SimSwitch.ALL.size(); i++)
                     s.out.println((i + 1) + ": " + SimSwitch.ALL.get(i).describe());
+            });
+            COMMANDS.put("location", (s, a) -> { // "location LAT LON": the phone's GPS reports it there
+                String[] w = a.trim().split("\\s+");
+                Location loc = new Location(LocationManager.GPS_PROVIDER);
+                loc.setLatitude(Double.parseDouble(w[0]));
+                loc.setLongitude(Double.parseDouble(w[1]));
+                loc.setTime(System.currentTimeMillis());
+                loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) s.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
             });
             COMMANDS.put("say", (s, a) -> s.say(a));
             COMMANDS.put("push", (s, a) -> s.push(a));
