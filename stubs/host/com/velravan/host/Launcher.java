@@ -8,19 +8,33 @@ package com.velravan.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +46,17 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.gson.Gson;
+import com.velravan.R;
+import com.velravan.hub.HubServer;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.model.BLEHolder;
+import com.velravan.model.BLEList;
+import com.velravan.services.listeners.ScannerListener;
+import com.velravan.sim.SimSwitch;
+import com.velravan.services.FirebaseIDService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,7 +71,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -62,9 +87,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Launcher {
 
@@ -100,13 +127,61 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            COMMANDS.put("press", (s, a) -> SimSwitch.numbered(a).press());
+            COMMANDS.put("away", (s, a) -> SimSwitch.numbered(a).setNear(false));
+            COMMANDS.put("near", (s, a) -> SimSwitch.numbered(a).setNear(true));
+            COMMANDS.put("switches", (s, a) -> {
+                for (int i = 0; i < SimSwitch.ALL.size(); i++)
+                    s.out.println((i + 1) + ": " + SimSwitch.ALL.get(i).describe());
+            });
+            COMMANDS.put("location", (s, a) -> { // "location LAT LON": the phone's GPS reports it there
+                String[] w = a.trim().split("\\s+");
+                Location loc = new Location(LocationManager.GPS_PROVIDER);
+                loc.setLatitude(Double.parseDouble(w[0]));
+                loc.setLongitude(Double.parseDouble(w[1]));
+                loc.setTime(System.currentTimeMillis());
+                loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) s.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+            });
+            COMMANDS.put("say", (s, a) -> s.say(a));
+            COMMANDS.put("push", (s, a) -> s.push(a));
+            COMMANDS.put("hub", (s, a) -> s.hub());
+            COMMANDS.put("token", (s, a) -> s.app.startService(new Intent(s.app, FirebaseIDService.class)));
+            COMMANDS.put("network", (s, a) -> s.network(a));
+            COMMANDS.put("restart", (s, a) -> s.restart());
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
         static final Map<String, String> OPTIONS = new HashMap<>();
 
         /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
-        void applyOptions() {
+        void applyOptions() throws Exception {
+            if (OPTIONS.containsKey("switches")) // N stand-in switches near the phone; what the scanner finds is printed
+                // Once the main screen is up: Bluetooth turning on in the background would start the scanner's 30 s waits.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    SimSwitch.install();
+                    for (int i = 1; i <= Integer.parseInt(OPTIONS.get("switches")); i++)
+                        SimSwitch.place(String.format("C0:FF:EE:00:00:%02X", i));
+                    final Set<String> found = new HashSet<>();
+                    com.velravan.Application.getScannerService().addListener(new ScannerListener() {
+                        public void onNewDeviceFound(BLEHolder holder) {
+                            if (found.add(holder.address))
+                                out.println("(scanner found " + holder.address + ")");
+                        }
+                        public void onDevicesOutOfRange(BLEList devices) { }
+                        public void onDeviceUpdated(BLEDevice device) { }
+                        public void onDFUDevice(BluetoothDevice device) { }
+                        public void onScanStarted() { }
+                    });
+                }, 1);
+            installRecognizer();
+            if (OPTIONS.containsKey("hub")) {
+                // The stand-in hub where the app's hub_address setting points, and the Google Home app.
+                hub = new HubServer(Uri.parse(app.getString(R.string.hub_address)).getPort());
+                PackageInfo home = new PackageInfo();
+                home.packageName = "com.google.android.apps.chromecast.app";
+                shadowOf(app.getPackageManager()).installPackage(home);
+            }
         }
 
         /** A started activity, and the caller that waits for its result (request >= 0). */
@@ -221,6 +296,12 @@ public class Launcher {
 
         void launch(Intent intent, int request) throws Exception {
             Entry caller = top();
+            if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(intent.getAction()) && request >= 0) {
+                listener = caller.activity();
+                listening = intent;
+                out.println("(the speech recognizer listens: say TEXT)");
+                return;
+            }
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 // The system's permission dialog: the user allows what is asked.
                 String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -305,9 +386,16 @@ public class Launcher {
             out.println("[" + top().activity().getClass().getSimpleName() + "]");
             for (int i = 0; i < windows.size(); i++) {
                 if (i > 0)
-                    out.println("[dialog]");
+                    out.println("[dialog" + dialogName(windows.get(i)) + "]");
                 print(windows.get(i), 1);
             }
+        }
+
+        static String dialogName(View window) {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.getWindow() != null && d.getWindow().peekDecorView() == window)
+                    return " " + d.getClass().getSimpleName();
+            return "";
         }
 
         void print(View v, int depth) {
@@ -351,6 +439,38 @@ public class Launcher {
             } catch (Exception e) {
                 return null;
             }
+        }
+
+        // ---- the hub link: the stand-in hub (--hub), a push-token refresh, the network, a new start of the app
+
+        HubServer hub;
+
+        void hub() {
+            if (hub == null)
+                throw new IllegalArgumentException("no hub: start with --hub");
+            out.println("(the hub holds " + (hub.tokens().isEmpty() ? "nothing" : "hub id -> push token " + hub.tokens())
+                    + "; the phone's push token is " + FirebaseInstanceIdService.getToken() + ")");
+        }
+
+        void network(String a) {
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            if (!a.equals("on") && !a.equals("off"))
+                throw new IllegalArgumentException("network on|off");
+            shadowOf(cm).setActiveNetworkInfo(a.equals("off") ? null : ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
+
+        /** Closes every screen and starts the app's main screen again, as the user reopening the app. */
+        void restart() throws Exception {
+            while (!stack.isEmpty()) {
+                Entry e = stack.remove(stack.size() - 1);
+                if (e.resumed)
+                    e.ctrl.pause();
+                if (!e.stopped)
+                    e.ctrl.stop();
+                e.ctrl.destroy();
+            }
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         }
 
         // ---- the user's commands
@@ -505,6 +625,53 @@ public class Launcher {
             Object r = m.invoke(null, args);
             if (m.getReturnType() != void.class)
                 out.println("(" + m.getName() + " returned " + r + ")");
+        }
+
+        // ---- voice and push messages
+
+        /** The speech-recognition request that waits for `say`, and the activity that asked. */
+        Activity listener;
+        Intent listening;
+
+        /** A speech recognizer app that holds the microphone permission: MainActivity offers voice only with one. */
+        void installRecognizer() {
+            PackageInfo p = new PackageInfo();
+            p.packageName = "host.speech";
+            p.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+            p.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+            ResolveInfo r = new ResolveInfo();
+            r.activityInfo = new ActivityInfo();
+            r.activityInfo.packageName = p.packageName;
+            r.activityInfo.name = "host.speech.Recognizer";
+            shadowOf(app.getPackageManager()).installPackage(p);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), r);
+        }
+
+        /** Answers the waiting speech-recognition request with TEXT as what was heard. */
+        void say(String text) {
+            if (listening == null)
+                throw new IllegalArgumentException("no speech recognition is waiting: tap start_voice first");
+            Intent asked = listening;
+            listening = null;
+            shadowOf(listener).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                    RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(text))));
+        }
+
+        /** Delivers a push message with data KEY=VALUE ... (a value may hold spaces), then prints the notifications it posted. */
+        void push(String a) throws Exception {
+            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            for (String pair : a.trim().split("\\s+(?=[^\\s=]+=)")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length < 2)
+                    throw new IllegalArgumentException("push takes KEY=VALUE pairs");
+                intent.putExtra(kv[0], kv[1]);
+            }
+            ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            List<Notification> before = nm.getAllNotifications();
+            startService(intent);
+            for (Notification n : nm.getAllNotifications())
+                if (!before.contains(n))
+                    out.println("(notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText() + ")");
         }
     }
 }
