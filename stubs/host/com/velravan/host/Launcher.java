@@ -149,6 +149,11 @@ public class Launcher {
             COMMANDS.put("token", (s, a) -> s.app.startService(new Intent(s.app, FirebaseIDService.class)));
             COMMANDS.put("network", (s, a) -> s.network(a));
             COMMANDS.put("restart", (s, a) -> s.restart());
+            COMMANDS.put("item", (s, a) -> { // "item X N": taps row N of list X, for rows that show no text (icons)
+                String[] w = a.trim().split("\\s+");
+                ((ViewGroup) s.find(w[0])).getChildAt(Integer.parseInt(w[1]) - 1).performClick();
+            });
+            COMMANDS.put("toggle", (s, a) -> checkable(s.find(a.trim())).performClick()); // the switch shown in row X
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
@@ -484,6 +489,17 @@ public class Launcher {
             if (v == null)
                 throw new IllegalArgumentException("nothing named or showing \"" + x + "\"");
             return v;
+        }
+
+        static View checkable(View v) {
+            if (v instanceof Checkable)
+                return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = checkable(((ViewGroup) v).getChildAt(i));
+                if (c != null)
+                    return c;
+            }
+            return null;
         }
 
         static View find(View v, String x, boolean byId) {
