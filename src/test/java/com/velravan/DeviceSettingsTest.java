@@ -43,6 +43,7 @@ public class DeviceSettingsTest {
 
     @Before
     public void pair() {
+        for (BLEDevice d : BLEDeviceCache.devices()) BLEDeviceCache.deleteDevice(d.address); // other classes' switches
         SimSwitch.install();
         sw = SimSwitch.place("C0:FF:EE:00:06:01");
         dev = sw.pairWithApp("Porch");
