@@ -1,13 +1,16 @@
 package com.velravan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +24,11 @@ import com.velravan.popover.AddNewDevice;
 import com.velravan.views.AddNewDeviceStep14;
 import com.velravan.views.DeviceCell;
 
+import com.velravan.services.ScannerService;
+import com.velravan.sim.SimSwitch;
+import com.velravan.views.BlurView;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
@@ -39,6 +49,36 @@ public class EventManagerTest {
             BLEDeviceCache.deleteDevice(d.address);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         idle();
+    }
+
+    @After
+    public void restoreWindows() {
+        ScannerService.SCAN_TIME = 5000;
+    }
+
+    /** The stand-in switches, with short scan windows; an activity in front keeps the pauses short. */
+    static void install() {
+        Robolectric.buildActivity(Activity.class).setup();
+        SimSwitch.install();
+        ScannerService.SCAN_TIME = 400;
+        ScannerService.IDLE_TIME = 300;
+    }
+
+    /** Starts the main screen with the stand-in switches already paired. */
+    static MainActivity startWith(SimSwitch... switches) {
+        for (SimSwitch s : switches)
+            assertNotNull(s.pairWithApp("Switch " + s.address.substring(15)));
+        return start();
+    }
+
+    static Dialog dialogSaying(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog d : shown) {
+            TextView t = d.findViewById(android.R.id.message);
+            if (d.isShowing() && t != null && t.getText().toString().contains(text))
+                return d;
+        }
+        return null;
     }
 
     static void idle() {
@@ -138,5 +178,52 @@ public class EventManagerTest {
         assertEquals(String.format(a.getString(R.string.velravan_name_exist), "kitchen"), lastMessage());
         assertEquals("kitchen 1", name.getText().toString());
         assertTrue(d.name.isEmpty());
+    }
+
+    @Test
+    public void tapTogglesAndAllOnAllOffSwitchEverySwitch() {
+        install();
+        final SimSwitch s1 = SimSwitch.place("C0:FF:EE:00:04:01"), s2 = SimSwitch.place("C0:FF:EE:00:04:02");
+        MainActivity a = startWith(s1, s2);
+
+        row(a, 0).performClick();
+        assertTrue(SimSwitch.run(15000, () -> s1.on && BLEDeviceCache.getByAddress(s1.address).enabled));
+        assertFalse(s2.on);
+
+        a.findViewById(R.id.all_on).performClick();
+        assertTrue(SimSwitch.run(15000, () -> s2.on));
+        a.findViewById(R.id.all_off).performClick();
+        assertTrue(SimSwitch.run(15000, () -> !s1.on && !s2.on));
+    }
+
+    @Test
+    public void scannerKeepsTheListCurrent() {
+        install();
+        final SimSwitch s = SimSwitch.place("C0:FF:EE:00:04:01");
+        MainActivity a = startWith(s);
+        final BlurView allOn = a.findViewById(R.id.all_on_container), allOff = a.findViewById(R.id.all_off_container);
+        assertFalse(allOn.isBlur());
+
+        s.on = true; // by hand, at the switch
+        assertTrue(SimSwitch.run(10000, () -> allOn.isBlur() && !allOff.isBlur()));
+        s.setNear(false);
+        assertTrue(SimSwitch.run(30000, () -> allOff.isBlur()));
+    }
+
+    @Test
+    public void oldFirmwareAlertsUntilCancelled() {
+        install();
+        final SimSwitch s = SimSwitch.place("C0:FF:EE:00:04:01");
+        MainActivity a = startWith(s);
+        BLEDeviceCache.getByAddress(s.address).version = "SMv2.21.0"; // as read by the settings' info row
+
+        assertTrue(SimSwitch.run(10000, () -> dialogSaying("Firmware update") != null));
+        android.app.AlertDialog alert = (android.app.AlertDialog) dialogSaying("Firmware update");
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        row(a, 0).performClick();
+        assertTrue(SimSwitch.run(15000, () -> s.on));
+        assertNull(dialogSaying("Firmware update"));
     }
 }
