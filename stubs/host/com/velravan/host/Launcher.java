@@ -100,6 +100,8 @@ public class Launcher {
             COMMANDS.put("wait", (s, a) -> s.run(Long.parseLong(a)));
             COMMANDS.put("png", (s, a) -> s.png(a));
             COMMANDS.put("open", (s, a) -> s.open(a));
+            // row X N: taps the Nth row of list or layout X, for rows that show no text (the wizard's icons)
+            COMMANDS.put("row", (s, a) -> ((ViewGroup) s.find(a.split("\\s+")[0])).getChildAt(Integer.parseInt(a.split("\\s+")[1]) - 1).performClick());
         }
 
         /** Start options by name without "--"; a bare flag has the value "true". */
