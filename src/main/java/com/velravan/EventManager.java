@@ -59,7 +59,7 @@ public class EventManager implements BLEDeviceAdapter.Listener, ScannerListener,
      */
     public void addNewDevice()
     {
-        if (mActivity == null || mActivity.isFinishing())
+        if (mActivity == null)
             return;
 
         FragmentManager fm = mActivity.getFragmentManager();

@@ -79,7 +79,8 @@ public class ScannerService extends Service {
 	private Context mCtx;
 	/**
 	 * Indexed by device.welcomeOffValue, so that value must be within 0..15. Each row holds
-	 * {hours, minutes} added to the current time.
+	 * {hours, minutes} added to the current time; the last two mark Dawn (128) and Dusk (129),
+	 * for which setWelcomeOffTimer uses the computed dawn and dusk times.
 	 */
 	private int[][] offHoursMinutes = {
 			{0, 15},    // 15min
@@ -96,8 +97,8 @@ public class ScannerService extends Service {
 			{10, 0},    // 10h
 			{11, 0},    // 11h
 			{12, 0},    // 12h
-			{2, 2},
-			{1, 1}
+			{128, 128}, // Dawn
+			{129, 129}  // Dusk
 	};
 	/**
 	 * ON starts scanning and TURNING_OFF stops it; OFF only schedules clearing seen devices.
@@ -535,11 +536,13 @@ public class ScannerService extends Service {
 		}
 
 		// One carry suffices because both parts are under 60, e.g. 14:50 plus 0:30 gives startMM
-		// 80, which becomes 15:20. The largest sum, 59 + 59 = 118, still fits in a byte.
+		// 80, which becomes 15:20. The largest sum, 59 + 59 = 118, still fits in a byte. Past
+		// midnight the hour wraps (23:00 plus 2 h gives 01:00), and the day shift below applies.
 		if (timer.startMM > 59) {
 			timer.startHH++;
 			timer.startMM %= 60;
 		}
+		timer.startHH %= 24;
 		timer.endDT = -1;
 		timer.endST = -1;
 		timer.startDT = Utils.getCurrentDayByte();
