@@ -21,12 +21,11 @@ import android.widget.TextView;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.popover.AddNewDevice;
-import com.velravan.views.AddNewDeviceStep14;
-import com.velravan.views.DeviceCell;
-
 import com.velravan.services.ScannerService;
 import com.velravan.sim.SimSwitch;
+import com.velravan.views.AddNewDeviceStep14;
 import com.velravan.views.BlurView;
+import com.velravan.views.DeviceCell;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
@@ -72,8 +69,7 @@ public class EventManagerTest {
     }
 
     static Dialog dialogSaying(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (Dialog d : shown) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView t = d.findViewById(android.R.id.message);
             if (d.isShowing() && t != null && t.getText().toString().contains(text))
                 return d;
