@@ -340,7 +340,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 						BLETimer timer = timers.get(i);
 						// Timers with id 0 are dropped, and for repeated ids only the first is
 						// kept. Example: ids [3, 0, 3, 5] give rTimers [3, 5].
-						if (timer.id != 0 && idMap.get(timer.id) == null) {
+						if (timer.id != 0 && idMap.get((int)timer.id) == null) {
 							rTimers.add(timer);
 							idMap.put((int)timer.id, (int)timer.id);
 						}
