@@ -71,7 +71,7 @@ public class SimSwitch {
 
     /** Every switch placed since install(), near or not. */
     public static final List<SimSwitch> ALL = new CopyOnWriteArrayList<>();
-    private static Handler main;
+    static Handler main;
     private static BluetoothAdapter adapter;
     private static ScannerService lastService;
 
@@ -90,10 +90,11 @@ public class SimSwitch {
     public volatile String version = "SMv2.32.3";
     /** Set once the DFU start command was taken: the switch then runs its bootloader. */
     public volatile boolean bootloader;
+    volatile SimBootloader boot;
 
     private long pressedAt = -1;
     private Link waitingForPress;
-    private final List<Link> links = new CopyOnWriteArrayList<>();
+    final List<Link> links = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
 
     private SimSwitch(String address) {
@@ -152,6 +153,7 @@ public class SimSwitch {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            SimBootloader.runStartedServices();
             if (until != null && until.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -280,21 +282,10 @@ public class SimSwitch {
         final Link link = new Link(gatt, sg.getGattCallback());
         sg.setGattCallback(link);
         if (bootloader) {
-            // Bootloader mode begins here: the Nordic legacy DFU target (DfuTarg) is not modelled
-            // yet, so the connection attempt fails.
-            link.later(() -> link.app.onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED));
-            return;
+            sg.addDiscoverableService(SimBootloader.service());
+        } else {
+            addServices(sg);
         }
-        BluetoothGattService pri = new BluetoothGattService(PRI, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID u : new UUID[]{STATE, TIMER, AUTH}) pri.addCharacteristic(notifying(u));
-        BluetoothGattCharacteristic info = new BluetoothGattCharacteristic(INFO, BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        info.setValue(version.getBytes());
-        pri.addCharacteristic(info);
-        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        dfu.addCharacteristic(notifying(DFU_CTRL));
-        sg.addDiscoverableService(pri);
-        sg.addDiscoverableService(dfu);
         link.later(() -> {
             if (near) {
                 links.add(link);
@@ -305,7 +296,20 @@ public class SimSwitch {
         });
     }
 
-    private static BluetoothGattCharacteristic notifying(UUID u) {
+    private void addServices(ShadowBluetoothGatt sg) {
+        BluetoothGattService pri = new BluetoothGattService(PRI, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID u : new UUID[]{STATE, TIMER, AUTH}) pri.addCharacteristic(notifying(u));
+        BluetoothGattCharacteristic info = new BluetoothGattCharacteristic(INFO, BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        info.setValue(version.getBytes());
+        pri.addCharacteristic(info);
+        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        dfu.addCharacteristic(notifying(DFU_CTRL));
+        sg.addDiscoverableService(pri);
+        sg.addDiscoverableService(dfu);
+    }
+
+    static BluetoothGattCharacteristic notifying(UUID u) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(u,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -371,8 +375,9 @@ public class SimSwitch {
         return new byte[]{0x20, op, OK};
     }
 
-    /** Bootloader mode begins here (the firmware update's DfuTarg side is added with issue 9). */
+    /** Reboots into the bootloader (SimBootloader), which advertises as DfuTarg. */
     void enterBootloader() {
+        boot = new SimBootloader(this);
         bootloader = true;
         dropLinks();
         shadowOf(device).setName("DfuTarg");
@@ -407,7 +412,7 @@ public class SimSwitch {
         return s.toString();
     }
 
-    private static UUID uuid(int id) {
+    static UUID uuid(int id) {
         return UUID.fromString(String.format("0000%04x-1212-efde-1523-785feabcd123", id));
     }
 
@@ -434,7 +439,7 @@ public class SimSwitch {
 
         void notify(final UUID ch, final byte[] value) {
             later(() -> {
-                BluetoothGattCharacteristic c = gatt.getService(PRI).getCharacteristic(ch);
+                BluetoothGattCharacteristic c = gatt.getService(ch.equals(DFU_CTRL) ? DFU_SERVICE : PRI).getCharacteristic(ch);
                 if (!subscribed.contains(ch)) return;
                 c.setValue(value);
                 app.onCharacteristicChanged(gatt, c, value);
@@ -462,9 +467,16 @@ public class SimSwitch {
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
-            byte[] reply = handle(this, c.getUuid(), c.getValue().clone());
+            SimBootloader b = boot;
+            byte[] v = c.getValue().clone();
+            byte[] reply = b != null ? b.handle(this, c.getUuid(), v) : handle(this, c.getUuid(), v);
             later(() -> app.onCharacteristicWrite(g, c, status));
-            if (reply != null) notify(c.getUuid(), reply);
+            if (reply != null) notify(b != null ? DFU_CTRL : c.getUuid(), reply);
+        }
+
+        @Override
+        public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
+            later(() -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override

@@ -1,0 +1,94 @@
+package com.velravan;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velravan.model.BLEDevice;
+import com.velravan.model.BLEDeviceCache;
+import com.velravan.sim.SimSwitch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DfuActivityTest {
+    private static final byte[] WEEKDAY_MORNING = {7, 30, 0x1F, 1, 8, 0, 0x1F, 1};
+    private static final byte[] WEEKEND_EVENING = {20, 0, 0x60, 1, 23, 15, 0x60, 1};
+    private SimSwitch sw;
+    private BLEDevice dev;
+
+    /**
+     * A paired switch on older firmware holding two timers and the inverted setting: MainActivity
+     * offers the update, Ok opens DfuActivity, and Update is pressed there.
+     */
+    private DfuActivity startUpdate(String address) {
+        SimSwitch.install();
+        sw = SimSwitch.place(address);
+        sw.version = "SMv2.2.1";
+        sw.inverted = true;
+        sw.timers[1] = WEEKDAY_MORNING.clone();
+        sw.timers[2] = WEEKEND_EVENING.clone();
+        dev = sw.pairWithApp("Porch");
+        dev.version = sw.version; // as the device's info screen reads it from INFO
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(SimSwitch.run(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do intent = shadowOf(main).getNextStartedActivity(); while (!intent.getComponent().getClassName().equals(DfuActivity.class.getName()));
+        DfuActivity act = Robolectric.buildActivity(DfuActivity.class, intent).setup().get();
+        // The scanner sets the new switch's clock first; Update on a busy switch only says so.
+        assertTrue(SimSwitch.run(20000, () -> !sw.timeSync && !dev.isConnected()));
+        act.findViewById(R.id.update).performClick();
+        return act;
+    }
+
+    @After
+    public void forget() {
+        BLEDeviceCache.deleteDevice(dev.address);
+    }
+
+    @Test
+    public void updateFlashesThePackagePairsAgainAndRestoresTimersAndInverted() {
+        final DfuActivity act = startUpdate("C0:FF:EE:00:09:01");
+        // After the flash the app pairs again: the logo asks for the button press.
+        final View logo = act.findViewById(R.id.imageView);
+        assertTrue(SimSwitch.run(90000, () -> logo.getVisibility() == View.VISIBLE));
+        assertEquals("SMv2.32.3", sw.version);
+        assertFalse(sw.isKeySet());
+        sw.press();
+        assertTrue(SimSwitch.run(60000, act::isFinishing));
+        assertArrayEquals(WEEKDAY_MORNING, sw.timers[1]);
+        assertArrayEquals(WEEKEND_EVENING, sw.timers[2]);
+        assertTrue(sw.inverted);
+    }
+
+    @Test
+    public void aSwitchThatNeverAdvertisesAsDfuTargFailsTheFirmwareStep() {
+        DfuActivity act = startUpdate("C0:FF:EE:00:09:02");
+        assertTrue(SimSwitch.run(30000, () -> sw.bootloader));
+        sw.setNear(false);
+        SimSwitch.run(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        ViewGroup steps = act.findViewById(R.id.stepsContainer);
+        TextView last = steps.getChildAt(steps.getChildCount() - 1).findViewById(R.id.tvName2);
+        assertEquals("Updating Velravan FW", last.getText().toString());
+        assertTrue(act.findViewById(R.id.update).isEnabled());
+    }
+}
