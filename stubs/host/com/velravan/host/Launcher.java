@@ -55,6 +55,7 @@ import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLEHolder;
 import com.velravan.model.BLEList;
 import com.velravan.services.listeners.ScannerListener;
+import com.velravan.sim.SimBootloader;
 import com.velravan.sim.SimSwitch;
 import com.velravan.services.FirebaseIDService;
 
@@ -130,6 +131,10 @@ public class Launcher {
             COMMANDS.put("press", (s, a) -> SimSwitch.numbered(a).press());
             COMMANDS.put("away", (s, a) -> SimSwitch.numbered(a).setNear(false));
             COMMANDS.put("near", (s, a) -> SimSwitch.numbered(a).setNear(true));
+            COMMANDS.put("firmware", (s, a) -> { // "firmware N VERSION": switch N runs that firmware (INFO reports it)
+                String[] w = a.trim().split("\\s+");
+                SimSwitch.numbered(w[0]).version = w[1];
+            });
             COMMANDS.put("switches", (s, a) -> {
                 for (int i = 0; i < SimSwitch.ALL.size(); i++)
                     s.out.println((i + 1) + ": " + SimSwitch.ALL.get(i).describe());
@@ -291,6 +296,7 @@ public class Launcher {
                 s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create().get();
                 services.put(cn, s);
             }
+            intent = SimBootloader.withPackageUnpacked(intent); // a DfuService intent: see SimBootloader
             s.onStartCommand(intent, 0, ++startId);
         }
 

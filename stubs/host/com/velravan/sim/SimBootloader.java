@@ -9,9 +9,10 @@
  * placeholder images in res/raw begin with their version string ("SMv2.32.3", "SMv2.2.1"),
  * NUL-padded to a whole word; the version is read up to the first NUL.
  *
- * It also runs the DfuService the app starts: Robolectric only records a started service, so each
- * DfuService intent is given to a new service instance (create, then onStartCommand, which hands the
- * intent to IntentService's own worker thread, as Android does). The library reads a zip package
+ * It also runs the DfuService the app starts, in tests that pump the looper with SimSwitch.run (the
+ * launcher starts services itself): Robolectric only records a started service, so each DfuService
+ * intent is given to a new service instance (create, then onStartCommand, which hands the intent to
+ * IntentService's own worker thread, as Android does). The library reads a zip package
  * with ArchiveInputStream, which names each entry by its canonical path less one character and so
  * assumes Android's working directory "/"; under the JVM the working directory is the project, so
  * every entry misses. The package from res/raw is therefore unpacked here as the manifest names its
@@ -52,7 +53,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-class SimBootloader {
+public class SimBootloader {
     static final UUID PACKET = SimSwitch.uuid(0x1532);
     /** Legacy DFU: response and receipt op codes, status codes. */
     private static final byte RESPONSE = 0x10, RECEIPT = 0x11, SUCCESS = 1, NOT_SUPPORTED = 3, SIZE_EXCEEDED = 4, CRC_ERROR = 5;
@@ -172,19 +173,27 @@ class SimBootloader {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (!started.add(intent) || intent.getComponent() == null
                     || !DfuService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            Intent own = new Intent(intent);
-            int res = own.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0);
-            if (res != 0) {
-                Map<String, File> files = unpack(res);
-                own.removeExtra(DfuBaseService.EXTRA_FILE_RES_ID);
-                own.putExtra(DfuBaseService.EXTRA_FILE_MIME_TYPE, DfuBaseService.MIME_TYPE_OCTET_STREAM)
-                        .putExtra(DfuBaseService.EXTRA_FILE_TYPE, DfuBaseService.TYPE_APPLICATION)
-                        .putExtra(DfuBaseService.EXTRA_FILE_PATH, files.get("bin_file").getPath())
-                        .putExtra(DfuBaseService.EXTRA_INIT_FILE_PATH, files.get("dat_file").getPath());
-            }
+            Intent own = withPackageUnpacked(intent);
             // Not the controller's startCommand: that runs onHandleIntent on the calling thread.
             Robolectric.buildIntentService(DfuService.class, own).create().get().onStartCommand(own, 0, 1);
         }
+    }
+
+    /**
+     * A DfuService intent that names a zip package in res/raw, handing the library the package's
+     * application image and init packet as files instead (see the top of this file); any other
+     * intent as it is.
+     */
+    public static Intent withPackageUnpacked(Intent intent) {
+        int res = intent.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0);
+        if (res == 0) return intent;
+        Map<String, File> files = unpack(res);
+        Intent own = new Intent(intent);
+        own.removeExtra(DfuBaseService.EXTRA_FILE_RES_ID);
+        return own.putExtra(DfuBaseService.EXTRA_FILE_MIME_TYPE, DfuBaseService.MIME_TYPE_OCTET_STREAM)
+                .putExtra(DfuBaseService.EXTRA_FILE_TYPE, DfuBaseService.TYPE_APPLICATION)
+                .putExtra(DfuBaseService.EXTRA_FILE_PATH, files.get("bin_file").getPath())
+                .putExtra(DfuBaseService.EXTRA_INIT_FILE_PATH, files.get("dat_file").getPath());
     }
 
     /** The application's bin_file and dat_file of a Nordic DFU zip, written to temporary files. */
