@@ -7,7 +7,9 @@
  * bytes), activate and reset. It keeps the image and boots it: the switch comes back with the
  * image's version on INFO and, as after an update, without key, timers or inverted setting. The
  * placeholder images in res/raw begin with their version string ("SMv2.32.3", "SMv2.2.1"),
- * NUL-padded to a whole word; the version is read up to the first NUL.
+ * NUL-padded to a whole word; the version is read up to the first NUL. Their init packets have the
+ * legacy layout (little-endian): device type FFFF, revision FFFF, application version FFFFFFFF, one
+ * softdevice FFFE (any), CRC-16 of the image.
  *
  * It also runs the DfuService the app starts, in tests that pump the looper with SimSwitch.run (the
  * launcher starts services itself): Robolectric only records a started service, so each DfuService
