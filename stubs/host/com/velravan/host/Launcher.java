@@ -55,6 +55,7 @@ import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLEHolder;
 import com.velravan.model.BLEList;
 import com.velravan.services.listeners.ScannerListener;
+import com.velravan.sim.SimBootloader;
 import com.velravan.sim.SimSwitch;
 import com.velravan.services.FirebaseIDService;
 
@@ -130,6 +131,10 @@ public class Launcher {
             COMMANDS.put("press", (s, a) -> SimSwitch.numbered(a).press());
             COMMANDS.put("away", (s, a) -> SimSwitch.numbered(a).setNear(false));
             COMMANDS.put("near", (s, a) -> SimSwitch.numbered(a).setNear(true));
+            COMMANDS.put("firmware", (s, a) -> { // "firmware N VERSION": switch N runs that firmware (INFO reports it)
+                String[] w = a.trim().split("\\s+");
+                SimSwitch.numbered(w[0]).version = w[1];
+            });
             COMMANDS.put("switches", (s, a) -> {
                 for (int i = 0; i < SimSwitch.ALL.size(); i++)
                     s.out.println((i + 1) + ": " + SimSwitch.ALL.get(i).describe());
@@ -149,10 +154,8 @@ public class Launcher {
             COMMANDS.put("token", (s, a) -> s.app.startService(new Intent(s.app, FirebaseIDService.class)));
             COMMANDS.put("network", (s, a) -> s.network(a));
             COMMANDS.put("restart", (s, a) -> s.restart());
-            COMMANDS.put("item", (s, a) -> { // "item X N": taps row N of list X, for rows that show no text (icons)
-                String[] w = a.trim().split("\\s+");
-                ((ViewGroup) s.find(w[0])).getChildAt(Integer.parseInt(w[1]) - 1).performClick();
-            });
+            // row X N: taps the Nth row of list or layout X, for rows that show no text (the wizard's icons)
+            COMMANDS.put("row", (s, a) -> ((ViewGroup) s.find(a.split("\\s+")[0])).getChildAt(Integer.parseInt(a.split("\\s+")[1]) - 1).performClick());
             COMMANDS.put("toggle", (s, a) -> checkable(s.find(a.trim())).performClick()); // the switch shown in row X
         }
 
@@ -296,6 +299,7 @@ public class Launcher {
                 s = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create().get();
                 services.put(cn, s);
             }
+            intent = SimBootloader.withPackageUnpacked(intent); // a DfuService intent: see SimBootloader
             s.onStartCommand(intent, 0, ++startId);
         }
 
