@@ -1,5 +1,5 @@
-// Stand-in for Crashlytics' Crashlytics kit, which no registry serves: holds the CrashlyticsCore
-// it is built with; it collects and sends nothing.
+// Stand-in for Crashlytics' Crashlytics kit, which no registry serves: it collects and sends
+// nothing.
 package com.crashlytics.android;
 
 import com.crashlytics.android.core.CrashlyticsCore;
@@ -8,23 +8,14 @@ import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
 
-    private final CrashlyticsCore core;
-
-    private Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
     public static class Builder {
 
-        private CrashlyticsCore core;
-
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 }

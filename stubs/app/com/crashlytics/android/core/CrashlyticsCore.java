@@ -1,26 +1,17 @@
-// Stand-in for Crashlytics' CrashlyticsCore, which no registry serves: holds the disabled flag it
-// is built with; it collects and sends nothing.
+// Stand-in for Crashlytics' CrashlyticsCore, which no registry serves: it collects and sends
+// nothing, disabled or not.
 package com.crashlytics.android.core;
 
 public class CrashlyticsCore {
 
-    private final boolean disabled;
-
-    private CrashlyticsCore(boolean disabled) {
-        this.disabled = disabled;
-    }
-
     public static class Builder {
 
-        private boolean disabled;
-
         public Builder disabled(boolean disabled) {
-            this.disabled = disabled;
             return this;
         }
 
         public CrashlyticsCore build() {
-            return new CrashlyticsCore(disabled);
+            return new CrashlyticsCore();
         }
     }
 }
