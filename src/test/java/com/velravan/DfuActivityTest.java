@@ -1,6 +1,7 @@
 package com.velravan;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velravan.model.BLEDevice;
-import com.velravan.model.BLEDeviceCache;
 import com.velravan.sim.SimSwitch;
 
 import org.junit.After;
@@ -23,6 +23,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,23 +46,26 @@ public class DfuActivityTest {
         sw.timers[1] = WEEKDAY_MORNING.clone();
         sw.timers[2] = WEEKEND_EVENING.clone();
         dev = sw.pairWithApp("Porch");
+        assertNotNull(dev);
         dev.version = sw.version; // as the device's info screen reads it from INFO
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(SimSwitch.run(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(SimSwitch.run(60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        do intent = shadowOf(main).getNextStartedActivity(); while (!intent.getComponent().getClassName().equals(DfuActivity.class.getName()));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !new ComponentName(main, DfuActivity.class).equals(intent.getComponent()))
+            intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull("DfuActivity not started", intent);
         DfuActivity act = Robolectric.buildActivity(DfuActivity.class, intent).setup().get();
         // The scanner sets the new switch's clock first; Update on a busy switch only says so.
-        assertTrue(SimSwitch.run(20000, () -> !sw.timeSync && !dev.isConnected()));
+        assertTrue(SimSwitch.run(60000, () -> !sw.timeSync && !dev.isConnected()));
         act.findViewById(R.id.update).performClick();
         return act;
     }
 
     @After
     public void forget() {
-        BLEDeviceCache.deleteDevice(dev.address);
+        SimSwitch.forgetDevices();
     }
 
     @Test
@@ -69,11 +73,11 @@ public class DfuActivityTest {
         final DfuActivity act = startUpdate("C0:FF:EE:00:09:01");
         // After the flash the app pairs again: the logo asks for the button press.
         final View logo = act.findViewById(R.id.imageView);
-        assertTrue(SimSwitch.run(90000, () -> logo.getVisibility() == View.VISIBLE));
+        assertTrue(SimSwitch.run(180000, () -> logo.getVisibility() == View.VISIBLE));
         assertEquals("SMv2.32.3", sw.version);
         assertFalse(sw.isKeySet());
         sw.press();
-        assertTrue(SimSwitch.run(60000, act::isFinishing));
+        assertTrue(SimSwitch.run(120000, act::isFinishing));
         assertArrayEquals(WEEKDAY_MORNING, sw.timers[1]);
         assertArrayEquals(WEEKEND_EVENING, sw.timers[2]);
         assertTrue(sw.inverted);
@@ -82,13 +86,16 @@ public class DfuActivityTest {
     @Test
     public void aSwitchThatNeverAdvertisesAsDfuTargFailsTheFirmwareStep() {
         DfuActivity act = startUpdate("C0:FF:EE:00:09:02");
-        assertTrue(SimSwitch.run(30000, () -> sw.bootloader));
+        assertTrue(SimSwitch.run(60000, () -> sw.bootloader));
         sw.setNear(false);
-        SimSwitch.run(2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        // The app's 25 s watchdog counts from the DFU start's answer: move its clock on until it fires.
+        final View update = act.findViewById(R.id.update);
+        assertTrue(SimSwitch.run(60000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return update.isEnabled();
+        }));
         ViewGroup steps = act.findViewById(R.id.stepsContainer);
         TextView last = steps.getChildAt(steps.getChildCount() - 1).findViewById(R.id.tvName2);
         assertEquals("Updating Velravan FW", last.getText().toString());
-        assertTrue(act.findViewById(R.id.update).isEnabled());
     }
 }

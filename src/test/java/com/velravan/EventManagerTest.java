@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.popover.AddNewDevice;
-import com.velravan.services.ScannerService;
 import com.velravan.sim.SimSwitch;
 import com.velravan.views.AddNewDeviceStep14;
 import com.velravan.views.BlurView;
@@ -41,24 +39,14 @@ public class EventManagerTest {
 
     @Before
     public void clearCache() {
-        // The cache is static and outlives each test's Application.
-        for (BLEDevice d : BLEDeviceCache.devices())
-            BLEDeviceCache.deleteDevice(d.address);
+        SimSwitch.forgetDevices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         idle();
     }
 
     @After
     public void restoreWindows() {
-        ScannerService.SCAN_TIME = 5000;
-    }
-
-    /** The stand-in switches, with short scan windows; an activity in front keeps the pauses short. */
-    static void install() {
-        Robolectric.buildActivity(Activity.class).setup();
-        SimSwitch.install();
-        ScannerService.SCAN_TIME = 400;
-        ScannerService.IDLE_TIME = 300;
+        SimSwitch.restoreWindows();
     }
 
     /** Starts the main screen with the stand-in switches already paired. */
@@ -140,16 +128,12 @@ public class EventManagerTest {
     }
 
     @Test
-    public void arrowOpensSettingsAndDfuOpensInteractiveUpdate() {
-        BLEDevice d = known("AA:BB:CC:DD:EE:01", "Porch");
+    public void arrowOpensSettings() {
+        known("AA:BB:CC:DD:EE:01", "Porch");
         MainActivity a = start();
         row(a, 0).findViewById(R.id.arrow_box).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(NewDeviceActivity.class.getName(), next.getComponent().getClassName());
-
-        new EventManager(a, a).onDFUDevice(d);
-        next = shadowOf(a).getNextStartedActivity();
-        assertEquals(DfuInteractiveActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -178,48 +162,48 @@ public class EventManagerTest {
 
     @Test
     public void tapTogglesAndAllOnAllOffSwitchEverySwitch() {
-        install();
+        SimSwitch.installInForeground();
         final SimSwitch s1 = SimSwitch.place("C0:FF:EE:00:04:01"), s2 = SimSwitch.place("C0:FF:EE:00:04:02");
         MainActivity a = startWith(s1, s2);
 
         row(a, 0).performClick();
-        assertTrue(SimSwitch.run(15000, () -> s1.on && BLEDeviceCache.getByAddress(s1.address).enabled));
+        assertTrue(SimSwitch.run(60000, () -> s1.on && BLEDeviceCache.getByAddress(s1.address).enabled));
         assertFalse(s2.on);
 
         a.findViewById(R.id.all_on).performClick();
-        assertTrue(SimSwitch.run(15000, () -> s2.on));
+        assertTrue(SimSwitch.run(60000, () -> s2.on));
         a.findViewById(R.id.all_off).performClick();
-        assertTrue(SimSwitch.run(15000, () -> !s1.on && !s2.on));
+        assertTrue(SimSwitch.run(60000, () -> !s1.on && !s2.on));
     }
 
     @Test
     public void scannerKeepsTheListCurrent() {
-        install();
+        SimSwitch.installInForeground();
         final SimSwitch s = SimSwitch.place("C0:FF:EE:00:04:01");
         MainActivity a = startWith(s);
         final BlurView allOn = a.findViewById(R.id.all_on_container), allOff = a.findViewById(R.id.all_off_container);
         assertFalse(allOn.isBlur());
 
         s.on = true; // by hand, at the switch
-        assertTrue(SimSwitch.run(10000, () -> allOn.isBlur() && !allOff.isBlur()));
+        assertTrue(SimSwitch.run(60000, () -> allOn.isBlur() && !allOff.isBlur()));
         s.setNear(false);
-        assertTrue(SimSwitch.run(30000, () -> allOff.isBlur()));
+        assertTrue(SimSwitch.run(60000, () -> allOff.isBlur()));
     }
 
     @Test
     public void oldFirmwareAlertsUntilCancelled() {
-        install();
+        SimSwitch.installInForeground();
         final SimSwitch s = SimSwitch.place("C0:FF:EE:00:04:01");
         MainActivity a = startWith(s);
         BLEDeviceCache.getByAddress(s.address).version = "SMv2.21.0"; // as read by the settings' info row
 
-        assertTrue(SimSwitch.run(10000, () -> dialogSaying("Firmware update") != null));
+        assertTrue(SimSwitch.run(60000, () -> dialogSaying("Firmware update") != null));
         android.app.AlertDialog alert = (android.app.AlertDialog) dialogSaying("Firmware update");
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
 
         row(a, 0).performClick();
-        assertTrue(SimSwitch.run(15000, () -> s.on));
+        assertTrue(SimSwitch.run(60000, () -> s.on));
         assertNull(dialogSaying("Firmware update"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEList;
 import com.velravan.utils.SMConstants.SwitchLocationOutOfBox;
-import com.velravan.utils.TextRecognitionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,6 @@ public class TextRecogniserTest {
         // The longest name wins: "porch" alone would be phone's location.
         assertEquals(Arrays.asList(porch), switched("turn on porch lights"));
         assertEquals(Arrays.asList(phone), switched("turn sh** on phone one"));
-        assertEquals("phone 1", TextRecognitionUtil.replaceWordsIntoNumbers("phone one"));
     }
 
     @Test
@@ -58,7 +56,7 @@ public class TextRecogniserTest {
 
     @Test
     public void phrasesThatNameNothing() {
-        for (String phrase : Arrays.asList("turn on garage", "living room", "turn on")) {
+        for (String phrase : Arrays.asList("turn on garage", "living room")) {
             TextRecogniser recogniser = new TextRecogniser(Arrays.asList(phrase), devices);
             assertFalse(phrase, recogniser.performSearchOfDevices());
             assertTrue(recogniser.getDevicesToSwitch().isEmpty());

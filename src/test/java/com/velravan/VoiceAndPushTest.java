@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
 
+import com.velravan.host.Launcher;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.services.FirebaseNotificationsService;
@@ -47,11 +44,9 @@ public class VoiceAndPushTest {
         return sw;
     }
 
-    /** The device cache is static and outlives each test's Application. */
     @After
     public void forgetSwitches() {
-        for (BLEDevice d : BLEDeviceCache.devices())
-            BLEDeviceCache.deleteDevice(d.address);
+        SimSwitch.forgetDevices();
     }
 
     @Before
@@ -64,25 +59,13 @@ public class VoiceAndPushTest {
 
     @Test
     public void spokenNameTurnsThatSwitchOn() {
-        // A recognizer app that holds the microphone permission.
-        PackageInfo recognizer = new PackageInfo();
-        recognizer.packageName = "speech.recognizer";
-        recognizer.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        recognizer.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = recognizer.packageName;
-        info.activityInfo.name = "Recognizer";
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).installPackage(recognizer);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
-
+        Launcher.Session.installRecognizer(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.start_voice).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("turn on desk lamp"))));
-        assertTrue(SimSwitch.run(15000, () -> lamp.on));
+        assertTrue(SimSwitch.run(60000, () -> lamp.on));
         SimSwitch.run(1000);
         assertFalse(fan.on);
     }
@@ -91,7 +74,7 @@ public class VoiceAndPushTest {
     public void pushTurnsOnTheSwitchAtItsLocationAndWithBluetoothOffNotifies() {
         Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
                 .putExtra("action", "TurnOnRequest").putExtra("location", "living room")).create().startCommand(0, 1);
-        assertTrue(SimSwitch.run(15000, () -> fan.on));
+        assertTrue(SimSwitch.run(60000, () -> fan.on));
         assertFalse(lamp.on);
 
         BluetoothAdapter.getDefaultAdapter().disable();

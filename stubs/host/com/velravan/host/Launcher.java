@@ -181,7 +181,7 @@ public class Launcher {
                         public void onScanStarted() { }
                     });
                 }, 1);
-            installRecognizer();
+            installRecognizer(app);
             if (OPTIONS.containsKey("hub")) {
                 // The stand-in hub where the app's hub_address setting points, and the Google Home app.
                 hub = new HubServer(Uri.parse(app.getString(R.string.hub_address)).getPort());
@@ -642,7 +642,7 @@ public class Launcher {
         Intent listening;
 
         /** A speech recognizer app that holds the microphone permission: MainActivity offers voice only with one. */
-        void installRecognizer() {
+        public static void installRecognizer(Context app) {
             PackageInfo p = new PackageInfo();
             p.packageName = "host.speech";
             p.requestedPermissions = new String[]{Manifest.permission.RECORD_AUDIO};

@@ -14,6 +14,7 @@
 package com.velravan.sim;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -40,6 +41,7 @@ import com.velravan.model.BLEHolder;
 import com.velravan.model.IAuthListener;
 import com.velravan.services.ScannerService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -134,6 +136,35 @@ public class SimSwitch {
                 main.postDelayed(this, ADVERT_INTERVAL);
             }
         });
+    }
+
+    /** ScannerService's scan and idle times from before installInForeground(), for restoreWindows(). */
+    private static long[] windows;
+
+    /**
+     * install() with an activity resumed in front and short scan windows (400 ms scan, 300 ms
+     * idle), so that leaving range shows within seconds. The windows are set after install() has
+     * run the looper, as the app's foreground broadcast resets them. Tests call restoreWindows() in @After.
+     */
+    public static void installInForeground() {
+        if (windows == null) windows = new long[]{ScannerService.SCAN_TIME, ScannerService.IDLE_TIME};
+        Robolectric.buildActivity(Activity.class).setup();
+        install();
+        ScannerService.SCAN_TIME = 400;
+        ScannerService.IDLE_TIME = 300;
+    }
+
+    /** Puts back the windows installInForeground() changed. */
+    public static void restoreWindows() {
+        if (windows == null) return;
+        ScannerService.SCAN_TIME = windows[0];
+        ScannerService.IDLE_TIME = windows[1];
+        windows = null;
+    }
+
+    /** Forgets every device of the app's cache, which is static and outlives each test's Application. */
+    public static void forgetDevices() {
+        for (BLEDevice d : BLEDeviceCache.devices()) BLEDeviceCache.deleteDevice(d.address);
     }
 
     /** A new switch near the phone: advertising, off, not paired, the app's current firmware. */

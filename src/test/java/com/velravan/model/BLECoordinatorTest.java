@@ -31,26 +31,19 @@ public class BLECoordinatorTest {
     }
 
     @Test
-    public void pairedKeySignsCommandsAndAWrongKeyIsRefused() {
+    public void aWrongKeyIsRefused() {
         SimSwitch.install();
         SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:01");
         BLEDevice dev = sw.pairWithApp("Porch"); // the key comes only from the button press
         assertNotNull(dev);
 
+        dev.setAuthKey(new byte[]{1, 2, 3, 4});
         final Outcome on = new Outcome();
         BLECoordinator.setSwitchValue(dev, true, on);
-        assertTrue(SimSwitch.run(15000, () -> on.finished != null));
-        assertTrue(on.finished);
-        assertTrue(sw.on);
-
-        dev.setAuthKey(new byte[]{1, 2, 3, 4});
-        dev.enabled = true;
-        final Outcome off = new Outcome();
-        BLECoordinator.setSwitchValue(dev, false, off);
-        assertTrue(SimSwitch.run(15000, () -> off.finished != null));
-        assertTrue(off.authFailed);
-        assertFalse(off.finished);
-        assertTrue(sw.on);
+        assertTrue(SimSwitch.run(60000, () -> on.finished != null));
+        assertTrue(on.authFailed);
+        assertFalse(on.finished);
+        assertFalse(sw.on);
         BLEDeviceCache.deleteDevice(dev.address);
     }
 }

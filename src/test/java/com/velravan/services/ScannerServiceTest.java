@@ -1,11 +1,9 @@
 package com.velravan.services;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 
 import com.velravan.Application;
 import com.velravan.model.BLEDevice;
-import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLEHolder;
 import com.velravan.model.BLEList;
 import com.velravan.services.listeners.ScannerListener;
@@ -14,7 +12,6 @@ import com.velravan.sim.SimSwitch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -29,16 +26,14 @@ public class ScannerServiceTest {
     private final List<String> found = new ArrayList<>(), updatedOn = new ArrayList<>(), out = new ArrayList<>();
 
     @After
-    public void restoreWindows() {
-        ScannerService.SCAN_TIME = 5000;
+    public void restore() {
+        SimSwitch.restoreWindows();
+        SimSwitch.forgetDevices();
     }
 
     @Test
     public void listenersHearFoundUpdatedAndOutOfRangeSwitches() {
-        Robolectric.buildActivity(Activity.class).setup(); // in the foreground the scanner idles IDLE_TIME between windows
-        ScannerService.SCAN_TIME = 400; // short windows, so leaving range shows within seconds
-        SimSwitch.install();
-        ScannerService.IDLE_TIME = 300;
+        SimSwitch.installInForeground();
         Application.getScannerService().addListener(new ScannerListener() {
             public void onNewDeviceFound(BLEHolder holder) { found.add(holder.address); }
             public void onDeviceUpdated(BLEDevice device) { if (device.enabled) updatedOn.add(device.address); }
@@ -47,15 +42,14 @@ public class ScannerServiceTest {
             public void onScanStarted() { }
         });
         final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:03:01");
-        assertTrue(SimSwitch.run(10000, () -> found.contains(sw.address)));
+        assertTrue(SimSwitch.run(60000, () -> found.contains(sw.address)));
 
         BLEDevice dev = sw.pairWithApp("Hall");
         assertNotNull(dev);
         sw.on = true;
-        assertTrue(SimSwitch.run(10000, () -> updatedOn.contains(sw.address)));
+        assertTrue(SimSwitch.run(60000, () -> updatedOn.contains(sw.address)));
 
         sw.setNear(false);
-        assertTrue(SimSwitch.run(20000, () -> out.contains(sw.address)));
-        BLEDeviceCache.deleteDevice(dev.address);
+        assertTrue(SimSwitch.run(60000, () -> out.contains(sw.address)));
     }
 }

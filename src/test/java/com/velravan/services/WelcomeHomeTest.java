@@ -45,7 +45,7 @@ public class WelcomeHomeTest {
 
     @After
     public void restoreWindows() {
-        ScannerService.SCAN_TIME = 5000;
+        SimSwitch.restoreWindows();
     }
 
     private static void moveTo(double lat, double lon) {
@@ -111,10 +111,7 @@ public class WelcomeHomeTest {
      * the phone leaves with the switch out of range and comes back. Returns once timer slot 0 is set.
      */
     private static SimSwitch comeHome(int offValue) {
-        Robolectric.buildActivity(Activity.class).setup();
-        ScannerService.SCAN_TIME = 400; // short scan windows, so leaving range shows within seconds
-        SimSwitch.install();
-        ScannerService.IDLE_TIME = 300;
+        SimSwitch.installInForeground();
         final SimSwitch sw = SimSwitch.place(ADDRESS);
         final BLEDevice dev = sw.pairWithApp("Porch");
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -127,10 +124,10 @@ public class WelcomeHomeTest {
 
         moveTo(AWAY_LAT, HOME_LON);
         sw.setNear(false);
-        assertTrue(SimSwitch.run(20000, () -> !dev.inRange()));
+        assertTrue(SimSwitch.run(60000, () -> !dev.inRange()));
         moveTo(HOME_LAT, HOME_LON);
         sw.setNear(true);
-        assertTrue(SimSwitch.run(30000, () -> sw.timers[0][3] == 1));
+        assertTrue(SimSwitch.run(60000, () -> sw.timers[0][3] == 1));
         assertTrue(sw.on);
         return sw;
     }
@@ -139,9 +136,9 @@ public class WelcomeHomeTest {
     public void comingHomeSwitchesTheSwitchOnWithAnOffTimerHoursLater() {
         SimSwitch sw = comeHome(3); // 2 hours
         Calendar now = Calendar.getInstance();
-        int expected = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 120) % 1440;
-        assertTrue(sw.timers[0][0] < 24); // past midnight the hour wraps
-        assertTrue((expected - sw.timers[0][0] * 60 - sw.timers[0][1] + 1440) % 1440 <= 1);
+        if (sw.timers[0][1] != now.get(Calendar.MINUTE)) now.add(Calendar.MINUTE, -1); // the app read the clock a moment ago
+        assertEquals(now.get(Calendar.MINUTE), sw.timers[0][1]);
+        assertEquals((now.get(Calendar.HOUR_OF_DAY) + 2) % 24, sw.timers[0][0]); // past midnight the hour wraps
     }
 
     @Test

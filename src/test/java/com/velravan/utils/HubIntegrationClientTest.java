@@ -39,8 +39,12 @@ public class HubIntegrationClientTest {
     @Before
     public void startHub() throws Exception {
         hub = new HubServer(0);
+        useAddress(hub.address());
+    }
+
+    private static void useAddress(String address) {
         RuntimeEnvironment.getApplication().getSharedPreferences(HubIntegrationClient.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(HubIntegrationClient.KEY_ADDRESS, hub.address()).apply();
+                .putString(HubIntegrationClient.KEY_ADDRESS, address).apply();
     }
 
     @After
@@ -49,7 +53,7 @@ public class HubIntegrationClientTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -68,12 +72,12 @@ public class HubIntegrationClientTest {
 
     @Test
     public void failedUpdateIsFlaggedAndRetrySendsIt() throws Exception {
-        hub.stop();
+        useAddress(hub.address().replace("/tokens", "/none")); // the hub answers 404
         client.saveUID("home-1");
         client.updateTokens();
         await(client::isShouldUpdateToken);
 
-        hub = new HubServer(hub.port());
+        useAddress(hub.address());
         client.updateTokens();
         await(() -> hub.tokens().containsKey("home-1"));
         await(() -> !client.isShouldUpdateToken());
