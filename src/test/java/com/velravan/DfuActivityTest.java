@@ -86,8 +86,8 @@ public class DfuActivityTest {
     @Test
     public void aSwitchThatNeverAdvertisesAsDfuTargFailsTheFirmwareStep() {
         DfuActivity act = startUpdate("C0:FF:EE:00:09:02");
+        sw.hideBootloader = true;
         assertTrue(SimSwitch.run(60000, () -> sw.bootloader));
-        sw.setNear(false);
         // The app's 25 s watchdog counts from the DFU start's answer: move its clock on until it fires.
         final View update = act.findViewById(R.id.update);
         assertTrue(SimSwitch.run(60000, () -> {

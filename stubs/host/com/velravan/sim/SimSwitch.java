@@ -92,6 +92,8 @@ public class SimSwitch {
     public volatile String version = "SMv2.32.3";
     /** Set once the DFU start command was taken: the switch then runs its bootloader. */
     public volatile boolean bootloader;
+    /** Set by a test: the bootloader never advertises, as a switch that does not come back as DfuTarg. */
+    public volatile boolean hideBootloader;
     volatile SimBootloader boot;
 
     private long pressedAt = -1;
@@ -287,7 +289,7 @@ public class SimSwitch {
             return;
         }
         for (SimSwitch s : ALL) {
-            if (!s.near) continue;
+            if (!s.near || s.bootloader && s.hideBootloader) continue;
             ScanResult r = new ScanResult(s.device, ScanRecord.parseFromBytes(s.advert()), s.rssi, SystemClock.elapsedRealtimeNanos());
             for (ScanCallback cb : callbacks) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
         }
