@@ -34,6 +34,7 @@ public class BLECoordinatorTest {
     public void aWrongKeyIsRefused() {
         SimSwitch.install();
         SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:01");
+        sw.timeSync = false; // its clock is set: no clock sync from the scanner keeps it busy
         BLEDevice dev = sw.pairWithApp("Porch"); // the key comes only from the button press
         assertNotNull(dev);
 
