@@ -98,12 +98,12 @@ public class EventManager implements BLEDeviceAdapter.Listener, ScannerListener,
 
     /**
      * Every caller passes true for on: a tap toggles the device from its current state. A device
-     * waiting for a firmware update offers the update instead.
+     * waiting for a firmware update, or needing one, offers the update instead.
      */
     @Override
     public void onSwitchLight(BLEDeviceAdapter adapter, DeviceCell cell, BLEDevice device, boolean on)
     {
-        if (mUpdates.contains(device))
+        if (mUpdates.contains(device) || device.needToUpdate())
             mListener.showUpdateAlert(Collections.singletonList(device), true);
         else
             switchDevice(device, !device.enabled, true);

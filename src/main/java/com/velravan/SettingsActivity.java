@@ -32,7 +32,7 @@ public class SettingsActivity extends CommonActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        // An entered id is saved and the tokens are sent; an empty one unlinks the phone.
+        // An entered id is saved and the tokens are sent; with an empty one, tokens are no longer sent.
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -427,8 +427,6 @@ public class TimersActivity extends CommonActivity {
 
     private void deleteTimerInCache(BLETimer timer) {
         List<BLETimer> timers = SharedInstance.getInstance().getCachedTimers();
-        // Nothing is cached when this screen was started without the device screen.
-        if (timers == null) return;
         for (BLETimer t : timers) {
             if (t.id == timer.id) {
                 // The loop breaks right after removing, so the iterator is never advanced over the

@@ -17,6 +17,7 @@ import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLETimer;
 import com.velravan.sim.SimSwitch;
+import com.velravan.utils.SharedInstance;
 import com.velravan.views.InfoRow;
 import com.velravan.views.TimerCell;
 
@@ -43,7 +44,7 @@ public class DeviceSettingsTest {
 
     @Before
     public void pair() {
-        for (BLEDevice d : BLEDeviceCache.devices()) BLEDeviceCache.deleteDevice(d.address); // other classes' switches
+        SimSwitch.forgetDevices(); // other classes' switches
         SimSwitch.install();
         sw = SimSwitch.place("C0:FF:EE:00:06:01");
         dev = sw.pairWithApp("Porch");
@@ -230,7 +231,9 @@ public class DeviceSettingsTest {
         BLETimer listed = new BLETimer((byte) 2);
         listed.startHH = 18; listed.startMM = 0; listed.startDT = 0x7F; listed.startST = 7;
         listed.endHH = 22; listed.endMM = 0; listed.endDT = 0x7F; listed.endST = 5;
-        TimersActivity.showTimers(host, new ArrayList<>(Collections.singletonList(listed)), dev.address);
+        ArrayList<BLETimer> timers = new ArrayList<>(Collections.singletonList(listed));
+        SharedInstance.getInstance().setCachedTimers(timers); // as the device's settings screen caches them
+        TimersActivity.showTimers(host, timers, dev.address);
         TimersActivity t = open(TimersActivity.class, shadowOf(host).getNextStartedActivity());
         ViewGroup block = t.findViewById(R.id.timer_block);
         assertEquals(1, block.getChildCount());

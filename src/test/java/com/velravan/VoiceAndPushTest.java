@@ -86,4 +86,16 @@ public class VoiceAndPushTest {
         SimSwitch.run(1000);
         assertFalse(lamp.on);
     }
+
+    @Test
+    public void pushForASwitchOnOldFirmwareOffersTheUpdateInstead() {
+        BLEDeviceCache.getByAddress(fan.address).version = "SMv2.2.1"; // as the device's info screen reads it
+        Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
+                .putExtra("action", "TurnOnRequest").putExtra("location", "living room")).create().startCommand(0, 1);
+        Context app = RuntimeEnvironment.getApplication();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Please update Fan 2 device", shadowOf(n).getContentText());
+        SimSwitch.run(1000);
+        assertFalse(fan.on);
+    }
 }

@@ -116,12 +116,11 @@ public class Launcher {
             void run(Session s, String args) throws Exception;
         }
 
-        /** Every command, by its first word. Later issues add theirs here. */
+        /** Every command, by its first word. */
         static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
         static {
             COMMANDS.put("screen", (s, a) -> { });
-            COMMANDS.put("tap", (s, a) -> s.tap(a, false));
-            COMMANDS.put("longtap", (s, a) -> s.tap(a, true));
+            COMMANDS.put("tap", (s, a) -> s.tap(a));
             COMMANDS.put("type", (s, a) -> s.type(a));
             COMMANDS.put("enter", (s, a) -> s.enter(a));
             COMMANDS.put("back", (s, a) -> s.back());
@@ -162,7 +161,7 @@ public class Launcher {
         /** Start options by name without "--"; a bare flag has the value "true". */
         static final Map<String, String> OPTIONS = new HashMap<>();
 
-        /** Applies the start options (e.g. --switches N) before the launcher activity starts. Later issues add theirs here. */
+        /** Applies the start options (e.g. --switches N) before the launcher activity starts. */
         void applyOptions() throws Exception {
             if (OPTIONS.containsKey("switches")) // N stand-in switches near the phone; what the scanner finds is printed
                 // Once the main screen is up: Bluetooth turning on in the background would start the scanner's 30 s waits.
@@ -207,6 +206,7 @@ public class Launcher {
         final Application app = RuntimeEnvironment.getApplication();
         final List<Entry> stack = new ArrayList<>();
         final Map<ComponentName, Service> services = new HashMap<>();
+        final Map<ComponentName, Integer> lastStart = new HashMap<>();
         int startId;
 
         @Test
@@ -289,6 +289,10 @@ public class Launcher {
             }
             ComponentName cn = new ComponentName(r.serviceInfo.packageName, r.serviceInfo.name);
             Service s = services.get(cn);
+            if (s != null && shadowOf(s).isStoppedBySelf() && shadowOf(s).getStopSelfId() == lastStart.get(cn)) {
+                s.onDestroy(); // it stopped itself after its last start: the next start makes a new one, as on Android
+                s = null;
+            }
             if (s == null) {
                 // The one that Robolectric made for the app's bindService (robolectric.bindRealServices).
                 Map<ComponentName, Object> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
@@ -301,6 +305,7 @@ public class Launcher {
             }
             intent = SimBootloader.withPackageUnpacked(intent); // a DfuService intent: see SimBootloader
             s.onStartCommand(intent, 0, ++startId);
+            lastStart.put(cn, startId);
         }
 
         void launch(Intent intent, int request) throws Exception {
@@ -524,14 +529,12 @@ public class Launcher {
         }
 
         /** Clicks the view or the nearest enclosing one that takes the tap; a list row is an item click. */
-        void tap(String x, boolean longTap) {
+        void tap(String x) {
             for (View v = find(x); ; v = (View) v.getParent()) {
                 ViewParent p = v.getParent();
-                if (longTap ? v.isLongClickable() : v.isClickable() || v.hasOnClickListeners()) {
+                if (v.isClickable() || v.hasOnClickListeners()) {
                     if (!v.isEnabled())
                         out.println("(" + x + " is disabled)");
-                    else if (longTap)
-                        v.performLongClick();
                     else
                         v.performClick();
                     return;
@@ -539,14 +542,11 @@ public class Launcher {
                 if (p instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) p;
                     int pos = list.getPositionForView(v);
-                    if (!longTap)
-                        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                    else if (list.getOnItemLongClickListener() != null)
-                        list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+                    list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
                     return;
                 }
                 if (!(p instanceof View)) {
-                    out.println("(nothing takes a " + (longTap ? "long tap" : "tap") + " on " + x + ")");
+                    out.println("(nothing takes a tap on " + x + ")");
                     return;
                 }
             }

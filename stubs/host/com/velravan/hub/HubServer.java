@@ -1,6 +1,6 @@
 // Stand-in for the maker's hub server, which can't be had: a local HTTP server on 127.0.0.1 that
 // takes the app's token update (a JSON POST of "uid" and "token") and keeps, per hub id, the last
-// token it was sent. A request without an id is rejected with 400.
+// token it was sent.
 package com.velravan.hub;
 
 import com.google.gson.Gson;
@@ -20,20 +20,11 @@ public class HubServer {
     private final HttpServer server;
     private final Map<String, String> tokens = new LinkedHashMap<>();
 
-    /** Starts serving at once; port 0 picks a free one. */
+    /** Starts serving at once. */
     public HubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/tokens", this::handle);
         server.start();
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** The address for the app's hub_address setting. */
-    public String address() {
-        return "http://127.0.0.1:" + port() + "/tokens";
     }
 
     /** A copy of what the hub holds: hub id to push token. */
@@ -49,20 +40,13 @@ public class HubServer {
     private void handle(HttpExchange exchange) throws IOException {
         int status = 405;
         if ("POST".equals(exchange.getRequestMethod())) {
-            Map<String, String> body = null;
             try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
-                body = new Gson().fromJson(in, Map.class);
-            } catch (RuntimeException e) {
-                // unreadable body: treated as one without an id
-            }
-            String uid = body != null ? body.get("uid") : null;
-            status = 400;
-            if (uid != null && !uid.isEmpty()) {
+                Map<String, String> body = new Gson().fromJson(in, Map.class);
                 synchronized (this) {
-                    tokens.put(uid, body.get("token"));
+                    tokens.put(body.get("uid"), body.get("token"));
                 }
-                status = 200;
             }
+            status = 200;
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();

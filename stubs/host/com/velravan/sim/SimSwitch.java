@@ -2,9 +2,9 @@
  * Stand-in switch (host side, for Robolectric runs only): a plain model of the company's BLE switch
  * that these machines lack, so the app's own ABLEScanner and BLECoordinator run against it on
  * Robolectric's Bluetooth shadows. It advertises the record ABLEScanner.checkUUID and
- * BLEDevice.mapFromRealDevice read, and answers over GATT as /work/shared/NOTES.md section 2
- * describes. Every answer is posted to the main looper a little later, as a radio would deliver it,
- * never inside the app's call: the app's GATT callbacks are not re-entrant.
+ * BLEDevice.mapFromRealDevice read, and answers over GATT as the app's BLECoordinator asks. Every
+ * answer is posted to the main looper a little later, as a radio would deliver it, never inside
+ * the app's call: the app's GATT callbacks are not re-entrant.
  *
  * Use (on the main/test thread): SimSwitch.install(); SimSwitch sw = SimSwitch.place("C0:FF:EE:00:00:01");
  * BLEDevice dev = sw.pairWithApp("Hall"); then the app's BLECoordinator calls, with
@@ -83,8 +83,6 @@ public class SimSwitch {
     /** Set until the app sets the clock (TIMER op 01); shown in the advert's bit 4. */
     public volatile boolean timeSync = true;
     public volatile int battery = 7, rssi = -60;
-    /** HH, MM, day (0 = Monday) as last set by the app. */
-    public final byte[] clock = {-1, -1, -1};
     /** The pairing key, null until the first pairing and after a factory reset. */
     public volatile byte[] key;
     /** Slots 0..3: sHH sMM sDT sST eHH eMM eDT eST, FF when unset. */
@@ -397,7 +395,6 @@ public class SimSwitch {
             } else if (ch.equals(STATE) && op == 0x03) {
                 inverted = v[5] != 0;
             } else if (ch.equals(TIMER) && op == 0x01) { // clock: HH MM day
-                System.arraycopy(v, 5, clock, 0, 3);
                 timeSync = false;
             } else if (ch.equals(TIMER) && op == 0x03) {
                 System.arraycopy(v, 6, timers[v[5]], 0, 8);

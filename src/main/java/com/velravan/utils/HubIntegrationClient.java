@@ -22,11 +22,9 @@ import java.util.Map;
  */
 public class HubIntegrationClient {
     private static final String TAG = "SWM_" + HubIntegrationClient.class.getSimpleName();
-    public static final String PREFS = "hub";
+    private static final String PREFS = "hub";
     private static final String KEY_UID = "uid";
     private static final String KEY_SHOULD_UPDATE = "should_update_token";
-    /** Overrides the hub_address string resource when set. */
-    public static final String KEY_ADDRESS = "hub_address";
 
     private static HubIntegrationClient singleton = null;
 
@@ -76,7 +74,7 @@ public class HubIntegrationClient {
         final Map<String, String> body = new HashMap<>();
         body.put("uid", uid);
         body.put("token", FirebaseInstanceIdService.getToken());
-        final String address = prefs().getString(KEY_ADDRESS, Application.getContext().getString(R.string.hub_address));
+        final String address = Application.getContext().getString(R.string.hub_address);
         new Thread(new Runnable() {
             @Override
             public void run() {

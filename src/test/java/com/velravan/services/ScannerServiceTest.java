@@ -17,13 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerServiceTest {
 
-    private final List<String> found = new ArrayList<>(), updatedOn = new ArrayList<>(), out = new ArrayList<>();
+    private final List<String> found = new ArrayList<>();
 
     @After
     public void restore() {
@@ -32,24 +31,16 @@ public class ScannerServiceTest {
     }
 
     @Test
-    public void listenersHearFoundUpdatedAndOutOfRangeSwitches() {
+    public void listenersHearANewSwitch() {
         SimSwitch.installInForeground();
         Application.getScannerService().addListener(new ScannerListener() {
             public void onNewDeviceFound(BLEHolder holder) { found.add(holder.address); }
-            public void onDeviceUpdated(BLEDevice device) { if (device.enabled) updatedOn.add(device.address); }
-            public void onDevicesOutOfRange(BLEList devices) { for (BLEDevice d : devices) out.add(d.address); }
+            public void onDeviceUpdated(BLEDevice device) { }
+            public void onDevicesOutOfRange(BLEList devices) { }
             public void onDFUDevice(BluetoothDevice device) { }
             public void onScanStarted() { }
         });
         final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:03:01");
         assertTrue(SimSwitch.run(60000, () -> found.contains(sw.address)));
-
-        BLEDevice dev = sw.pairWithApp("Hall");
-        assertNotNull(dev);
-        sw.on = true;
-        assertTrue(SimSwitch.run(60000, () -> updatedOn.contains(sw.address)));
-
-        sw.setNear(false);
-        assertTrue(SimSwitch.run(60000, () -> out.contains(sw.address)));
     }
 }

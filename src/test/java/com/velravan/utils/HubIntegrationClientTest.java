@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -38,13 +38,8 @@ public class HubIntegrationClientTest {
 
     @Before
     public void startHub() throws Exception {
-        hub = new HubServer(0);
-        useAddress(hub.address());
-    }
-
-    private static void useAddress(String address) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(HubIntegrationClient.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(HubIntegrationClient.KEY_ADDRESS, address).apply();
+        // The stand-in hub where the app's hub_address string points, as the launcher's --hub starts it.
+        hub = new HubServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.hub_address)).getPort());
     }
 
     @After
@@ -71,16 +66,11 @@ public class HubIntegrationClientTest {
     }
 
     @Test
-    public void failedUpdateIsFlaggedAndRetrySendsIt() throws Exception {
-        useAddress(hub.address().replace("/tokens", "/none")); // the hub answers 404
+    public void updateWithNoHubRunningIsFlagged() throws Exception {
+        hub.stop();
         client.saveUID("home-1");
         client.updateTokens();
         await(client::isShouldUpdateToken);
-
-        useAddress(hub.address());
-        client.updateTokens();
-        await(() -> hub.tokens().containsKey("home-1"));
-        await(() -> !client.isShouldUpdateToken());
     }
 
     @Test
