@@ -1,5 +1,6 @@
 package com.velravan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,24 +101,36 @@ public class EventManagerTest {
     }
 
     @Test
-    public void wizardOpensWithNoSwitchAndFromAddButtonAndSavesTheDeliveredSwitch() {
-        MainActivity a = start();
-        assertNotNull(wizard(a));
-        wizard(a).dismissAllowingStateLoss();
+    public void wizardOpensWithNoSwitchAndFromAddButtonThenPairsNamesAndSavesTheSwitch() throws Exception {
+        SimSwitch.installInForeground();
+        final SimSwitch s = SimSwitch.place("C0:FF:EE:00:04:01");
+        final MainActivity a = start();
+        wizard(a).getView().findViewById(R.id.close).performClick(); // it opened by itself: no switch yet
         idle();
         assertNull(wizard(a));
 
         a.findViewById(R.id.add_device).performClick();
         idle();
-        BLEDevice d = new BLEDevice();
-        d.address = "AA:BB:CC:DD:EE:01";
-        d.name = "Porch";
-        wizard(a).deliverDevice(d);
-        idle();
-        assertNull(wizard(a));
-        assertEquals(d, BLEDeviceCache.containsDeviceByAddress(d.address));
-        ListView list = a.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
+        final View w = wizard(a).getView();
+        final ViewGroup buttons = w.findViewById(R.id.bottom_block);
+        w.findViewById(R.id.image).performClick(); // step 1: start
+        w.findViewById(R.id.option_2).performClick(); // step 2: an installed switch; step 5.1 searches for 10 s, then pairs
+        s.press();
+        assertTrue(SimSwitch.run(60000, () -> buttons.getChildCount() > 0)); // step 6: paired, Continue shows
+        w.findViewById(R.id.image).performClick(); // as Continue does
+        ((ViewGroup) w.findViewById(R.id.list_of_types)).getChildAt(0).performClick(); // step 13: the room
+        assertTrue(SimSwitch.run(5000, () -> w.findViewById(R.id.name) != null));
+        EditText name = w.findViewById(R.id.name); // step 14
+        name.setText("Hall lamp");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((ViewGroup) w.findViewById(R.id.list_of_types)).getChildAt(2).performClick(); // step 15: the fan icon
+        assertTrue(SimSwitch.run(5000, () -> wizard(a) == null));
+
+        BLEDevice d = BLEDeviceCache.getByAddress(s.address);
+        assertEquals("Hall lamp", d.name);
+        assertEquals(2, d.iconNumber);
+        assertArrayEquals(s.key, BLEDeviceCache.getAuthKey(s.address));
+        assertEquals("Hall lamp", ((TextView) row(a, 0).findViewById(R.id.device_name)).getText().toString());
     }
 
     @Test
