@@ -13,10 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.velravan.host.Launcher;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
-import com.velravan.services.FirebaseNotificationsService;
 import com.velravan.sim.SimSwitch;
 import com.velravan.utils.SMConstants.SwitchLocationOutOfBox;
 
@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,16 +73,18 @@ public class VoiceAndPushTest {
 
     @Test
     public void pushTurnsOnTheSwitchAtItsLocationAndWithBluetoothOffNotifies() {
-        Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
-                .putExtra("action", "TurnOnRequest").putExtra("location", "living room")).create().startCommand(0, 1);
+        Context app = RuntimeEnvironment.getApplication();
+        new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("action", "TurnOnRequest").putExtra("location", "living room"));
         assertTrue(SimSwitch.run(60000, () -> fan.on));
         assertFalse(lamp.on);
 
         BluetoothAdapter.getDefaultAdapter().disable();
-        Robolectric.buildService(FirebaseNotificationsService.class, new Intent()
-                .putExtra("action", "TurnOnRequest").putExtra("location", "bedroom")).create().startCommand(0, 2);
-        Context app = RuntimeEnvironment.getApplication();
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("action", "TurnOnRequest").putExtra("location", "bedroom"));
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(SimSwitch.run(60000, () -> nm.getNotification(0) != null));
+        Notification n = nm.getNotification(0);
         assertEquals(app.getString(R.string.no_bluetooth_notification_title), shadowOf(n).getContentTitle());
         SimSwitch.run(1000);
         assertFalse(lamp.on);

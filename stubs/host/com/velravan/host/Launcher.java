@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,7 +47,9 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.gson.Gson;
 import com.velravan.R;
 import com.velravan.hub.HubServer;
@@ -54,10 +57,10 @@ import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
 import com.velravan.model.BLEHolder;
 import com.velravan.model.BLEList;
+import com.velravan.platform.ShadowTokenServer;
 import com.velravan.services.listeners.ScannerListener;
 import com.velravan.sim.SimBootloader;
 import com.velravan.sim.SimSwitch;
-import com.velravan.services.FirebaseIDService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -151,8 +154,16 @@ public class Launcher {
             COMMANDS.put("say", (s, a) -> s.say(a));
             COMMANDS.put("push", (s, a) -> s.push(a));
             COMMANDS.put("hub", (s, a) -> s.hub());
-            COMMANDS.put("token", (s, a) -> s.app.startService(new Intent(s.app, FirebaseIDService.class)));
+            COMMANDS.put("token", (s, a) -> ShadowTokenServer.refresh(s.app));
             COMMANDS.put("network", (s, a) -> s.network(a));
+            COMMANDS.put("bluetooth", (s, a) -> { // "bluetooth on|off": the phone's Bluetooth
+                if (!a.equals("on") && !a.equals("off"))
+                    throw new IllegalArgumentException("bluetooth on|off");
+                if (a.equals("on"))
+                    BluetoothAdapter.getDefaultAdapter().enable();
+                else
+                    BluetoothAdapter.getDefaultAdapter().disable();
+            });
             COMMANDS.put("restart", (s, a) -> s.restart());
             // row X N: taps the Nth row of list or layout X, for rows that show no text (the wizard's icons)
             COMMANDS.put("row", (s, a) -> ((ViewGroup) s.find(a.split("\\s+")[0])).getChildAt(Integer.parseInt(a.split("\\s+")[1]) - 1).performClick());
@@ -458,7 +469,7 @@ public class Launcher {
             if (hub == null)
                 throw new IllegalArgumentException("no hub: start with --hub");
             out.println("(the hub holds " + (hub.tokens().isEmpty() ? "nothing" : "hub id -> push token " + hub.tokens())
-                    + "; the phone's push token is " + FirebaseInstanceIdService.getToken() + ")");
+                    + "; the phone's push token is " + FirebaseInstanceId.getInstance().getToken() + ")");
         }
 
         void network(String a) {
@@ -677,9 +688,12 @@ public class Launcher {
                     RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(text))));
         }
 
-        /** Delivers a push message with data KEY=VALUE ... (a value may hold spaces), then prints the notifications it posted. */
+        /**
+         * Delivers a push message with data KEY=VALUE ... (a value may hold spaces) as the phone does: a c2dm
+         * RECEIVE intent handed to the messaging library's broadcast processor; then prints the notifications it posted.
+         */
         void push(String a) throws Exception {
-            Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
             for (String pair : a.trim().split("\\s+(?=[^\\s=]+=)")) {
                 String[] kv = pair.split("=", 2);
                 if (kv.length < 2)
@@ -688,7 +702,9 @@ public class Launcher {
             }
             ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
             List<Notification> before = nm.getAllNotifications();
-            startService(intent);
+            Task<Integer> delivered = new FcmBroadcastProcessor(app).process(intent);
+            while (!delivered.isComplete())
+                run(SLICE);
             for (Notification n : nm.getAllNotifications())
                 if (!before.contains(n))
                     out.println("(notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText() + ")");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.velravan.Application;
 import com.velravan.R;
@@ -75,7 +75,7 @@ public class HubIntegrationClient {
         }
         final Map<String, String> body = new HashMap<>();
         body.put("uid", uid);
-        body.put("token", FirebaseInstanceIdService.getToken());
+        body.put("token", FirebaseInstanceId.getInstance().getToken());
         final String address = prefs().getString(KEY_ADDRESS, Application.getContext().getString(R.string.hub_address));
         new Thread(new Runnable() {
             @Override

@@ -12,12 +12,12 @@ import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.velravan.MainActivity;
 import com.velravan.R;
 import com.velravan.SettingsActivity;
 import com.velravan.hub.HubServer;
-import com.velravan.services.FirebaseIDService;
+import com.velravan.platform.ShadowTokenServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +64,8 @@ public class HubIntegrationClientTest {
     public void tokenRefreshSendsNewTokenUnderSavedId() throws Exception {
         client.saveUID("home-1");
         client.setShouldUpdateToken();
-        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
-        String token = FirebaseInstanceIdService.getToken();
+        ShadowTokenServer.refresh(RuntimeEnvironment.getApplication());
+        String token = FirebaseInstanceId.getInstance().getToken();
         await(() -> token.equals(hub.tokens().get("home-1")));
         await(() -> !client.isShouldUpdateToken());
     }
@@ -88,13 +88,13 @@ public class HubIntegrationClientTest {
         client.saveUID("home-1");
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
+        ShadowTokenServer.refresh(RuntimeEnvironment.getApplication());
         assertTrue(client.isShouldUpdateToken());
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.buildActivity(MainActivity.class).setup();
-        String token = FirebaseInstanceIdService.getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
         await(() -> token.equals(hub.tokens().get("home-1")));
     }
 
@@ -114,7 +114,7 @@ public class HubIntegrationClientTest {
 
         field.setText(" home-2 ");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        String token = FirebaseInstanceIdService.getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
         await(() -> token.equals(hub.tokens().get("home-2")));
         assertTrue(activity.isFinishing());
     }
