@@ -71,21 +71,29 @@ public class VoiceAndPushTest {
         assertFalse(fan.on);
     }
 
+    /** A push to turn on LOCATION, through the messaging library as the phone delivers it. */
+    private static void pushTurnOn(String location) {
+        new FcmBroadcastProcessor(RuntimeEnvironment.getApplication()).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("action", "TurnOnRequest").putExtra("location", location));
+    }
+
+    /** The notification the push service posts (all under one id), once it is there. */
+    private static Notification notification() {
+        ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(SimSwitch.run(60000, () -> nm.getNotification(0) != null));
+        return nm.getNotification(0);
+    }
+
     @Test
     public void pushTurnsOnTheSwitchAtItsLocationAndWithBluetoothOffNotifies() {
-        Context app = RuntimeEnvironment.getApplication();
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("action", "TurnOnRequest").putExtra("location", "living room"));
+        pushTurnOn("living room");
         assertTrue(SimSwitch.run(60000, () -> fan.on));
         assertFalse(lamp.on);
 
         BluetoothAdapter.getDefaultAdapter().disable();
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("action", "TurnOnRequest").putExtra("location", "bedroom"));
-        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertTrue(SimSwitch.run(60000, () -> nm.getNotification(0) != null));
-        Notification n = nm.getNotification(0);
-        assertEquals(app.getString(R.string.no_bluetooth_notification_title), shadowOf(n).getContentTitle());
+        pushTurnOn("bedroom");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_bluetooth_notification_title),
+                shadowOf(notification()).getContentTitle());
         SimSwitch.run(1000);
         assertFalse(lamp.on);
     }
@@ -93,12 +101,8 @@ public class VoiceAndPushTest {
     @Test
     public void pushForASwitchOnOldFirmwareOffersTheUpdateInstead() {
         BLEDeviceCache.getByAddress(fan.address).version = "SMv2.2.1"; // as the device's info screen reads it
-        Context app = RuntimeEnvironment.getApplication();
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("action", "TurnOnRequest").putExtra("location", "living room"));
-        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertTrue(SimSwitch.run(60000, () -> nm.getNotification(0) != null));
-        assertEquals("Please update Fan 2 device", shadowOf(nm.getNotification(0)).getContentText());
+        pushTurnOn("living room");
+        assertEquals("Please update Fan 2 device", shadowOf(notification()).getContentText());
         SimSwitch.run(1000);
         assertFalse(fan.on);
     }
