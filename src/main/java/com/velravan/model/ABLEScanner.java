@@ -37,7 +37,7 @@ public class ABLEScanner implements Runnable {
 
     private Object mCallbackHolder;
 
-    private Thread mScannerThread = null;
+    private volatile Thread mScannerThread = null;
     private boolean mKeepScanningAndReconnecting = false;
     private boolean mPauseReconnection = false;
 
@@ -139,7 +139,8 @@ public class ABLEScanner implements Runnable {
 
     /**
      * Clearing the flag ends the loop at its next check, and the interrupt cuts short the current
-     * sleep. Setting the thread to null lets StartScanning start a new one.
+     * sleep. Setting the thread to null lets StartScanning start a new one; the old thread's loop
+     * ends at its next check even if scanning has been started again meanwhile.
      */
     public void StopScanning() {
         if (!mKeepScanningAndReconnecting)
@@ -162,7 +163,7 @@ public class ABLEScanner implements Runnable {
      * otherwise.
      */
     public void run() {
-        for (; mKeepScanningAndReconnecting; ) {
+        for (; mKeepScanningAndReconnecting && mScannerThread == Thread.currentThread(); ) {
 
             // While paused, the flag is checked again every second, so StopScanning still ends the
             // loop.

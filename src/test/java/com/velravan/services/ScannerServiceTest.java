@@ -1,5 +1,6 @@
 package com.velravan.services;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.velravan.Application;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerServiceTest {
@@ -42,5 +44,19 @@ public class ScannerServiceTest {
         });
         final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:03:01");
         assertTrue(SimSwitch.run(60000, () -> found.contains(sw.address)));
+    }
+
+    @Test
+    public void scanningStartedAgainAtOnceLeavesNoScanRunningOnceStopped() {
+        SimSwitch.installInForeground();
+        ScannerService service = Application.getScannerService();
+        SimSwitch.run(1000);
+        service.stop();
+        service.start(); // before the old scanner thread has left its window
+        ScannerService.IDLE_TIME = 300; // start() set the foreground's idle time
+        SimSwitch.run(3000);
+        service.stop();
+        SimSwitch.run(1500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
