@@ -1917,7 +1917,8 @@ public class BLECoordinator {
 
     /**
      * Requests timer slots one at a time on TIMER_UUID and collects the valid replies. onFinish
-     * receives the list, which may be empty, or null on any failure.
+     * receives the list, which may be empty, or null on any failure; a reply reporting an
+     * authentication failure calls onAuthFailed, ends the session and hands on the list so far.
      */
     public synchronized static void getTimers(final BLEDevice pBLEDeviceHolder, final IGetTimersListener listener) {
 
@@ -2096,7 +2097,7 @@ public class BLECoordinator {
                         super.onCharacteristicChanged(gatt, characteristic);
 
                         if (!AuthSuccess(characteristic.getValue())) {
-                            gatt.close();
+                            gatt.disconnect();
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +47,14 @@ public class BLECoordinatorTest {
         assertTrue(on.authFailed);
         assertFalse(on.finished);
         assertFalse(sw.on);
+
+        final boolean[] timers = {false, false}; // auth failed, finished
+        BLECoordinator.getTimers(dev, new IGetTimersListener() {
+            public void onFinish(List<BLETimer> t) { timers[1] = true; }
+            public void onAuthFailed() { timers[0] = true; }
+        });
+        assertTrue(SimSwitch.run(30000, () -> timers[1]));
+        assertTrue(timers[0]);
         BLEDeviceCache.deleteDevice(dev.address);
     }
 }
