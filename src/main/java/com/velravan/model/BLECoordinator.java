@@ -333,16 +333,16 @@ public class BLECoordinator {
 
                 pBLEDeviceHolder.setConnected(true);
 
-                // Set once any path has started tearing the link down. The timeout below reads it
-                // so it does not report onFail a second time.
+                // Set once any path has started tearing the link down. The timeout below and the
+                // clean disconnect read it so they do not report onFail a second time.
                 final boolean disconnected[] = new boolean[]{false};
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
                     Handler mHandler = new Handler(Looper.getMainLooper());
                     // Becomes true once the key request write is acknowledged. After that, a clean
-                    // disconnect no longer reports onFail by itself; the reply, or the timeout,
-                    // decides the outcome.
+                    // disconnect reports onFail only if no reply, failure or timeout has already
+                    // started the disconnect.
                     boolean isCommandWritten = false;
 
                     @Override
@@ -384,9 +384,7 @@ public class BLECoordinator {
 
                             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 
-                                disconnected[0] = true;
-
-                                if (!isCommandWritten) {
+                                if (!isCommandWritten || !disconnected[0]) {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -394,6 +392,8 @@ public class BLECoordinator {
                                         }
                                     });
                                 }
+
+                                disconnected[0] = true;
 
                                 // Closing the gatt and clearing the connected flag both happen 600
                                 // ms after the clean disconnect, on the main looper. The worker
@@ -673,6 +673,7 @@ public class BLECoordinator {
                         if (mGatt[0] != null) {
                             if (!disconnected[0]) {
                                 Log.i(TAG, "Auth force disconnect");
+                                disconnected[0] = true;
                                 mGatt[0].disconnect();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override

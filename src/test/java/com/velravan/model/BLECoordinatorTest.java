@@ -1,5 +1,7 @@
 package com.velravan.model;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.velravan.sim.SimSwitch;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLECoordinatorTest {
@@ -56,5 +59,24 @@ public class BLECoordinatorTest {
         assertTrue(SimSwitch.run(30000, () -> timers[1]));
         assertTrue(timers[0]);
         BLEDeviceCache.deleteDevice(dev.address);
+    }
+
+    @Test
+    public void aLinkDroppedAfterTheKeyRequestFailsThePairing() {
+        SimSwitch.install();
+        final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:02");
+        BLEDevice dev = new BLEDevice();
+        dev.mapFromRealDevice(new BLEHolder(sw.address, sw.rssi, null, sw.device));
+        dev.vHolder.add(true); // seen, as the wizard marks it
+        final Boolean[] failed = {null};
+        BLECoordinator.authDevice(dev, new IAuthListener() {
+            public void onWriteComplete() { // no button press: the switch drops the link cleanly
+                shadowOf(sw.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+            }
+            public void onComplete(byte[] key) { failed[0] = false; }
+            public void onFail() { failed[0] = true; }
+        });
+        assertTrue(SimSwitch.run(20000, () -> failed[0] != null));
+        assertTrue(failed[0]);
     }
 }
