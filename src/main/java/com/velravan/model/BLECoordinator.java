@@ -2914,8 +2914,8 @@ public class BLECoordinator {
                         e.printStackTrace();
                     }
 
-                    // Timeout after 15000 ms: the worker disconnects, waits 250 ms and closes the
-                    // gatt itself. The listener is not called from this path.
+                    // Timeout after 15000 ms: the worker disconnects, waits 250 ms, closes the
+                    // gatt itself and reports onFinish(false).
                     if (System.currentTimeMillis() > startTime + 15000) {
 
                         if (mGatt[0] != null) {
@@ -2931,6 +2931,12 @@ public class BLECoordinator {
 
 
                             mGatt[0] = null;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onFinish(false);
+                                }
+                            });
                         }
 
                         pBLEDeviceHolder.setConnected(false);

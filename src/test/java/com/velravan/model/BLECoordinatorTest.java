@@ -79,4 +79,18 @@ public class BLECoordinatorTest {
         assertTrue(SimSwitch.run(20000, () -> failed[0] != null));
         assertTrue(failed[0]);
     }
+
+    @Test
+    public void aClockUpdateThatIsNeverAnsweredEndsAsFailed() {
+        SimSwitch.install();
+        final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:03");
+        final BLEDevice dev = sw.pairWithApp("Porch");
+        assertTrue(SimSwitch.run(30000, () -> !sw.timeSync && !dev.isConnected())); // the scanner's clock update
+        shadowOf(sw.device).setGattConnectionInterceptor(gatt -> { }); // the switch no longer answers
+        final Outcome clock = new Outcome();
+        BLECoordinator.updateDevice2(dev, clock);
+        assertTrue(SimSwitch.run(30000, () -> clock.finished != null));
+        assertFalse(clock.finished);
+        BLEDeviceCache.deleteDevice(dev.address);
+    }
 }
