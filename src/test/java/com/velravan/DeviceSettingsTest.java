@@ -118,6 +118,7 @@ public class DeviceSettingsTest {
         a.findViewById(R.id.saveBtn).performClick();
         BLEDevice d = BLEDeviceCache.getByAddress(dev.address);
         assertTrue(SimSwitch.run(15000, () -> d.inverted));
+        assertFalse(d.enabled); // reversing switches nothing on
         assertTrue(sw.inverted);
         assertEquals("Hall light", d.name);
         assertEquals(2, d.iconNumber);

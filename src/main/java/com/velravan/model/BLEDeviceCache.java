@@ -450,9 +450,6 @@ public class BLEDeviceCache
 
         if (dev != null)
         {
-            // Flips enabled on every call whatever inverted is, so two calls with the same value
-            // restore enabled.
-            dev.enabled = !dev.enabled;
             dev.inverted = inverted;
             synchronise();
         }
