@@ -130,11 +130,14 @@ public class BLETimer implements Parcelable {
         }
     };
 
+    /**
+     * A DT byte tells nothing here: it begins at 0 in a new timer and reads -1 from an unset slot.
+     */
     public boolean isStartValid() {
-        return startHH != -1 || startMM != -1 || startDT != -1 || startST != -1;
+        return startHH != -1 || startMM != -1 || startST != -1;
     }
     public boolean isEndValid() {
-        return endHH != -1 || endMM != -1 || endDT != -1 || endST != -1;
+        return endHH != -1 || endMM != -1 || endST != -1;
     }
     /**
      * True when either the start or the end has both hour and minute set.
