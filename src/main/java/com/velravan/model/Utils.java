@@ -192,7 +192,7 @@ public class Utils {
      * @return Command buffer
      */
     public static byte[] startDFU() {
-        ByteBuffer buff = ByteBuffer.allocate(4);
+        ByteBuffer buff = ByteBuffer.allocate(2);
         buff.put((byte) 0x01);
         buff.put((byte) 0x04);
         return buff.array();
