@@ -503,7 +503,7 @@ public class BLEDevice implements Parcelable {
             double phoneLon = gps.getLongitude();
             if (!SMUtil.isValidLocation(latitude, longitude)) {
                 Log.i(TAG, "Invalid gps coordinates");
-                distance = 0;
+                gpsDistance = 0;
             } else {
                 float[] dist = new float[1];
                 Location.distanceBetween(latitude, longitude, phoneLat, phoneLon, dist);
@@ -535,6 +535,11 @@ public class BLEDevice implements Parcelable {
                 if ((addr1 != null) && (addr2 != null) && addr1.equalsIgnoreCase(addr2)) return true;
             }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return address == null ? 0 : address.toUpperCase().hashCode();
     }
 
     /**
