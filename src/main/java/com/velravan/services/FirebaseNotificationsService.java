@@ -219,7 +219,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService
 		 */
 		public long getTimestamp()
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault());
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 			long timestampLong = 0;
 			try
 			{
