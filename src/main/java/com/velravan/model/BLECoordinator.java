@@ -1442,8 +1442,10 @@ public class BLECoordinator {
 
                     boolean mSuccess = false;
                     Handler mHandler = new Handler(Looper.getMainLooper());
-                    // writeCount is 1 once a state write has been accepted. writeResponses counts
-                    // replies that passed the auth check, and the session ends at the second one.
+                    // writeCount is 1 once the first state write has been accepted and 2 once the
+                    // second has, so only the first one's acknowledgement schedules another.
+                    // writeResponses counts replies that passed the auth check, and the session
+                    // ends at the second one.
                     int writeCount;
                     byte key[];
                     int writeResponses;
@@ -1564,7 +1566,7 @@ public class BLECoordinator {
 
                                         if (lCharacteristic.setValue(Utils.requestSetState(value, key))) {
                                             if (gatt.writeCharacteristic(lCharacteristic)) {
-                                                writeCount = 1;
+                                                writeCount = 2;
                                                 // Provisional; the reply to this write overwrites
                                                 // mSuccess.
                                                 mSuccess = true;
