@@ -280,9 +280,9 @@ public class BLEDeviceCache
     {
         boolean enabled = false;
         try {
-            // No lock is taken here. A null address or an unknown device throws, is caught, and
-            // gives false.
-            BLEDevice dev = mHash.get(address.toUpperCase());
+            // A null address or an unknown device throws, is caught, and gives false.
+            BLEDevice dev;
+            synchronized (mDevs) { dev = mHash.get(address.toUpperCase()); }
             enabled = dev.enabled;
         } catch (Exception e) {
             e.printStackTrace();
@@ -559,27 +559,31 @@ public class BLEDeviceCache
         }
         if (dev != null)
         {
-            // Clearing autoOnTime makes isWelcomeResetPerSetting true, so the new schedule counts
-            // as not yet triggered.
-            if (dev.isWelcomeFeatureEnabled()) {
-                dev.autoOnTime = null;
-            }
-            // Setting whEnabledTime to 0 comes before the new times are written.
-            dev.whEnabledTime = 0;
-            dev.welcomeOnHH = hh1;  // on time
-            dev.welcomeOnMM = mm1;
-            dev.welcomeOffHH = hh2; // off time
-            dev.welcomeOffMM = mm2;
+            // Written under the lock, so a save or a locked reader sees the whole schedule.
+            synchronized (mDevs)
+            {
+                // Clearing autoOnTime makes isWelcomeResetPerSetting true, so the new schedule counts
+                // as not yet triggered.
+                if (dev.isWelcomeFeatureEnabled()) {
+                    dev.autoOnTime = null;
+                }
+                // Setting whEnabledTime to 0 comes before the new times are written.
+                dev.whEnabledTime = 0;
+                dev.welcomeOnHH = hh1;  // on time
+                dev.welcomeOnMM = mm1;
+                dev.welcomeOffHH = hh2; // off time
+                dev.welcomeOffMM = mm2;
 
-            // A negative offset keeps the previous off-timer values.
-            if(offHH >= 0 && offMM >= 0) {
-                dev.welcomeHomeTimerOffHH = offHH;  // off timer
-                dev.welcomeHomeTimerOffMM = offMM;
+                // A negative offset keeps the previous off-timer values.
+                if(offHH >= 0 && offMM >= 0) {
+                    dev.welcomeHomeTimerOffHH = offHH;  // off timer
+                    dev.welcomeHomeTimerOffMM = offMM;
+                }
+                // States 1 and 2 are later refreshed by updateSunriseSunset from sun times.
+                dev.welcomeHomeOnState = SMUtil.getSunriseSunsetState(hh1, mm1);
+                dev.welcomeHomeOffState = SMUtil.getSunriseSunsetState(hh2, mm2);
+                dev.updateWHUpdateTime();
             }
-            // States 1 and 2 are later refreshed by updateSunriseSunset from sun times.
-            dev.welcomeHomeOnState = SMUtil.getSunriseSunsetState(hh1, mm1);
-            dev.welcomeHomeOffState = SMUtil.getSunriseSunsetState(hh2, mm2);
-            dev.updateWHUpdateTime();
             synchronise();
         }
     }
