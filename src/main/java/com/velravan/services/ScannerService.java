@@ -138,10 +138,9 @@ public class ScannerService extends Service {
 	/**
 	 * Runs on the main looper, so every listener callback and checkAndSwitch run on the main
 	 * thread. Each case holds the mListeners lock while iterating, so add/removeListener from
-	 * other threads wait. A throwing listener is logged and the rest are still notified. A
-	 * listener that removes itself during its callback re-enters the lock and changes the list;
-	 * the next iterator step then throws, the outer catch swallows it, and the remaining listeners
-	 * are skipped.
+	 * other threads wait. A throwing listener is logged and the rest are still notified. Each case
+	 * iterates over a copy, so a listener that removes itself during its callback does not keep
+	 * the remaining listeners from the event.
 	 */
 	private final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 		@Override
@@ -152,7 +151,7 @@ public class ScannerService extends Service {
 					if(msg.obj != null && msg.obj instanceof BLEList) {
 						synchronized (mListeners) {
 							try {
-								Iterator<ScannerListener> iterator = mListeners.iterator();
+								Iterator<ScannerListener> iterator = new ArrayList<>(mListeners).iterator();
 								while (iterator.hasNext()) {
 									ScannerListener listener = iterator.next();
 									try {
@@ -171,7 +170,7 @@ public class ScannerService extends Service {
 					if (msg.obj instanceof BLEDevice) {
 						synchronized (mListeners) {
 							try {
-								Iterator<ScannerListener> iterator = mListeners.iterator();
+								Iterator<ScannerListener> iterator = new ArrayList<>(mListeners).iterator();
 								while (iterator.hasNext()) {
 									ScannerListener listener = iterator.next();
 									try {
@@ -191,7 +190,7 @@ public class ScannerService extends Service {
 					if(msg.obj != null && msg.obj instanceof BluetoothDevice) {
 						synchronized (mListeners) {
 							try {
-								Iterator<ScannerListener> iterator = mListeners.iterator();
+								Iterator<ScannerListener> iterator = new ArrayList<>(mListeners).iterator();
 								while (iterator.hasNext()) {
 									ScannerListener listener = iterator.next();
 									try {
@@ -226,7 +225,7 @@ public class ScannerService extends Service {
                         Log.i(TAG, "Listeners size: " + mListeners.size());
 						synchronized (mListeners) {
 							try {
-								Iterator<ScannerListener> iterator = mListeners.iterator();
+								Iterator<ScannerListener> iterator = new ArrayList<>(mListeners).iterator();
 								while (iterator.hasNext()) {
 									ScannerListener listener = iterator.next();
 									try {
@@ -245,7 +244,7 @@ public class ScannerService extends Service {
 				case MESSAGE_SCAN_STARTED:
 					synchronized (mListeners) {
 						try {
-							Iterator<ScannerListener> iterator = mListeners.iterator();
+							Iterator<ScannerListener> iterator = new ArrayList<>(mListeners).iterator();
 							while (iterator.hasNext()) {
 								ScannerListener listener = iterator.next();
 								try {
@@ -679,10 +678,13 @@ public class ScannerService extends Service {
 				@Override
 				public void run() {
 					while (true) {
-						if (delaycounter > 0 && delaycounter < System.currentTimeMillis()) {
-							mBLEScanner.setmPauseReconnection(false);
-							delaycounter = -1;
-							Log.i(TAG, "Service resumed...");
+						// Checked and reset under pause()'s lock, so an extension is not lost.
+						synchronized (ScannerService.this) {
+							if (delaycounter > 0 && delaycounter < System.currentTimeMillis()) {
+								mBLEScanner.setmPauseReconnection(false);
+								delaycounter = -1;
+								Log.i(TAG, "Service resumed...");
+							}
 						}
 						try {
 							sleep(500);
