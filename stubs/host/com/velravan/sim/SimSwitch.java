@@ -85,8 +85,8 @@ public class SimSwitch {
     public volatile int battery = 7, rssi = -60;
     /** The pairing key, null until the first pairing and after a factory reset. */
     public volatile byte[] key;
-    /** Slots 0..3: sHH sMM sDT sST eHH eMM eDT eST, FF when unset. */
-    public final byte[][] timers = new byte[4][8];
+    /** Slots 0..2: sHH sMM sDT sST eHH eMM eDT eST, FF when unset. */
+    public final byte[][] timers = new byte[3][8];
     public volatile String version = "SMv2.32.3";
     /** Set once the DFU start command was taken: the switch then runs its bootloader. */
     public volatile boolean bootloader;
@@ -406,7 +406,7 @@ public class SimSwitch {
             } else {
                 return new byte[]{0x20, op, BAD_REQUEST};
             }
-        } catch (IndexOutOfBoundsException e) { // short command or slot id out of 0..3
+        } catch (IndexOutOfBoundsException e) { // short command or slot id out of 0..2
             return new byte[]{0x20, op, BAD_REQUEST};
         }
         return new byte[]{0x20, op, OK};

@@ -1955,8 +1955,8 @@ public class BLECoordinator {
 
                     Handler mHandler = new Handler(Looper.getMainLooper());
                     private ArrayList<BLETimer> mTimers = new ArrayList<BLETimer>();
-                    // The slot id of the last request written. Requests go out for ids 0, 1, 2 and
-                    // 3 in turn: the first from onDescriptorWrite, each later one from the
+                    // The slot id of the last request written. Requests go out for the slots 0, 1
+                    // and 2 in turn: the first from onDescriptorWrite, each later one from the
                     // previous write's acknowledgement.
                     byte mTimerID = 0;
 
@@ -2172,10 +2172,10 @@ public class BLECoordinator {
 
 
                             try {
-                                // Pre-increment: an acknowledgement with mTimerID at 0, 1 or 2
-                                // sends a request for 1, 2 or 3. Once mTimerID reaches 3, no
-                                // further request is written.
-                                if (mTimerID < 3) {
+                                // Pre-increment: an acknowledgement with mTimerID at 0 or 1
+                                // sends a request for 1 or 2. Once mTimerID reaches 2, the last
+                                // slot, no further request is written.
+                                if (mTimerID < 2) {
                                     if (!WriteTimerCharacteristic(gatt, ++mTimerID, key, lCharacteristic)) {
 
                                         throw new RuntimeException("Failed to write timer characteristic");
