@@ -67,7 +67,6 @@ public class BLECoordinatorTest {
         final SimSwitch sw = SimSwitch.place("C0:FF:EE:00:04:02");
         BLEDevice dev = new BLEDevice();
         dev.mapFromRealDevice(new BLEHolder(sw.address, sw.rssi, null, sw.device));
-        dev.vHolder.add(true); // seen, as the wizard marks it
         final Boolean[] failed = {null};
         BLECoordinator.authDevice(dev, new IAuthListener() {
             public void onWriteComplete() { // no button press: the switch drops the link cleanly
