@@ -20,8 +20,10 @@ import com.velravan.sim.SimSwitch;
 import com.velravan.utils.SharedInstance;
 import com.velravan.views.InfoRow;
 import com.velravan.views.TimerCell;
+import com.velravan.views.TimerInfoCell;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 import org.junit.After;
@@ -98,6 +100,7 @@ public class DeviceSettingsTest {
         cell.findViewById(row).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         TimePicker p = d.findViewById(R.id.timePicker);
+        p.setHour((hh + 1) % 24); // a pick, even when the picker already shows hh:mm
         p.setHour(hh);
         p.setMinute(mm);
         d.findViewById(R.id.set).performClick();
@@ -159,6 +162,44 @@ public class DeviceSettingsTest {
         time(c1, R.id.stop_time_at, 22, 0);
         time(c2, R.id.start_time_at, 20, 0);
         time(c2, R.id.stop_time_at, 23, 0);
+        a.findViewById(R.id.saveBtn).performClick();
+        SimSwitch.run(5000);
+        assertEquals((byte) 0xFF, sw.timers[1][0]);
+        assertEquals((byte) 0xFF, sw.timers[2][0]);
+    }
+
+    @Test
+    public void timersReadFromTheSwitchKeepWhatIsNotEdited() {
+        System.arraycopy(new byte[]{22, 0, 0x7F, 5, -1, -1, -1, -1}, 0, sw.timers[1], 0, 8); // off at 22:00 daily
+        System.arraycopy(new byte[]{6, 0, 0x7F, 5, 8, 0, 0x7F, 7}, 0, sw.timers[2], 0, 8); // off at 6:00, on at 8:00 daily
+        assertTrue(SimSwitch.run(60000, () -> BLEDeviceCache.getByAddress(dev.address).timersCount == 2)); // advertised
+        NewDeviceActivity a = settings();
+        TimerInfoCell c1 = a.findViewById(R.id.timer_1_cell), c2 = a.findViewById(R.id.timer_2_cell);
+        assertFalse(c1.isChanged() || c2.isChanged());
+        c1.findViewById(R.id.start_time_at).performClick(); // Set without a pick: the ON time stays disabled
+        ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+        time(c1, R.id.stop_time_at, 22, 15);
+        c2.setRepeat(0x1F); // as the Repeat screen hands back weekdays
+        a.findViewById(R.id.saveBtn).performClick();
+        SimSwitch.run(20000, () -> sw.timers[1][1] == 15 && sw.timers[2][2] == 0x1F);
+        assertArrayEquals(new byte[]{22, 15, 0x7F, 5, -1, -1, -1, -1}, sw.timers[1]);
+        assertArrayEquals(new byte[]{6, 0, 0x1F, 5, 8, 0, 0x1F, 7}, sw.timers[2]);
+    }
+
+    @Test
+    public void repeatingTimersOverlappingOnTheClockAreNotSaved() {
+        NewDeviceActivity a = settings();
+        TimerInfoCell c1 = a.findViewById(R.id.timer_1_cell), c2 = a.findViewById(R.id.timer_2_cell);
+        c2.findViewById(R.id.timer_header).performClick();
+        Calendar now = Calendar.getInstance();
+        // timer 2 began 3 minutes ago, timer 1 begins in 3 minutes
+        int m = Math.min(Math.max(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 3, 0), 1430);
+        time(c2, R.id.start_time_at, m / 60, m % 60);
+        time(c2, R.id.stop_time_at, (m + 6) / 60, (m + 6) % 60);
+        time(c1, R.id.start_time_at, (m + 3) / 60, (m + 3) % 60);
+        time(c1, R.id.stop_time_at, (m + 9) / 60, (m + 9) % 60);
+        c1.setRepeat(0x1F);
+        c2.setRepeat(0x1F);
         a.findViewById(R.id.saveBtn).performClick();
         SimSwitch.run(5000);
         assertEquals((byte) 0xFF, sw.timers[1][0]);

@@ -88,14 +88,21 @@ public class DoubleTimeSetDialog extends Dialog {
         timePickerFrom.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         timePickerTo = (TimePicker) hudView.findViewById(R.id.timePickerTo);
         timePickerTo.setIs24HourView(DateFormat.is24HourFormat(getContext()));
-        // 255 marks a time that has not been set
+        // 255 marks a time that has not been set; the picker then shows the current time, and the
+        // Time takes it, so Set reports what is shown
         if (from.h != 255 && from.m != 255) {
             timePickerFrom.setCurrentHour(from.h);
             timePickerFrom.setCurrentMinute(from.m);
+        } else {
+            from.h = timePickerFrom.getCurrentHour();
+            from.m = timePickerFrom.getCurrentMinute();
         }
         if (to.h != 255 && to.m != 255) {
             timePickerTo.setCurrentHour(to.h);
             timePickerTo.setCurrentMinute(to.m);
+        } else {
+            to.h = timePickerTo.getCurrentHour();
+            to.m = timePickerTo.getCurrentMinute();
         }
         ImageView img = (ImageView) hudView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.back_white, null));

@@ -59,6 +59,7 @@ public class TimeSetDialog extends Dialog {
             hud.hours = h;
             hud.listener = listener;
             hud.stitle = title;
+            hud.disabled = disabled;
 
             hud.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = hud.getWindow();
@@ -93,7 +94,8 @@ public class TimeSetDialog extends Dialog {
         } else {
             final Calendar c = Calendar.getInstance();
             // The fallback also writes the fields, so pressing Set without touching the picker
-            // reports the time on screen. For example, 14:05 is reported as 14, 5.
+            // reports the time on screen, with disabled as passed in. For example, 14:05 is
+            // reported as 14, 5.
             hours = c.get(Calendar.HOUR_OF_DAY);
             minutes = c.get(Calendar.MINUTE);
 

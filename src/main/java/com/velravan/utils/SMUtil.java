@@ -579,8 +579,8 @@ public class SMUtil {
         //If endtime if earlier than start time, then endtime is "tomorow"
         t2EndPeriod += (t2EndPeriod < t2StartPeriod) ? 24 * 60 : 0;
 
-        //let's manipulate with current day. If startime is already in past, move range to the next day
-        if (curTime > t2StartPeriod || everyDay) {
+        // t2 moves to the next day together with t1, so both ranges are compared on the same day
+        if (t1StartPeriod >= 24 * 60) {
             t2StartPeriod += 24 * 60;
             t2EndPeriod += 24 * 60;
         }

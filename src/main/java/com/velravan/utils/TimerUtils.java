@@ -246,6 +246,9 @@ public class TimerUtils {
         timerOut.startMM = timerIn.startMM;
         timerOut.endHH = timerIn.endHH;
         timerOut.endMM = timerIn.endMM;
+        timerOut.startST = timerIn.startST;
+        timerOut.endST = timerIn.endST;
+        timerOut.endDT = timerIn.endDT;
         byte repeat = timerIn.startDT;
         if (timerIn.endHH == -1 || timerIn.endMM == -1) {
             timerOut.endHH = -1;

@@ -284,8 +284,9 @@ public class TimerInfoCell extends RelativeLayout {
         if (timer != null) {
             mTimer = new BLETimer(timer);
             // A timer with only one time set, no OFF time, and bit 0x02 of startST clear is moved
-            // to the OFF slot. The start fields then become 0xff. Values are copied from the
-            // original argument because the copy's start fields are overwritten.
+            // to the OFF slot. The start fields then become 0xff, except the repeat byte, which the
+            // Repeat row shows. Values are copied from the original argument because the copy's
+            // start fields are overwritten.
             if ((((mTimer.startHH != (byte)0xff) && ( mTimer.startMM != (byte)0xff)) || ((mTimer.endHH != (byte)0xff) && ( mTimer.endMM != (byte)0xff)))
                     && (((mTimer.endHH == (byte)0xff) || ( mTimer.endMM == (byte)0xff)))
                     && ((mTimer.startST & (byte)0x02) == (byte)0x00))
@@ -296,11 +297,9 @@ public class TimerInfoCell extends RelativeLayout {
                 mTimer.endST = timer.startST;
                 mTimer.startHH = (byte)0xff;
                 mTimer.startMM = (byte)0xff;
-                mTimer.startDT = (byte)0xff;
+                mTimer.startDT = timer.startDT;
                 mTimer.startST = (byte)0xff;
             }
-            // The snapshot is taken after the move but before the status bytes are shifted below.
-            mSavedInitial = new BLETimer(mTimer);
 
             // Bit 0 of a status byte is the enable flag. The switch shows on only if either side
             // is enabled and the timer is valid.
@@ -312,13 +311,16 @@ public class TimerInfoCell extends RelativeLayout {
             mTimer.startST = (byte)((int) mTimer.startST >> 1);
             mTimer.endST = (byte)((int) mTimer.endST >> 1);
 
-            // After the shift, bit 0x02 is the former bit 0x04. When it is clear, both repeat
-            // bytes become 0. An unset 0xff status keeps them.
-            if ((mTimer.startST & (byte)0x02) != (byte)0x02)
+            // After the shift, bit 0x02 is the former bit 0x04. When it is clear in the status of
+            // a set time, both repeat bytes become 0; an unset 0xff status leaves it to the other.
+            if (((mTimer.startST & mTimer.endST) & (byte)0x02) != (byte)0x02)
             {
                 mTimer.startDT = (byte)0;
                 mTimer.endDT = (byte)0;
             }
+            // The snapshot is taken once the timer is in the form the cell edits, so an untouched
+            // timer reports no change.
+            mSavedInitial = new BLETimer(mTimer);
         }
 
         refresh();
@@ -329,8 +331,7 @@ public class TimerInfoCell extends RelativeLayout {
     }
 
     public boolean isChanged() {
-        // Any field difference from the snapshot counts as a change, including the status shift
-        // done in setTimer().
+        // Any field difference from the snapshot counts as a change.
         boolean changed = mTimer.equals(mSavedInitial) == false;
         return changed;
     }
@@ -505,6 +506,8 @@ public class TimerInfoCell extends RelativeLayout {
 
     public void setRepeat(int repeat) {
         mTimer.startDT = (byte)repeat;
+        // An OFF-only timer is saved from its end repeat byte.
+        mTimer.endDT = (byte)repeat;
         refresh();
     }
 
