@@ -393,12 +393,11 @@ public class SMUtil {
         int[] res;
         res = new int[5];
 
-        StringBuilder buffer = new StringBuilder(val);
-
         if (val != null) {
             if (val.equals("")) {
                 res = new int[]{-1};
             } else {
+                StringBuilder buffer = new StringBuilder(val);
                 for (int m = 0; m < 4; ++m) {
                     int index = buffer.indexOf(separator);
                     int composition = Integer.valueOf(buffer.substring(0, index));
@@ -417,7 +416,7 @@ public class SMUtil {
     }
 
     public static int getMinForAutoOnTime(String val) {
-        return !val.contains("") ? -1 : Integer.valueOf(val.substring(0, val.indexOf(":")));
+        return !val.contains(":") ? -1 : Integer.valueOf(val.substring(0, val.indexOf(":")));
     }
 
     /**
@@ -476,7 +475,7 @@ public class SMUtil {
      * returns true.
      */
     private static boolean autoInTimeStringCheck(String val) {
-        return val.replaceAll("[^:]", "").length() == 2 ? true : false;
+        return val != null && val.replaceAll("[^:]", "").length() == 2 ? true : false;
     }
 
     public static boolean isLollipop() {
