@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,9 +23,13 @@ import android.widget.TextView;
 
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
+import com.velravan.model.Utils;
 import com.velravan.popover.AddNewDevice;
 import com.velravan.sim.SimSwitch;
+import com.velravan.views.AddNewDeviceStep;
 import com.velravan.views.AddNewDeviceStep14;
+import com.velravan.views.AddNewDeviceStep5;
+import com.velravan.views.AddNewDeviceStep51;
 import com.velravan.views.BlurView;
 import com.velravan.views.DeviceCell;
 
@@ -173,6 +178,37 @@ public class EventManagerTest {
         assertEquals(String.format(a.getString(R.string.velravan_name_exist), "kitchen"), lastMessage());
         assertEquals("kitchen 1", name.getText().toString());
         assertTrue(d.name.isEmpty());
+
+        known("AA:BB:CC:DD:EE:03", "Front porch lights"); // 18 characters: the numbered name is cut to 19
+        name.setText("front porch lights");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("front porch lights ", name.getText().toString());
+    }
+
+    @Test
+    public void bluetoothBackOnWhileTheWizardSearchesKeepsTheWizardOpen() {
+        MainActivity a = start(); // no switch yet: the wizard opens by itself
+        for (AddNewDeviceStep step : new AddNewDeviceStep[]{new AddNewDeviceStep5(Utils.Type.NONE), new AddNewDeviceStep51(Utils.Type.NONE)}) {
+            wizard(a).showStep(step, true);
+            for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, state)); // as the system tells of Bluetooth
+                idle();
+            }
+            assertTrue(step.isVisible());
+        }
+    }
+
+    @Test
+    public void batteryBoxOfARowShownBeforeForAResetSwitchStillExplains() {
+        known("AA:BB:CC:DD:EE:01", "Porch").setReseted(true);
+        known("AA:BB:CC:DD:EE:02", "Hall");
+        MainActivity a = start();
+        ListView list = a.findViewById(R.id.list_view);
+        int reset = ((BLEDevice) list.getAdapter().getItem(0)).isReseted() ? 0 : 1;
+        View cell = list.getAdapter().getView(1 - reset, list.getAdapter().getView(reset, null, list), list);
+        cell.findViewById(R.id.battery_level_box).performClick();
+        assertEquals(a.getString(R.string.battery_low_body), lastMessage());
     }
 
     @Test

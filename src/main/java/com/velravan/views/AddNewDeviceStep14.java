@@ -88,9 +88,10 @@ public class AddNewDeviceStep14 extends AddNewDeviceStep {
                         if(!nameValidator.isValid()){
                             String text = String.format(getContext().getString(R.string.velravan_name_exist), value);
                             SMUtil.showAlertDialog(getContext(), R.string.error, text);
-                            // Offers the numbered variant and puts the cursor at its end.
+                            // Offers the numbered variant, cut to the field's 19 characters, and
+                            // puts the cursor at its end.
                             name.setText(nameValidator.getAlternativeName());
-                            name.setSelection(nameValidator.getAlternativeName().length());
+                            name.setSelection(name.getText().length());
                             result = true;
                         } else {
 

@@ -337,6 +337,9 @@ public class AddNewDeviceStep5 extends AddNewDeviceStep {
                                 stoppedByBLEOff = false;
                                 mTry = 0;
                                 if (dialog != null) {
+                                    // Its dismiss listener closes the whole step, so it is dropped
+                                    // first: the step scans again.
+                                    dialog.setOnDismissListener(null);
                                     dialog.dismiss();
                                     dialog = null;
                                 }

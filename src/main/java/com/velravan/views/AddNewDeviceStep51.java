@@ -150,6 +150,9 @@ public class AddNewDeviceStep51 extends AddNewDeviceStep {
                 stoppedByBLEOff = false;
                 if (dialog != null) {
                   try {
+                    // Its dismiss listener closes the whole step, so it is dropped first: the
+                    // step scans again.
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                   } catch (Exception e) {
                     Log.e(TAG, "", e);

@@ -45,6 +45,7 @@ public class DeviceCell extends BlurView {
 	private ImageView battery;
 	private BlurView mTextBlock;
 	private BlurView mLevel;
+	private OnClickListener mBatteryListener;
 
 	private BLEDevice mDevice;
 	private Listener mListener;
@@ -71,7 +72,7 @@ public class DeviceCell extends BlurView {
 		LayoutInflater.from(context).inflate(R.layout.row_device, this, true);
 		
 		mLevel = (BlurView)findViewById(R.id.battery_level_box);
-		mLevel.setOnClickListener(new OnClickListener() {
+		mLevel.setOnClickListener(mBatteryListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showBatteryInfo();
@@ -150,10 +151,12 @@ public class DeviceCell extends BlurView {
 		boolean newInRange = mDevice != null && mDevice.inRange() && Application.isBluetoothOn();
 
 		if( mLevel != null ) {
-			if( mDevice.isReseted() ) {
+			if( mDevice != null && mDevice.isReseted() ) {
 				mLevel.setVisibility(View.GONE);
 			} else if( mDevice != null && mDevice.battery <= 3 ) {
 				mLevel.setVisibility(View.VISIBLE);
+				// A reset device shown before in this cell took the listener away.
+				mLevel.setOnClickListener(mBatteryListener);
 				// Blur equal to in-range means the state is stale. setBlur, and its invalidate,
 				// runs only then.
 				if( mLevel.isBlur() == newInRange ) {
@@ -181,7 +184,7 @@ public class DeviceCell extends BlurView {
 		needRedraw = false;
 		
 		final int newIcon;
-		if( mDevice.isReseted() ) {
+		if( mDevice != null && mDevice.isReseted() ) {
 			newIcon = IconFactory.getOffIconFromDevice(mDevice);
 		} else {
 			newIcon = IconFactory.getOnOffIconFromDevice(mDevice);
@@ -201,7 +204,7 @@ public class DeviceCell extends BlurView {
 		mArrow.setBlur(false);
 		// A reset device overrides the in-range result. Every section but the arrow is blurred,
 		// and the battery box stops opening its dialog.
-		if( mDevice.isReseted() ) {
+		if( mDevice != null && mDevice.isReseted() ) {
 			mIconBlock.setBlur(true);
 			mTextBlock.setBlur(true);
 			mLevel.setBlur(true);

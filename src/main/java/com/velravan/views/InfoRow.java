@@ -122,7 +122,6 @@ public class InfoRow extends LinearLayout {
 
             String value = (mArray != null) ? mArray.getString(3) : "";
                    value = (value != null)  ? value               : "";
-            setValue(value);
 
             // The cast holds because addView on a LinearLayout gives the child
             // LinearLayout.LayoutParams.
@@ -142,6 +141,8 @@ public class InfoRow extends LinearLayout {
             // Builds the value view inside mCustom. Unknown attribute values fall back to the text
             // default of getInt.
             setType(mArray != null ? mArray.getInt(11, TYPE_TEXT) : TYPE_TEXT);
+            // Only now does the text type's value view exist.
+            setValue(value);
 
             mArrow.setVisibility(mArray != null ? (mArray.getBoolean(4, false) ? View.VISIBLE : View.GONE) : View.GONE);
             mCheck.setVisibility(mArray != null ? (mArray.getBoolean(5, false) ? View.VISIBLE : View.GONE) : View.GONE);
