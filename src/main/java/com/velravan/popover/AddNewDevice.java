@@ -41,6 +41,8 @@ public class AddNewDevice extends DialogFragment {
 	private AddNewDeviceStep mCurrentStep;
 	private ImageView mBackButton;
 	private TransitionDrawable mBackground;
+	// True once the background has faded to its second layer
+	private boolean mSecondBackground;
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -237,10 +239,13 @@ public class AddNewDevice extends DialogFragment {
 						final int resID = step.screenBackground();
 						if (resID == 1) {
 							// A value of 1 fades back to layer 0 and 3 fades to layer 1, each over
-							// 300 ms. Any other value leaves the background as it is.
-							mBackground.reverseTransition(300);
+							// 300 ms, only when another layer shows. Any other value leaves the
+							// background as it is.
+							if (mSecondBackground) mBackground.reverseTransition(300);
+							mSecondBackground = false;
 						} else if (resID == 3) {
-							mBackground.startTransition(300);
+							if (!mSecondBackground) mBackground.startTransition(300);
+							mSecondBackground = true;
 						}
 					}
 				} catch (Exception e) {

@@ -273,10 +273,10 @@ public class TextRecognitionUtil {
      */
     public static String excludeBadWordsFromString(String string) {
         String result = String.valueOf(string);
-        Pattern p = Pattern.compile("\\b\\w*\\*+\\w*\\B");
+        Pattern p = Pattern.compile("\\b\\w*\\*+\\w*");
         Matcher m = p.matcher(string);
         while (m.find()) {
-            result = result.replaceFirst("\\b\\w*\\*+\\w*\\B", "");
+            result = result.replaceFirst("\\b\\w*\\*+\\w*", "");
         }
         return StringUtils.normalizeSpace(result);
     }

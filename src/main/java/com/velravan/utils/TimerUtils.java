@@ -148,7 +148,7 @@ public class TimerUtils {
         List<Interval> intervals = new ArrayList<>();
         if (startsToday) {
             // For example, on at 22:00 (1320) and off at 06:00 (360), with both day masks covering
-            // today and tomorrow, gives [0, 360), [1320, 1439) and [1440, 1800).
+            // today and tomorrow, gives [0, 360), [1320, 1440) and [1440, 1800).
             if (onTime > offTime) {
                 if (endsToday) {
                     Interval interval = new Interval();
@@ -159,7 +159,7 @@ public class TimerUtils {
                 if (continuesTomorrow) {
                     Interval interval = new Interval();
                     interval.begin = onTime;
-                    interval.end = 24 * 60 - 1;
+                    interval.end = 24 * 60;
                     intervals.add(interval);
                 }
             } else {
@@ -172,7 +172,7 @@ public class TimerUtils {
                     } else {
                         interval.begin = 0;
                     }
-                    interval.end = continuesTomorrow ? 24 * 60 - 1 : offTime;
+                    interval.end = continuesTomorrow ? 24 * 60 : offTime;
                     intervals.add(interval);
                 }
             }

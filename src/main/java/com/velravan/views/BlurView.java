@@ -95,6 +95,8 @@ public class BlurView extends RelativeLayout {
         	mBlurScript.setInput(mBlurInput);
         	mBlurScript.forEach(mBlurOutput);
         	mBlurOutput.copyTo(mImage2);
+        	mBlurInput.destroy();
+        	mBlurOutput.destroy();
             
         	canvas.save();
         	// Scaling by 2 stretches the half-size result back over the full view.
