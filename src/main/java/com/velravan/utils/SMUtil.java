@@ -393,12 +393,11 @@ public class SMUtil {
         int[] res;
         res = new int[5];
 
-        StringBuilder buffer = new StringBuilder(val);
-
         if (val != null) {
             if (val.equals("")) {
                 res = new int[]{-1};
             } else {
+                StringBuilder buffer = new StringBuilder(val);
                 for (int m = 0; m < 4; ++m) {
                     int index = buffer.indexOf(separator);
                     int composition = Integer.valueOf(buffer.substring(0, index));
@@ -417,7 +416,7 @@ public class SMUtil {
     }
 
     public static int getMinForAutoOnTime(String val) {
-        return !val.contains("") ? -1 : Integer.valueOf(val.substring(0, val.indexOf(":")));
+        return !val.contains(":") ? -1 : Integer.valueOf(val.substring(0, val.indexOf(":")));
     }
 
     /**
@@ -476,7 +475,7 @@ public class SMUtil {
      * returns true.
      */
     private static boolean autoInTimeStringCheck(String val) {
-        return val.replaceAll("[^:]", "").length() == 2 ? true : false;
+        return val != null && val.replaceAll("[^:]", "").length() == 2 ? true : false;
     }
 
     public static boolean isLollipop() {
@@ -579,8 +578,8 @@ public class SMUtil {
         //If endtime if earlier than start time, then endtime is "tomorow"
         t2EndPeriod += (t2EndPeriod < t2StartPeriod) ? 24 * 60 : 0;
 
-        //let's manipulate with current day. If startime is already in past, move range to the next day
-        if (curTime > t2StartPeriod || everyDay) {
+        // t2 moves to the next day together with t1, so both ranges are compared on the same day
+        if (t1StartPeriod >= 24 * 60) {
             t2StartPeriod += 24 * 60;
             t2EndPeriod += 24 * 60;
         }
