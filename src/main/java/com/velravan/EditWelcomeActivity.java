@@ -145,12 +145,14 @@ public class EditWelcomeActivity extends CommonActivity {
         mSwitchOFFTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The current offValue is handed to the picker, and the picked index replaces it
-                // before the label is refreshed.
+                // The current offValue is handed to the picker; the picked index replaces it and
+                // its hours and minutes, which saving stores, before the label is refreshed.
                 SMUtil.showTimeRangePicker(EditWelcomeActivity.this, offValue, new SMUtil.TimeRangeListener() {
                     @Override
                     public void onSet(int value) {
                         offValue = value;
+                        mSwitchOffHours = offHoursMinutes[value][0];
+                        mSwitchOffMinutes = offHoursMinutes[value][1];
                         updateSwitchOffTime();
                     }
                 });

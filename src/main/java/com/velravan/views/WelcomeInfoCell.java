@@ -154,11 +154,13 @@ public class WelcomeInfoCell extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // The picker gets the current index and hands back a new index, not hours or
-                // minutes.
+                // minutes; offHoursMinutes gives those, which saveWelcomeSettings stores.
                 SMUtil.showTimeRangePicker(context, offValue, new SMUtil.TimeRangeListener() {
                     @Override
                     public void onSet(int value) {
                         offValue = value;
+                        mSwitchOffHours = offHoursMinutes[value][0];
+                        mSwitchOffMinutes = offHoursMinutes[value][1];
                         updateSwitchOffTime();
                     }
                 });

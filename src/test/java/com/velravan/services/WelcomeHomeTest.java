@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.velravan.EditWelcomeActivity;
 import com.velravan.R;
 import com.velravan.model.BLEDevice;
 import com.velravan.model.BLEDeviceCache;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -104,6 +109,38 @@ public class WelcomeHomeTest {
         moveTo(HOME_LAT, HOME_LON);
         assertFalse(device.isInGeofence());
         assertFalse(device.canWHTrigger());
+    }
+
+    /** Turns the open duration picker's wheel to index (as scrolling it does), then taps Set. */
+    private static void pickDuration(int index) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.callInstanceMethod(d.findViewById(R.id.values), "setValueInternal",
+                ClassParameter.from(int.class, index), ClassParameter.from(boolean.class, true));
+        d.findViewById(R.id.set).performClick();
+    }
+
+    @Test
+    public void pickedSwitchOffDurationIsSavedAsItsHoursAndMinutes() {
+        BLEDevice device = addDevice();
+        WelcomeInfoCell cell = new WelcomeInfoCell(Robolectric.buildActivity(Activity.class).setup().get());
+        cell.setAddress(ADDRESS);
+        cell.findViewById(R.id.switch_off_timer).performClick();
+        pickDuration(3); // 2 hours
+        assertTrue(cell.saveWelcomeSettings());
+        assertEquals(3, device.welcomeOffValue);
+        assertEquals(2, device.welcomeHomeTimerOffHH);
+        assertEquals(0, device.welcomeHomeTimerOffMM);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditWelcomeActivity.startEditWelcome(host, ADDRESS);
+        Activity edit = Robolectric.buildActivity(EditWelcomeActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.switch_off_time).performClick();
+        pickDuration(1); // 30 mins
+        edit.findViewById(R.id.saveBtn).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(1, device.welcomeOffValue);
+        assertEquals(0, device.welcomeHomeTimerOffHH);
+        assertEquals(30, device.welcomeHomeTimerOffMM);
     }
 
     /**
