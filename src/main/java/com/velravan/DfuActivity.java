@@ -230,6 +230,8 @@ public class DfuActivity extends CommonActivity {
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Turns Wi-Fi back on, as the back key does, because update() turned it off.
+                setWIFI(true);
                 finish();
             }
         });
@@ -335,7 +337,7 @@ public class DfuActivity extends CommonActivity {
 
     /**
      * Clears earlier rows, locks the button and turns Wi-Fi off before anything is read from the
-     * device.
+     * device. A busy device gives both back.
      */
     public void update() {
         stepsContainer.removeAllViews();
@@ -344,6 +346,9 @@ public class DfuActivity extends CommonActivity {
         setWIFI(false);
 
         if (BLEDeviceCache.containsDeviceByAddress(mDevice.address).isConnected())  {
+            mUpload.setEnabled(true);
+            buttonContainer.setBlur(false);
+            setWIFI(true);
             Utils.showAlert(this, R.string.error, "Device is busy");
         } else {
             addStep("Saving Velravan state", 1);
@@ -512,11 +517,12 @@ public class DfuActivity extends CommonActivity {
             BLECoordinator.updateDevice2(mDevice, new IValueListener() {
                 @Override
                 public void onFinish(boolean isSuccessful) {
-                    if (inverted) {
+                    if (!isSuccessful) addStep("Restoring Velravan state", 2);
+                    else if (inverted) {
                         BLECoordinator.setInverted(mDevice, inverted, new IValueListener() {
                             @Override
                             public void onFinish(boolean isSuccessful) {
-                                addStep("Restoring Velravan state", 0);
+                                addStep("Restoring Velravan state", isSuccessful ? 0 : 2);
                             }
 
                             @Override
@@ -529,7 +535,7 @@ public class DfuActivity extends CommonActivity {
 
                 @Override
                 public void onAuthFailed() {
-
+                    addStep("Restoring Velravan state", 2);
                 }
             });
         }
@@ -549,8 +555,8 @@ public class DfuActivity extends CommonActivity {
                 BLECoordinator.setInverted(mDevice, inverted, new IValueListener() {
                     @Override
                     public void onFinish(boolean isSuccessful) {
-                        BLEDeviceCache.setInvertedForDevice(mDevice.address, inverted);
-                        addStep("Restoring Velravan state", 0);
+                        if (isSuccessful) BLEDeviceCache.setInvertedForDevice(mDevice.address, inverted);
+                        addStep("Restoring Velravan state", isSuccessful ? 0 : 2);
                     }
 
                     @Override
@@ -584,12 +590,12 @@ public class DfuActivity extends CommonActivity {
                                 setTimers(mAddress, timers, false);
                             }
                         }, 1000);
-                    } else timers.remove(0);
+                    } else addStep("Restoring Velravan state", 2);
                 }
 
                 @Override
                 public void onAuthFailed() {
-
+                    addStep("Restoring Velravan state", 2);
                 }
             });
         }

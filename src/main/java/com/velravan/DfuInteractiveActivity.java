@@ -165,6 +165,8 @@ public class DfuInteractiveActivity extends CommonActivity implements
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Turns Wi-Fi back on, as the back key does, because update() turned it off.
+				setWIFI(true);
 				finish();
 			}
 		});
@@ -292,13 +294,14 @@ public class DfuInteractiveActivity extends CommonActivity implements
 
 
 	public void update() {
-		// Wi-Fi stays off for the whole update. It is turned back on by the DFU callbacks or by
-		// onBackPressed.
+		// Wi-Fi stays off for the whole update. It is turned back on by the DFU callbacks, by
+		// either back button, or at once when the device is busy.
 		setWIFI(false);
 
-		if (BLEDeviceCache.containsDeviceByAddress(mDevice.address).isConnected())
+		if (BLEDeviceCache.containsDeviceByAddress(mDevice.address).isConnected()) {
+			setWIFI(true);
 			Utils.showAlert(this, R.string.error, "Device is busy");
-		else {
+		} else {
 			showMessage("Saving SWM data...");
 			// The snapshot of device, timers and inverted flag is static. It is shared by every
 			// instance of this activity and outlives this one.
@@ -518,7 +521,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 						BLECoordinator.setInverted(mDevice, inverted, new IValueListener() {
 							@Override
 							public void onFinish(boolean isSuccessful) {
-								showMessage("inverted status restored");
+								showMessage(isSuccessful ? "inverted status restored" : "Error restoring inverted status");
 							}
 
 							@Override
@@ -549,7 +552,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			BLECoordinator.setInverted(mDevice, inverted, new IValueListener() {
 				@Override
 				public void onFinish(boolean isSuccessful) {
-					showMessage("inverted status restored");
+					showMessage(isSuccessful ? "inverted status restored" : "Error restoring inverted status");
 				}
 
 				@Override
