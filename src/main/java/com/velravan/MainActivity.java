@@ -769,8 +769,8 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
 
     public void GPSCheck()
     {
-        // Only one location-settings check is pending or shown at a time. The flag is cleared by
-        // either settings-dialog button, or when show throws.
+        // Only one location-settings check is pending or shown at a time. The flag is cleared when
+        // the check finds location on, by either settings-dialog button, or when show throws.
         if (inSettingsAlert)
             return;
         inSettingsAlert = true;
@@ -783,6 +783,8 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             {
                 if (!GeofenceService.isLocationEnabled())
                     showSettingsAlert(MainActivity.this);
+                else
+                    inSettingsAlert = false;
             }
         }, 1500);
     }
@@ -847,7 +849,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 {
 
                     // isWelcomePopupShown is static, so at most one welcome alert is open across
-                    // instances. It is cleared by either button in showAlertDialog.
+                    // instances. It is cleared by either button in showAlertDialog, or the back key.
                     if (mLastActive != null && isWelcomePopupShown == false)
                     {
                         isWelcomePopupShown = true;
@@ -898,6 +900,12 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                        SMUtil.synchronise(false, "SharedPref", "isWelcomePopupEnable");
                         isWelcomePopupShown = false;
                         dialog.dismiss();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        isWelcomePopupShown = false;
                     }
                 }).show();
     }

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
@@ -220,5 +225,33 @@ public class EventManagerTest {
         row(a, 0).performClick();
         assertTrue(SimSwitch.run(60000, () -> s.on));
         assertNull(dialogSaying("Firmware update"));
+    }
+
+    @Test
+    public void locationCheckThatFoundLocationOnStillWarnsOnceItIsTurnedOff() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the check finds location on
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(dialogSaying(c.get().getString(R.string.gps_alert)));
+    }
+
+    @Test
+    public void welcomePopupCancelledByTheBackKeyShowsAgain() {
+        MainActivity a = start();
+        String text = a.getString(R.string.welcome_feature_enable_alert);
+        MainActivity.showDailyWelcomeFeaturePopup();
+        idle();
+        dialogSaying(text).onBackPressed();
+        idle();
+        assertNull(dialogSaying(text));
+        MainActivity.showDailyWelcomeFeaturePopup();
+        idle();
+        Dialog again = dialogSaying(text);
+        assertNotNull(again);
+        again.onBackPressed();
     }
 }
