@@ -360,6 +360,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                     inRequest = false;
                     Utils.showAlert(NewDeviceActivity.this, R.string.error, R.string.cant_show_device_info);
                 }
+            } else {
+                inRequest = false;
             }
         }
     }
@@ -556,8 +558,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                 // while repeatflag is set.
                 if (!repeatflag) {
                     timersTapped(true);
-                    repeatflag = false;
                 }
+                repeatflag = false;
             }
         }
     }
@@ -730,6 +732,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                 onFinishCalled = true;
                                 mDevice = BLEDeviceCache.containsDeviceByAddress(address);
                                 if (mDevice == null) {
+                                    setLoading(false);
+                                    inRequest = false;
                                     return;
                                 }
 
@@ -811,6 +815,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                 else {
                     inRequest = false;
                 }
+            } else {
+                inRequest = false;
             }
         }
     }
@@ -1037,6 +1043,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                 else {
                     inRequest = false;
                 }
+            } else {
+                inRequest = false;
             }
         }
     }

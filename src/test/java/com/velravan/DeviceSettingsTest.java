@@ -206,6 +206,17 @@ public class DeviceSettingsTest {
     }
 
     @Test
+    public void infoRowTappedWithBluetoothOffOpensTheInfoOnceBluetoothIsOn() {
+        NewDeviceActivity a = settings();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        a.findViewById(R.id.row_info).performClick();
+        ok(); // Bluetooth is off
+        BluetoothAdapter.getDefaultAdapter().enable();
+        a.findViewById(R.id.row_info).performClick();
+        assertTrue(SimSwitch.run(10000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
+    }
+
+    @Test
     public void deleteRemovesTheSwitchFromTheList() {
         NewDeviceActivity a = settings();
         a.findViewById(R.id.delete).performClick();
