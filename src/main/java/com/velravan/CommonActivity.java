@@ -150,11 +150,13 @@ public class CommonActivity extends AppCompatActivity implements Application.Ser
 
     /**
      * Repeated calls with true while a HUD is shown do nothing. Each new HUD starts a thread that
-     * calls setLoading(false) on the UI thread 30000 ms later at the latest.
+     * calls setLoading(false) on the UI thread 30000 ms later at the latest, if that HUD is still
+     * the one shown.
      */
     public void setLoading(boolean isLoading){
         if(isLoading && mHUD == null){
             mHUD = HUD.show(this);
+            final HUD shown = mHUD;
 
             new Thread(new Runnable() {
                 long timeToHide = System.currentTimeMillis()+ 30000;//hide the HUD after 30 seconds at the latest
@@ -170,7 +172,7 @@ public class CommonActivity extends AppCompatActivity implements Application.Ser
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            setLoading(false);
+                            if (mHUD == shown) setLoading(false);
                         }
                     });
 

@@ -474,12 +474,13 @@ public class TimerInfoActivity extends CommonActivity {
 								finish();
 
 							} else if (retry) {
-								// One automatic retry after 2000 ms. The retry passes false, so a
-								// second failure shows the error.
+								// One automatic retry after 2000 ms, unless the screen was closed
+								// meanwhile. The retry passes false, so a second failure shows the
+								// error.
 								mHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										saveTapped(false);
+										if (!isFinishing()) saveTapped(false);
 									}
 								}, 2000);
 							} else {
