@@ -71,7 +71,7 @@ public class BLECoordinator {
      * Connects, enables notifications on DFU_UUID and writes Utils.START_DFU. Success means only
      * that the device acknowledged the write; no reply notification is awaited. The result reaches
      * listener.onFinish once the link has closed, or false if the device is busy or cannot operate
-     * when the worker runs, or at the 15 s timeout.
+     * when the worker runs.
      */
     public static void startDFU(final BLEDevice pBLEDeviceHolder, final IValueListener listener) {
 
@@ -269,18 +269,11 @@ public class BLECoordinator {
 
                     // Timeout: 15000 ms after the worker began waiting. The flag is cleared before
                     // disconnecting, so the loop exits even if no disconnect callback ever
-                    // arrives, and onFinish(false) is reported. mGatt[0] may still be null if the
-                    // connectGatt post had not run yet.
+                    // arrives. mGatt[0] may still be null if the connectGatt post had not run yet.
                     if (System.currentTimeMillis() > startTime + 15000) {
                         pBLEDeviceHolder.setConnected(false);
                         if (mGatt[0] != null) {
                             mGatt[0].disconnect();
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onFinish(false);
-                                }
-                            });
                         }
                         break;
                     }
