@@ -593,6 +593,11 @@ public class SMUtil {
                 inRange(t2StartPeriod, t1StartPeriod, t1EndPeriod) &&
                         (isDaysTheSame(t1.startDT, t2.startDT) || isDaysTheSame(t1.endDT, t2.endDT)) ||
                 inRange(t2EndPeriod, t1StartPeriod, t1EndPeriod) &&
+                        (isDaysTheSame(t1.startDT, t2.startDT) || isDaysTheSame(t1.endDT, t2.endDT)) ||
+                // a range that runs past midnight also meets the other's start on the next day
+                inRange(t2StartPeriod + 24 * 60, t1StartPeriod, t1EndPeriod) &&
+                        (isDaysTheSame(t1.startDT, t2.startDT) || isDaysTheSame(t1.endDT, t2.endDT)) ||
+                inRange(t1StartPeriod + 24 * 60, t2StartPeriod, t2EndPeriod) &&
                         (isDaysTheSame(t1.startDT, t2.startDT) || isDaysTheSame(t1.endDT, t2.endDT));
     }
 
