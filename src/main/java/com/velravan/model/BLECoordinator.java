@@ -73,7 +73,7 @@ public class BLECoordinator {
      * listener.onFinish once the link has closed, or false if the device is busy or cannot operate
      * when the worker runs.
      */
-    public static void startDFU(final BLEDevice pBLEDeviceHolder, final IValueListener listener) {
+    public static void startDFU(final BLEDevice device, final IValueListener listener) {
 
         // Every operation pauses the scanner before queueing its worker. Failures inside
         // pauseScanner are logged and swallowed, so the request is queued regardless.
@@ -87,7 +87,7 @@ public class BLECoordinator {
                 // flag may have changed while it waited in the queue. A device already marked
                 // connected means another session holds it, so this request fails instead of
                 // opening a second GATT client.
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -97,11 +97,11 @@ public class BLECoordinator {
                     return;
                 }
 
-                Log.i(TAG, "startDFU Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "startDFU Started: " + device.name);
 
                 // Set before connecting so the wait loop below does not exit at once, and so any
                 // request that starts meanwhile sees the device as busy.
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -134,7 +134,7 @@ public class BLECoordinator {
                                     e.printStackTrace();
                                 }
 
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
 
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -164,7 +164,7 @@ public class BLECoordinator {
                                 // Clean disconnect: the gatt is closed before reporting, and
                                 // mSuccess holds whatever the write callback last recorded.
                                 gatt.close();
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -253,14 +253,14 @@ public class BLECoordinator {
                     public void run() {
                         // autoConnect is false, so this is a direct connection attempt. Each
                         // session gets a fresh BluetoothGatt, and the callbacks close it.
-                        mGatt[0] = pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        mGatt[0] = device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
                 long startTime = System.currentTimeMillis();
                 // Ends when a callback clears the connected flag, or when the 15 s limit below is
                 // reached.
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -271,7 +271,7 @@ public class BLECoordinator {
                     // disconnecting, so the loop exits even if no disconnect callback ever
                     // arrives. mGatt[0] may still be null if the connectGatt post had not run yet.
                     if (System.currentTimeMillis() > startTime + 15000) {
-                        pBLEDeviceHolder.setConnected(false);
+                        device.setConnected(false);
                         if (mGatt[0] != null) {
                             mGatt[0].disconnect();
                         }
@@ -279,11 +279,11 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(TAG, "startDFU Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "startDFU Stopped: " + device.name);
             }
         };
 
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -291,19 +291,19 @@ public class BLECoordinator {
      * request write is acknowledged. onComplete receives four bytes from a successful reply, and
      * onFail covers every other outcome, including the 15 s timeout.
      */
-    public static void authDevice(final BLEDevice pBLEDeviceHolder, final IAuthListener listener) {
+    public static void authDevice(final BLEDevice device, final IAuthListener listener) {
 
-        // A null holder returns without calling the listener at all.
-        if (pBLEDeviceHolder == null)
+        // A null device returns without calling the listener at all.
+        if (device == null)
             return;
         // These early rejections call the listener synchronously on the caller's thread. Later
         // outcomes arrive posted to the main looper.
-        if (pBLEDeviceHolder.mDevice == null) {
+        if (device.mDevice == null) {
             Log.e(TAG, "State: mDevice is null!!!");
             listener.onFail();
             return;
         }
-        if (pBLEDeviceHolder.isConnected()) {
+        if (device.isConnected()) {
             Log.e(TAG, "State: mDevice is connected!!!");
 
             listener.onFail();
@@ -319,7 +319,7 @@ public class BLECoordinator {
 
                 // Fails only when the device is both out of range and already connected. Either
                 // condition on its own lets the session proceed.
-                if (!pBLEDeviceHolder.inRange() && pBLEDeviceHolder.isConnected()) {
+                if (!device.inRange() && device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -331,7 +331,7 @@ public class BLECoordinator {
 
                 Log.i(TAG, "State: Starting auth process");
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 // Set once any path has started tearing the link down. The timeout below and the
                 // clean disconnect read it so they do not report onFail a second time.
@@ -351,7 +351,7 @@ public class BLECoordinator {
                         if (status != BluetoothGatt.GATT_SUCCESS) {
 
                             if (newState == BluetoothGatt.STATE_DISCONNECTING || newState == BluetoothGatt.STATE_DISCONNECTED) {
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 disconnected[0] = true;
                                 gatt.close();
                                 Log.i(TAG, "State: STATE_DISCONNECTING || STATE_DISCONNECTED, status != BluetoothGatt.GATT_SUCCESS ");
@@ -371,7 +371,7 @@ public class BLECoordinator {
 
                                 // The flag was already set before connecting; it is set again here
                                 // so it holds from the moment the link is confirmed.
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
 
                                 Log.i(TAG, "State: STATE_CONNECTED ");
 
@@ -403,7 +403,7 @@ public class BLECoordinator {
                                     public void run() {
                                         Log.i(TAG, "AuthDevice closing gatt");
                                         gatt.close();
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 600);
 
@@ -653,12 +653,12 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mGatt[0] = pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        mGatt[0] = device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
                 long startTime = System.currentTimeMillis();
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -669,7 +669,7 @@ public class BLECoordinator {
                     // only if the gatt handle exists and no callback has already begun
                     // disconnecting, so the listener is not told twice.
                     if (System.currentTimeMillis() > startTime + 15000) {
-                        pBLEDeviceHolder.setConnected(false);
+                        device.setConnected(false);
                         if (mGatt[0] != null) {
                             if (!disconnected[0]) {
                                 Log.i(TAG, "Auth force disconnect");
@@ -687,25 +687,25 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(TAG, "Auth Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "Auth Stopped: " + device.name);
             }
         };
 
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
      * Reads INFO_UUID once without subscribing or using an auth key. onRead receives the raw
      * value, or null on any failure, including a failed precondition.
      */
-    public synchronized static void readInfo(final BLEDevice pBLEDeviceHolder, final IGetValueListener listener) {
+    public synchronized static void readInfo(final BLEDevice device, final IGetValueListener listener) {
 
         final String sTAG = TAG + "_readinfo";
 
-        // A null holder returns without calling the listener.
-        if (pBLEDeviceHolder == null) return;
+        // A null device returns without calling the listener.
+        if (device == null) return;
 
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onRead(null);
             return;
         }
@@ -716,9 +716,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(sTAG, "readInfo Started: " + pBLEDeviceHolder.name);
+                Log.i(sTAG, "readInfo Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -729,7 +729,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -787,7 +787,7 @@ public class BLECoordinator {
 
                             if (newState == BluetoothGatt.STATE_DISCONNECTING || newState == BluetoothGatt.STATE_DISCONNECTED) {
                                 Log.i(sTAG, "newState == BluetoothGatt.STATE_DISCONNECTING || newState == BluetoothGatt.STATE_DISCONNECTED");
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -800,7 +800,7 @@ public class BLECoordinator {
                         } else {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
                                 Log.i(sTAG, "onConnectionStateChange, newState == BluetoothGatt.STATE_CONNECTED");
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -815,7 +815,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
                                 gatt.close();
@@ -833,13 +833,13 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
                 // Ends only when a callback clears the connected flag; there is no time limit
                 // here.
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -847,12 +847,12 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(sTAG, "readInfo Stopped: " + pBLEDeviceHolder.name);
+                Log.i(sTAG, "readInfo Stopped: " + device.name);
             }
 
         };
 
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -860,12 +860,12 @@ public class BLECoordinator {
      * device address. The result goes to listener.onFinish, and an auth-failure reply also
      * triggers onAuthFailed.
      */
-    public static void resetDevice(final BLEDevice pBLEDeviceHolder, final IValueListener listener) {
+    public static void resetDevice(final BLEDevice device, final IValueListener listener) {
 
         final String sTAG = TAG + "_resetDevice";
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder == null || pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device == null || device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             Log.i(sTAG, "!canOperate || connected");
             return;
@@ -877,9 +877,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(sTAG, "resetDevice Started: " + pBLEDeviceHolder.name);
+                Log.i(sTAG, "resetDevice Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -890,7 +890,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -910,7 +910,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -924,7 +924,7 @@ public class BLECoordinator {
 
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
                                 Log.i(sTAG, "onConnectionStateChange, newState == BluetoothGatt.STATE_CONNECTED");
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -937,7 +937,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
                                 gatt.close();
@@ -1078,23 +1078,23 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                Log.i(sTAG, "resetDevice Stopped: " + pBLEDeviceHolder.name);
+                Log.i(sTAG, "resetDevice Stopped: " + device.name);
             }
 
         };
 
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -1102,14 +1102,14 @@ public class BLECoordinator {
      * result goes to onFinish, with onAuthFailed first when the reply reports an auth failure.
      * Gives up after 15 s.
      */
-    public synchronized static void setSwitchValue(final BLEDevice pBLEDeviceHolder, final boolean newValue, final IValueListener listener) {
+    public synchronized static void setSwitchValue(final BLEDevice device, final boolean newValue, final IValueListener listener) {
 
-        if (pBLEDeviceHolder == null) return;
+        if (device == null) return;
 
-        final String sTAG = TAG + "_setSwitchValue_" + pBLEDeviceHolder.name;
+        final String sTAG = TAG + "_setSwitchValue_" + device.name;
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             Log.i(sTAG, "!canOperate || connected");
             return;
@@ -1121,9 +1121,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "setSwitchValue Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setSwitchValue Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1136,7 +1136,7 @@ public class BLECoordinator {
 
                 // If the cached state already matches the request, it reports success without
                 // connecting.
-                if (pBLEDeviceHolder.enabled == newValue) {
+                if (device.enabled == newValue) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1147,7 +1147,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 // Filled on the main looper by the connectGatt post. The callbacks null it after
                 // closing, so the worker's final cleanup skips a handle already closed.
@@ -1169,7 +1169,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -1183,7 +1183,7 @@ public class BLECoordinator {
                         } else {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
                                 Log.i(sTAG, "onConnectionStateChange, newState == BluetoothGatt.STATE_CONNECTED");
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1196,7 +1196,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
                                 gatt.close();
@@ -1250,7 +1250,7 @@ public class BLECoordinator {
                             try {
                                 SubscribeForNotifications(gatt, lFoundService.getUuid(), lFoundCharacteristic.getUuid(), true);
                             } catch (IOException e1) {
-                                Log.i(sTAG, "notification error: " + pBLEDeviceHolder.name);
+                                Log.i(sTAG, "notification error: " + device.name);
                                 mSuccess = false;
                                 gatt.disconnect();
                             }
@@ -1346,12 +1346,12 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mGatt[0] = pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        mGatt[0] = device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
                 long startTime = System.currentTimeMillis();
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1385,7 +1385,7 @@ public class BLECoordinator {
                         }
                         // Cleared even when mGatt[0] was null, so the loop always ends at the time
                         // limit.
-                        pBLEDeviceHolder.setConnected(false);
+                        device.setConnected(false);
                         break;
                     }
                 }
@@ -1396,11 +1396,11 @@ public class BLECoordinator {
                     mGatt[0] = null;
                 }
 
-                Log.i(TAG, "setSwitchValue Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setSwitchValue Stopped: " + device.name);
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -1408,12 +1408,12 @@ public class BLECoordinator {
      * first write is acknowledged. The result is decided by the reply to the last write and goes
      * to onFinish.
      */
-    public synchronized static void setOffOn(final BLEDevice pBLEDeviceHolder, final boolean value, final IValueListener listener) {
+    public synchronized static void setOffOn(final BLEDevice device, final boolean value, final IValueListener listener) {
 
-        if (pBLEDeviceHolder == null) return;
+        if (device == null) return;
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             return;
         }
@@ -1424,9 +1424,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "setOffOn Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setOffOn Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1436,7 +1436,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -1460,7 +1460,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -1472,7 +1472,7 @@ public class BLECoordinator {
 
                         } else {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1484,7 +1484,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
                                 gatt.close();
@@ -1657,11 +1657,11 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1669,25 +1669,25 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(TAG, "setOffOn Stopped:" + pBLEDeviceHolder.name);
+                Log.i(TAG, "setOffOn Stopped:" + device.name);
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
      * Writes the inverted setting with Utils.requestSetInv to STATE_UUID. The first reply decides
      * the result and ends the session.
      */
-    public synchronized static void setInverted(final BLEDevice pBLEDeviceHolder, final boolean value, final IValueListener listener) {
+    public synchronized static void setInverted(final BLEDevice device, final boolean value, final IValueListener listener) {
 
         final String sTAG = TAG + "_setInverted";
 
-        if (pBLEDeviceHolder == null) return;
+        if (device == null) return;
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             Log.i(sTAG, "!canOperate || connected");
             return;
@@ -1699,9 +1699,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "setInverted Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setInverted Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1712,7 +1712,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -1732,7 +1732,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -1747,7 +1747,7 @@ public class BLECoordinator {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
 
                                 Log.i(sTAG, "onConnectionStateChange, newState == BluetoothGatt.STATE_CONNECTED");
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1760,7 +1760,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
                                 gatt.close();
@@ -1900,22 +1900,22 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                Log.i(TAG, "setInverted Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setInverted Stopped: " + device.name);
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -1923,9 +1923,9 @@ public class BLECoordinator {
      * receives the list, which may be empty, or null on any failure; a reply reporting an
      * authentication failure calls onAuthFailed, ends the session and hands on the list so far.
      */
-    public synchronized static void getTimers(final BLEDevice pBLEDeviceHolder, final IGetTimersListener listener) {
+    public synchronized static void getTimers(final BLEDevice device, final IGetTimersListener listener) {
 
-        if (pBLEDeviceHolder == null || pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device == null || device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(null);
             return;
         }
@@ -1936,9 +1936,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "getTimers Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "getTimers Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1949,7 +1949,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -1970,7 +1970,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -1982,7 +1982,7 @@ public class BLECoordinator {
                         } else {
 
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1995,7 +1995,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
 
@@ -2199,11 +2199,11 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -2211,10 +2211,10 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(TAG, "getTimers Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "getTimers Stopped: " + device.name);
             }
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
@@ -2243,12 +2243,12 @@ public class BLECoordinator {
      * Sends three writes on TIMER_UUID in order: set time, clear the timer's slot, then set the
      * timer. Every reply must report success for onFinish(true).
      */
-    public synchronized static void setTimer(final BLEDevice pBLEDeviceHolder, final BLETimer timer, final IValueListener listener) {
+    public synchronized static void setTimer(final BLEDevice device, final BLETimer timer, final IValueListener listener) {
 
-        if (pBLEDeviceHolder == null) return;
+        if (device == null) return;
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.inRange()) {
+        if (device.mDevice == null || !device.inRange()) {
             listener.onFinish(false);
             return;
         }
@@ -2259,9 +2259,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "setTimer Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setTimer Started: " + device.name);
 
-                if (!pBLEDeviceHolder.inRange() || pBLEDeviceHolder.isConnected()) {
+                if (!device.inRange() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -2271,7 +2271,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -2295,7 +2295,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -2310,7 +2310,7 @@ public class BLECoordinator {
 
 
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2323,7 +2323,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
 
@@ -2478,34 +2478,34 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                Log.i(TAG, "setTimer Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "setTimer Stopped: " + device.name);
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
      * Writes a single clear command for timer.id on TIMER_UUID. The first reply decides the result
      * and ends the session.
      */
-    public synchronized static void deleteTimer(final BLEDevice pBLEDeviceHolder, final BLETimer timer, final IValueListener listener) {
+    public synchronized static void deleteTimer(final BLEDevice device, final BLETimer timer, final IValueListener listener) {
 
-        if (pBLEDeviceHolder == null) return;
+        if (device == null) return;
 
         //return if device is null or not in range
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             return;
         }
@@ -2516,9 +2516,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "deleteTimer Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "deleteTimer Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -2528,7 +2528,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -2546,7 +2546,7 @@ public class BLECoordinator {
                             if (newState == BluetoothGatt.STATE_DISCONNECTING || newState == BluetoothGatt.STATE_DISCONNECTED) {
                                 try {
                                     Thread.sleep(250);
-                                    pBLEDeviceHolder.setConnected(false);
+                                    device.setConnected(false);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -2562,7 +2562,7 @@ public class BLECoordinator {
                         } else {
 
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2576,7 +2576,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
 
@@ -2678,11 +2678,11 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -2690,21 +2690,21 @@ public class BLECoordinator {
                     }
                 }
 
-                Log.i(TAG, "deleteTimer Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "deleteTimer Stopped: " + device.name);
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
      * Writes Utils.requestSetTime to TIMER_UUID. The first reply decides the result. Gives up
      * after 15 s.
      */
-    public static synchronized void updateDevice2(final BLEDevice pBLEDeviceHolder, final IValueListener listener) {
-        if (pBLEDeviceHolder == null) return;
+    public static synchronized void updateDevice2(final BLEDevice device, final IValueListener listener) {
+        if (device == null) return;
 
-        if (pBLEDeviceHolder.mDevice == null || !pBLEDeviceHolder.vHolder.canOperate()) {
+        if (device.mDevice == null || !device.vHolder.canOperate()) {
             listener.onFinish(false);
             return;
         }
@@ -2715,9 +2715,9 @@ public class BLECoordinator {
             @Override
             public void run() {
 
-                Log.i(TAG, "updateDevice Started: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "updateDevice Started: " + device.name);
 
-                if (!pBLEDeviceHolder.vHolder.canOperate() || pBLEDeviceHolder.isConnected()) {
+                if (!device.vHolder.canOperate() || device.isConnected()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -2727,7 +2727,7 @@ public class BLECoordinator {
                     return;
                 }
 
-                pBLEDeviceHolder.setConnected(true);
+                device.setConnected(true);
 
                 final BluetoothGattCallback callback = new BluetoothGattCallback() {
 
@@ -2744,7 +2744,7 @@ public class BLECoordinator {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                pBLEDeviceHolder.setConnected(false);
+                                device.setConnected(false);
                                 gatt.close();
                                 mHandler.post(new Runnable() {
                                     @Override
@@ -2755,7 +2755,7 @@ public class BLECoordinator {
                             }
                         } else {
                             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                                pBLEDeviceHolder.setConnected(true);
+                                device.setConnected(true);
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2767,7 +2767,7 @@ public class BLECoordinator {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pBLEDeviceHolder.setConnected(false);
+                                        device.setConnected(false);
                                     }
                                 }, 500);
 
@@ -2903,13 +2903,13 @@ public class BLECoordinator {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mGatt[0] = pBLEDeviceHolder.mDevice.connectGatt(Application.getSharedContext(), false, callback);
+                        mGatt[0] = device.mDevice.connectGatt(Application.getSharedContext(), false, callback);
                     }
                 });
 
                 long startTime = System.currentTimeMillis();
 
-                while (pBLEDeviceHolder.isConnected()) {
+                while (device.isConnected()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -2941,17 +2941,17 @@ public class BLECoordinator {
                             });
                         }
 
-                        pBLEDeviceHolder.setConnected(false);
+                        device.setConnected(false);
                         break;
                     }
                 }
 
-                Log.i(TAG, "updateDevice Stopped: " + pBLEDeviceHolder.name);
+                Log.i(TAG, "updateDevice Stopped: " + device.name);
 
             }
 
         };
-        pBLEDeviceHolder.addRequest(worker);
+        device.addRequest(worker);
     }
 
     /**
