@@ -467,7 +467,7 @@ public class BLECoordinator {
                                 // The key request is written only after the descriptor write
                                 // completes in onDescriptorWrite.
                                 SubscribeForNotifications(gatt, lFoundService.getUuid(), lFoundCharacteristic.getUuid(), true);
-                            } catch (IOException e2) {
+                            } catch (IOException e) {
                                 gatt.disconnect();
 
                                 disconnected[0] = true;
@@ -962,7 +962,7 @@ public class BLECoordinator {
                                 // The reset command goes to AUTH_UUID, so notifications are
                                 // enabled on that characteristic rather than on STATE_UUID.
                                 SubscribeForNotifications(gatt, PRI_SERVICE_UUID, AUTH_UUID, true);
-                            } catch (IOException e1) {
+                            } catch (IOException e) {
                                 Log.i(sTAG, "onServicesDiscovered, notification exception");
                                 mSuccess = false;
                                 gatt.disconnect();
@@ -1024,7 +1024,7 @@ public class BLECoordinator {
                             // The key is looked up by the device's address. A failed lookup starts
                             // a disconnect, but the method carries on to the status check.
                             key = BLEDeviceCache.getAuthKey(gatt.getDevice().getAddress());
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.e(sTAG, "Failed to get auth key for device " + gatt.getDevice().getAddress());
                             mSuccess = false;
                             gatt.disconnect();
@@ -1249,7 +1249,7 @@ public class BLECoordinator {
                             }
                             try {
                                 SubscribeForNotifications(gatt, lFoundService.getUuid(), lFoundCharacteristic.getUuid(), true);
-                            } catch (IOException e1) {
+                            } catch (IOException e) {
                                 Log.i(sTAG, "notification error: " + device.name);
                                 mSuccess = false;
                                 gatt.disconnect();
@@ -1843,7 +1843,7 @@ public class BLECoordinator {
 
                         try {
                             this.key = BLEDeviceCache.getAuthKey(gatt.getDevice().getAddress());
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.e(sTAG, "Failed to get auth key for device " + gatt.getDevice().getAddress());
 
                             mSuccess = false;
@@ -2018,7 +2018,7 @@ public class BLECoordinator {
 
                             try {
                                 BLECoordinator.SubscribeForNotifications(gatt, PRI_SERVICE_UUID, TIMER_UUID, true);
-                            } catch (IOException e1) {
+                            } catch (IOException e) {
                                 gatt.disconnect();
 
                                 mHandler.post(new Runnable() {
@@ -2052,7 +2052,7 @@ public class BLECoordinator {
 
                         try {
                             key = BLEDeviceCache.getAuthKey(gatt.getDevice().getAddress());
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.e("ERROR", "Failed to get auth key for device " + gatt.getDevice().getAddress());
                             gatt.disconnect();
 
@@ -2072,7 +2072,7 @@ public class BLECoordinator {
                                 if (!WriteTimerCharacteristic(gatt, mTimerID, key, lCharacteristic)) {
                                     throw new RuntimeException("Failed to write timer characteristic");
                                 }
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 gatt.disconnect();
 
                                 mHandler.post(new Runnable() {
@@ -2153,7 +2153,7 @@ public class BLECoordinator {
                             byte[] key;
                             try {
                                 key = BLEDeviceCache.getAuthKey(gatt.getDevice().getAddress());
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 Log.e("ERROR", "Failed to get auth key for device " + gatt.getDevice().getAddress());
                                 gatt.disconnect();
 
@@ -2181,7 +2181,7 @@ public class BLECoordinator {
                                         throw new RuntimeException("Failed to write timer characteristic");
                                     }
                                 }
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 gatt.disconnect();
 
                                 mHandler.post(new Runnable() {
@@ -2388,7 +2388,7 @@ public class BLECoordinator {
                                         throw new RuntimeException("Failed to initiate set timer write");
                                     }
                                 }
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 mIsSuccess = false;
                                 gatt.disconnect();
                             }
@@ -2644,7 +2644,7 @@ public class BLECoordinator {
                         key = null;
                         try {
                             key = BLEDeviceCache.getAuthKey(gatt.getDevice().getAddress());
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.e("ERROR", "Failed to get auth key for device " + gatt.getDevice().getAddress());
                             mIsSuccess = false;
                             gatt.disconnect();
@@ -2662,7 +2662,7 @@ public class BLECoordinator {
                                 if (!gatt.writeCharacteristic(lCharacteristic)) {
                                     throw new RuntimeException("Failed to write timer characteristic");
                                 }
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 mIsSuccess = false;
                                 gatt.disconnect();
 
