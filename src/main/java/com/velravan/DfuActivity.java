@@ -514,7 +514,7 @@ public class DfuActivity extends CommonActivity {
         // With no saved timers, only the general update and, if needed, the inverted flag are
         // written.
         if (rTimers == null || rTimers.isEmpty()) {
-            BLECoordinator.updateDevice2(mDevice, new IValueListener() {
+            BLECoordinator.setTime(mDevice, new IValueListener() {
                 @Override
                 public void onFinish(boolean isSuccessful) {
                     if (!isSuccessful) addStep("Restoring Velravan state", 2);

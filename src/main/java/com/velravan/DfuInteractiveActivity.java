@@ -510,11 +510,11 @@ public class DfuInteractiveActivity extends CommonActivity implements
 		showMessage("Restoring data");
 
 		// With saved timers, the inverted flag is restored at the end of setTimers. Without them,
-		// it is restored after updateDevice2.
+		// it is restored after setTime.
 		if (rTimers != null && !rTimers.isEmpty()) {
 			setTimers(mDevice.address, rTimers, true);
 		} else {
-			BLECoordinator.updateDevice2(mDevice, new IValueListener() {
+			BLECoordinator.setTime(mDevice, new IValueListener() {
 				@Override
 				public void onFinish(boolean isSuccessful) {
 					if (inverted)

@@ -456,7 +456,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                 }
                 // Captured because mDevice may be replaced before the callback arrives.
                 final String address = mDevice.address;
-                BLECoordinator.updateDevice2(mDevice, new IValueListener() {
+                BLECoordinator.setTime(mDevice, new IValueListener() {
                     @Override
                     public void onFinish(boolean aresult) {
                         if (indicate) {

@@ -2701,7 +2701,7 @@ public class BLECoordinator {
      * Writes Utils.requestSetTime to TIMER_UUID. The first reply decides the result. Gives up
      * after 15 s.
      */
-    public static synchronized void updateDevice2(final BLEDevice device, final IValueListener listener) {
+    public static synchronized void setTime(final BLEDevice device, final IValueListener listener) {
         if (device == null) return;
 
         if (device.mDevice == null || !device.vHolder.canOperate()) {

@@ -381,7 +381,7 @@ public class ScannerService extends Service {
 			final String deviceAddress = device.address;
 			// The callbacks look the device up again by address rather than using the passed
 			// object.
-			BLECoordinator.updateDevice2(device, new IValueListener() {
+			BLECoordinator.setTime(device, new IValueListener() {
 				@Override
 				public void onFinish(boolean status) {
 					BLEDevice d = BLEDeviceCache.getByAddress(deviceAddress);

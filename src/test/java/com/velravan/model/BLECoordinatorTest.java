@@ -87,7 +87,7 @@ public class BLECoordinatorTest {
         assertTrue(SimSwitch.run(30000, () -> !sw.timeSync && !dev.isConnected())); // the scanner's clock update
         shadowOf(sw.device).setGattConnectionInterceptor(gatt -> { }); // the switch no longer answers
         final Outcome clock = new Outcome();
-        BLECoordinator.updateDevice2(dev, clock);
+        BLECoordinator.setTime(dev, clock);
         assertTrue(SimSwitch.run(30000, () -> clock.finished != null));
         assertFalse(clock.finished);
         BLEDeviceCache.deleteDevice(dev.address);
