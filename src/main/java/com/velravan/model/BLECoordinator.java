@@ -2221,18 +2221,13 @@ public class BLECoordinator {
      * Builds the get-timer request for one slot and starts the write. It returns false if setValue
      * or writeCharacteristic refuses; no retry is made.
      */
-    private static boolean WriteTimerCharacteristic(final BluetoothGatt gatt, byte mTimerID, byte[] key, BluetoothGattCharacteristic lCharacteristic) throws Exception {
+    private static boolean WriteTimerCharacteristic(final BluetoothGatt gatt, byte timerID, byte[] key, BluetoothGattCharacteristic lCharacteristic) throws Exception {
 
-        if (!lCharacteristic.setValue(Utils.requestGetTimer(mTimerID, key))) {
+        if (!lCharacteristic.setValue(Utils.requestGetTimer(timerID, key))) {
             return false;
         }
-        boolean writeSuccess = false;
 
-
-        writeSuccess = gatt.writeCharacteristic(lCharacteristic);
-
-
-        if (!writeSuccess) {
+        if (!gatt.writeCharacteristic(lCharacteristic)) {
             return false;
         }
 
