@@ -7,6 +7,6 @@ public abstract class IAuthListener implements CommonListener {
     }
 
     public abstract void onWriteComplete();
-    public abstract void onComplete(byte[] complete);
+    public abstract void onComplete(byte[] key);
     public abstract void onFail();
 }
