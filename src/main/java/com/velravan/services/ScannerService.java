@@ -507,7 +507,7 @@ public class ScannerService extends Service {
 		}
 	}
 
-	private synchronized boolean checkWHOverlappingWithtimers2(int hour, int min, ArrayList<BLETimer> timers) {
+	private synchronized boolean checkWHOverlappingWithTimers(int hour, int min, ArrayList<BLETimer> timers) {
 		return TimerUtils.isOverlaping(hour, min, timers);
 	}
 
@@ -553,7 +553,7 @@ public class ScannerService extends Service {
 		}
 		device.add_debug_info("WH off = " + timer.startHH + ":" + timer.startMM);
 		// When the off time overlaps an existing timer, no off timer is sent at all.
-		if (timers != null && !timers.isEmpty() && checkWHOverlappingWithtimers2(timer.startHH, timer.startMM, timers)) {
+		if (timers != null && !timers.isEmpty() && checkWHOverlappingWithTimers(timer.startHH, timer.startMM, timers)) {
 			Log.i(TAG, "WH Off time overlaps timers " + timers.toString());
 			device.add_debug_info("WH Off time overlaps timers \n" + timers.toString());
 		} else {
