@@ -412,22 +412,22 @@ public class ScannerService extends Service {
 	}
 
 	/**
-	 * Precondition: device2.address must be in BLEDeviceCache, because mDevice is dereferenced at
-	 * once. The timer count is read from device2, while timers are read from and set on the cached
-	 * mDevice.
+	 * Precondition: device.address must be in BLEDeviceCache, because cachedDevice is dereferenced at
+	 * once. The timer count is read from device, while timers are read from and set on
+	 * cachedDevice.
 	 */
-	private synchronized void readTimers(final BLEDevice device2, final boolean retry) {
-		final BLEDevice mDevice = BLEDeviceCache.containsDeviceByAddress(device2.address);
-		final String address = device2.address;
+	private synchronized void readTimers(final BLEDevice device, final boolean retry) {
+		final BLEDevice cachedDevice = BLEDeviceCache.containsDeviceByAddress(device.address);
+		final String address = device.address;
 		// Each read restarts the off-timer budget at 5 attempts, counted down in
 		// setWelcomeOffTimer.
-		mDevice.whTimerSetRetries = 5;
-		device2.add_debug_info("Reading timers");
-		if (device2.timersCount == 0) {
-			device2.add_debug_info("No timers");
-			setWelcomeOffTimer(mDevice, null);
+		cachedDevice.whTimerSetRetries = 5;
+		device.add_debug_info("Reading timers");
+		if (device.timersCount == 0) {
+			device.add_debug_info("No timers");
+			setWelcomeOffTimer(cachedDevice, null);
 		} else {
-			BLECoordinator.getTimers(mDevice, new IGetTimersListener() {
+			BLECoordinator.getTimers(cachedDevice, new IGetTimersListener() {
 				// Only the first result is used if getTimers reports more than once.
 				boolean onFinishCalled = false;
 				@Override
@@ -472,30 +472,30 @@ public class ScannerService extends Service {
 							// with retry cleared, so there are at most two reads. After the second
 							// mismatch the timer is set anyway against the partial list.
 							if (timers != null && mTimers.size() == lDevice.timersCount) {
-								device2.add_debug_info("Timers = timersCount");
+								device.add_debug_info("Timers = timersCount");
 								mHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										setWelcomeOffTimer(mDevice, mTimers);
+										setWelcomeOffTimer(cachedDevice, mTimers);
 									}
 								}, 2000);
 
 							} else {
 								if (retry) {
-									device2.add_debug_info("Timers != timersCount, retry");
+									device.add_debug_info("Timers != timersCount, retry");
 									Handler mHandler = new Handler(Looper.getMainLooper());
 									mHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											readTimers(device2, false);
+											readTimers(device, false);
 										}
 									}, 2000);
 								} else {
 									mHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											device2.add_debug_info("Timers != timersCount");
-											setWelcomeOffTimer(mDevice, mTimers);
+											device.add_debug_info("Timers != timersCount");
+											setWelcomeOffTimer(cachedDevice, mTimers);
 										}
 									}, 2000);
 								}
