@@ -853,13 +853,13 @@ public class ScannerService extends Service {
 	/// After app is closed this is where the data is refreshed
 	private void applyRestart(Context context) {
 		AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-		Intent intent2 = new Intent(context.getApplicationContext(), OnAlarmReceiver.class);
+		Intent intent = new Intent(context.getApplicationContext(), OnAlarmReceiver.class);
 		// The same request code and intent match any earlier alarm, so cancel removes it before
 		// re-registering and alarms do not stack.
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, 0);
-		manager.cancel(pendingIntent2);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+		manager.cancel(pendingIntent);
 		//Interval refresh time is 15min
-		manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60 * 1000, 15 * 60 * 1000, pendingIntent2);
+		manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 	}
 
