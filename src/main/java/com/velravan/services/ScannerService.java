@@ -914,9 +914,9 @@ public class ScannerService extends Service {
 			try {
 				if (m_getLeState_marshmallow == null)
 					m_getLeState_marshmallow = BluetoothAdapter.class.getDeclaredMethod("getLeState");
-				final int ref = (int) m_getLeState_marshmallow.invoke(mBLEScanner.getAdapter());
-				final int ref2 = mBLEScanner.getAdapter().getState();
-				ret = (ref == 15 && ref2 == 10) ? ref2 : ref;
+				final int leState = (int) m_getLeState_marshmallow.invoke(mBLEScanner.getAdapter());
+				final int state = mBLEScanner.getAdapter().getState();
+				ret = (leState == STATE_BLE_ON && state == STATE_OFF) ? state : leState;
 			}
 			catch (Exception exc)
 			{
