@@ -285,8 +285,7 @@ public class ScannerService extends Service {
 	 */
 	private synchronized void checkAndSwitch(BLEList deviceList) {
 		Log.i(TAG, "checkAndSwitch started");
-		BLEList lDevicesList = deviceList;
-		for (final BLEDevice device : lDevicesList) {
+		for (final BLEDevice device : deviceList) {
 
 			if (!device.isReseted()) {
 				device.reset_debug_info();
