@@ -266,17 +266,17 @@ public class ABLEScanner implements Runnable {
                 lDevice.vHolder.add(true);
                 lDevice.mapFromRealDevice(lHolder);
 
-                Message lMessage = mMessageHandler.obtainMessage(2, lDevice);
+                Message lMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_CHECK_DEV, lDevice);
                 lMessage.sendToTarget();
             }
         }
 
         if (lDevicesOut.size() > 0) {
-            Message lOutMessage = mMessageHandler.obtainMessage(1, lDevicesOut);
+            Message lOutMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_REPORT_OUT, lDevicesOut);
             lOutMessage.sendToTarget();
         }
         if (lDevicesIn.size() > 0) {
-            Message lInMessage = mMessageHandler.obtainMessage(5, lDevicesIn);
+            Message lInMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_REPORT_IN, lDevicesIn);
             lInMessage.sendToTarget();
         }
 
@@ -335,7 +335,7 @@ public class ABLEScanner implements Runnable {
 
     private void StartBLEScan() {
         // Sent before each scan starts. A failed send is only logged, and the scan still starts.
-        Message lMessage = mMessageHandler.obtainMessage(8);
+        Message lMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_SCAN_STARTED);
         try {
             lMessage.sendToTarget();
         } catch (Exception ex) {
@@ -448,7 +448,7 @@ public class ABLEScanner implements Runnable {
                 // A device not in the cache is only posted as a new holder. It is not added to
                 // mpKnownDevices, so it counts as seen only after it is cached.
                 if (lDevice == null) {
-                    Message lMessage = mMessageHandler.obtainMessage(6,
+                    Message lMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_REPORT_NEW,
                             new BLEHolder(pDevice.getAddress(), pRSSI, pScanRecord, pDevice));
                     try {
                         lMessage.sendToTarget();
@@ -469,7 +469,7 @@ public class ABLEScanner implements Runnable {
                                 // lowest bit of the state byte tells whether the switch is on
                                 seenDevice.enabled = (pScanRecord[56] & 1) == 1;
 
-                                Message lMessage = mMessageHandler.obtainMessage(2, seenDevice);
+                                Message lMessage = mMessageHandler.obtainMessage(ScannerService.MESSAGE_CHECK_DEV, seenDevice);
 
                                 lMessage.sendToTarget();
                             }
@@ -479,7 +479,7 @@ public class ABLEScanner implements Runnable {
                 }
             } else if ("DfuTarg".equalsIgnoreCase(pDevice.getName()) && !pDevice.getAddress().equalsIgnoreCase(dfuAddress)) {
                 dfuAddress = pDevice.getAddress();
-                mMessageHandler.obtainMessage(3, pDevice).sendToTarget();
+                mMessageHandler.obtainMessage(ScannerService.MESSAGE_DFU_DEV, pDevice).sendToTarget();
                 Log.i(TAG, "!!! DFU FOuND !!! : " + pDevice.getAddress());
             }
         }
