@@ -109,7 +109,7 @@ public class ABLEScanner implements Runnable {
             // если блютуз выключен то никакого сканирования быть не может
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner mBLEScanner = mAdapter.getBluetoothLeScanner();
             if (mBLEScanner == null) {
                 Log.e(TAG, "No bluetooth permission or no hardware bluetooth support");
@@ -492,7 +492,7 @@ public class ABLEScanner implements Runnable {
         return pRSSI >= getMinSignalStrength() && pRSSI < 0;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void OnDeviceFound(final ScanResult pScanResult) {
         final ScanRecord lScanRecord = pScanResult.getScanRecord();
 

@@ -777,7 +777,7 @@ public class ScannerService extends Service {
 		}
 		// Skipped only when both coarse and fine location are denied. LAST_RESTART_TIME is updated
 		// only on the permitted path.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Log.i(TAG, "No permissions for location!!!");
 		} else {
