@@ -985,7 +985,7 @@ public class BLEDeviceCache
                 // Runs for every device. needToSync is set only for sun-following states, so
                 // otherwise this change is not saved.
                 device.updateWHUpdateTime();
-                if(device.welcomeHomeOnState == 1)
+                if(device.welcomeHomeOnState == BLEDevice.WH_DUSK)
                 {
                     Log.i(TAG,"Setting new WHON to sunset for device: " + device.name);
                     // Here getWelcomeOnVal is used for sunset and getWelcomeOffVal for sunrise,
@@ -995,7 +995,7 @@ public class BLEDeviceCache
                     device.welcomeOnMM = sunsetVal[1];
                     needToSync = true;
                 }
-                else if(device.welcomeHomeOnState == 2)
+                else if(device.welcomeHomeOnState == BLEDevice.WH_DAWN)
                 {
                     Log.i(TAG,"Setting new WHON to sunrise for device: " + device.name);
                     int[] sunriseVal = SMUtil.getWelcomeOffVal();
@@ -1003,7 +1003,7 @@ public class BLEDeviceCache
                     device.welcomeOnMM = sunriseVal[1];
                     needToSync = true;
                 }
-                if(device.welcomeHomeOffState == 1)
+                if(device.welcomeHomeOffState == BLEDevice.WH_DUSK)
                 {
                     Log.i(TAG,"Setting new WHOFF to sunset for device: " + device.name);
                     int[] sunsetVal = SMUtil.getWelcomeOnVal();
@@ -1011,7 +1011,7 @@ public class BLEDeviceCache
                     device.welcomeOffMM = sunsetVal[1];
                     needToSync = true;
                 }
-                else if(device.welcomeHomeOffState == 2)
+                else if(device.welcomeHomeOffState == BLEDevice.WH_DAWN)
                 {
                     Log.i(TAG,"Setting new WHOFF to sunrise for device: " + device.name);
                     int[] sunriseVal = SMUtil.getWelcomeOffVal();
