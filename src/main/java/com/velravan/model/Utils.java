@@ -519,7 +519,7 @@ public class Utils {
 
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
         g.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        g.setGradientRadius(TypedValue.applyDimension(1, 320, context.getResources().getDisplayMetrics()));
+        g.setGradientRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, context.getResources().getDisplayMetrics()));
         g.setGradientCenter(0.5f, 0f);
         return g;
     }
