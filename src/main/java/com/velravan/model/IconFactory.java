@@ -38,11 +38,11 @@ public class IconFactory {
             int rowHeight = (int) ctx.getResources().getDimension(R.dimen.device_icon_height);
             int[][] iconList = getList();
 
-            int iconIDFinal = 0;
+            int iconIndex = 0;
             for (final int[] id : iconList) {
                 // Per-iteration final copy, because the click listener must capture a value that
                 // does not change.
-                final int iconId = iconIDFinal;
+                final int iconId = iconIndex;
 
                 final DeviceTypeView type = new DeviceTypeView(ctx, false);
                 // The selected drawable is passed first and the normal one second.
@@ -64,7 +64,7 @@ public class IconFactory {
 
                 layout.addView(type, ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
 
-                iconIDFinal++;
+                iconIndex++;
             }
         } catch (Exception e) {
             e.printStackTrace();
