@@ -13,13 +13,6 @@ public class DfuService extends DfuBaseService
 	 */
 	@Override
 	protected Class<? extends Activity> getNotificationTarget() {
-		new DfuBaseService() {
-			@Override
-			protected Class<? extends Activity> getNotificationTarget() {
-				return null;
-			}
-		};
-
 		return NotificationActivity.class;
 	}
 
