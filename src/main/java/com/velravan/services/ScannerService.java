@@ -97,8 +97,8 @@ public class ScannerService extends Service {
 			{10, 0},    // 10h
 			{11, 0},    // 11h
 			{12, 0},    // 12h
-			{128, 128}, // Dawn
-			{129, 129}  // Dusk
+			{BLEDevice.WH_TILL_DAWN, BLEDevice.WH_TILL_DAWN}, // Dawn
+			{BLEDevice.WH_TILL_DUSK, BLEDevice.WH_TILL_DUSK}  // Dusk
 	};
 	/**
 	 * ON starts scanning and TURNING_OFF stops it; OFF only schedules clearing seen devices.
@@ -520,11 +520,11 @@ public class ScannerService extends Service {
 		device.welcomeHomeTimerOffHH = offHoursMinutes[device.welcomeOffValue][0];
 		device.welcomeHomeTimerOffMM =  offHoursMinutes[device.welcomeOffValue][1];
 
-		if (device.welcomeHomeTimerOffHH == 128 && device.welcomeHomeTimerOffMM == 128) { // Dawn
+		if (device.welcomeHomeTimerOffHH == BLEDevice.WH_TILL_DAWN && device.welcomeHomeTimerOffMM == BLEDevice.WH_TILL_DAWN) { // Dawn
 			int[] t = SMUtil.getOfficialDawnTime();
 			timer.startMM = (byte)t[1];
 			timer.startHH = (byte)t[0];
-		}else if (device.welcomeHomeTimerOffHH == 129 && device.welcomeHomeTimerOffMM == 129) { // Dusk
+		}else if (device.welcomeHomeTimerOffHH == BLEDevice.WH_TILL_DUSK && device.welcomeHomeTimerOffMM == BLEDevice.WH_TILL_DUSK) { // Dusk
 			int[] t = SMUtil.getOfficialDuskTime();
 			timer.startMM = (byte)t[1];
 			timer.startHH = (byte)t[0];
