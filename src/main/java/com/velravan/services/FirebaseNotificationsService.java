@@ -66,16 +66,16 @@ public class FirebaseNotificationsService extends FirebaseMessagingService
 		}
 
 		@Override
-		public void showUpdateAlert(List<BLEDevice> names, boolean one)
+		public void showUpdateAlert(List<BLEDevice> devices, boolean one)
 		{
 			// Names are joined with a bare comma, so "A" and "B" give "A,B", and an empty list
 			// gives "".
 			String devicesNames = "";
 
-			for (int i = 0; i < names.size(); i++)
+			for (int i = 0; i < devices.size(); i++)
 			{
-				BLEDevice device = names.get(i);
-				if (i == names.size() - 1)
+				BLEDevice device = devices.get(i);
+				if (i == devices.size() - 1)
 				{
 					devicesNames = devicesNames.concat(device.name);
 				}
@@ -89,7 +89,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService
 			showAlertNotification(
 					String.format("Please update %1$s %2$s",
 							devicesNames,
-							getResources().getQuantityString(R.plurals.device_names_to_update_ending, names.size())));
+							getResources().getQuantityString(R.plurals.device_names_to_update_ending, devices.size())));
 		}
 	};
 
