@@ -97,8 +97,8 @@ public class ScannerService extends Service {
 			{10, 0},    // 10h
 			{11, 0},    // 11h
 			{12, 0},    // 12h
-			{128, 128}, // Dawn
-			{129, 129}  // Dusk
+			{BLEDevice.WH_TILL_DAWN, BLEDevice.WH_TILL_DAWN}, // Dawn
+			{BLEDevice.WH_TILL_DUSK, BLEDevice.WH_TILL_DUSK}  // Dusk
 	};
 	/**
 	 * ON starts scanning and TURNING_OFF stops it; OFF only schedules clearing seen devices.
@@ -285,8 +285,7 @@ public class ScannerService extends Service {
 	 */
 	private synchronized void checkAndSwitch(BLEList deviceList) {
 		Log.i(TAG, "checkAndSwitch started");
-		BLEList lDevicesList = deviceList;
-		for (final BLEDevice device : lDevicesList) {
+		for (final BLEDevice device : deviceList) {
 
 			if (!device.isReseted()) {
 				device.reset_debug_info();
@@ -412,22 +411,22 @@ public class ScannerService extends Service {
 	}
 
 	/**
-	 * Precondition: device2.address must be in BLEDeviceCache, because mDevice is dereferenced at
-	 * once. The timer count is read from device2, while timers are read from and set on the cached
-	 * mDevice.
+	 * Precondition: device.address must be in BLEDeviceCache, because cachedDevice is dereferenced at
+	 * once. The timer count is read from device, while timers are read from and set on
+	 * cachedDevice.
 	 */
-	private synchronized void readTimers(final BLEDevice device2, final boolean retry) {
-		final BLEDevice mDevice = BLEDeviceCache.containsDeviceByAddress(device2.address);
-		final String address = device2.address;
+	private synchronized void readTimers(final BLEDevice device, final boolean retry) {
+		final BLEDevice cachedDevice = BLEDeviceCache.containsDeviceByAddress(device.address);
+		final String address = device.address;
 		// Each read restarts the off-timer budget at 5 attempts, counted down in
 		// setWelcomeOffTimer.
-		mDevice.whTimerSetRetries = 5;
-		device2.add_debug_info("Reading timers");
-		if (device2.timersCount == 0) {
-			device2.add_debug_info("No timers");
-			setWelcomeOffTimer(mDevice, null);
+		cachedDevice.whTimerSetRetries = 5;
+		device.add_debug_info("Reading timers");
+		if (device.timersCount == 0) {
+			device.add_debug_info("No timers");
+			setWelcomeOffTimer(cachedDevice, null);
 		} else {
-			BLECoordinator.getTimers(mDevice, new IGetTimersListener() {
+			BLECoordinator.getTimers(cachedDevice, new IGetTimersListener() {
 				// Only the first result is used if getTimers reports more than once.
 				boolean onFinishCalled = false;
 				@Override
@@ -472,30 +471,30 @@ public class ScannerService extends Service {
 							// with retry cleared, so there are at most two reads. After the second
 							// mismatch the timer is set anyway against the partial list.
 							if (timers != null && mTimers.size() == lDevice.timersCount) {
-								device2.add_debug_info("Timers = timersCount");
+								device.add_debug_info("Timers = timersCount");
 								mHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										setWelcomeOffTimer(mDevice, mTimers);
+										setWelcomeOffTimer(cachedDevice, mTimers);
 									}
 								}, 2000);
 
 							} else {
 								if (retry) {
-									device2.add_debug_info("Timers != timersCount, retry");
+									device.add_debug_info("Timers != timersCount, retry");
 									Handler mHandler = new Handler(Looper.getMainLooper());
 									mHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											readTimers(device2, false);
+											readTimers(device, false);
 										}
 									}, 2000);
 								} else {
 									mHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											device2.add_debug_info("Timers != timersCount");
-											setWelcomeOffTimer(mDevice, mTimers);
+											device.add_debug_info("Timers != timersCount");
+											setWelcomeOffTimer(cachedDevice, mTimers);
 										}
 									}, 2000);
 								}
@@ -507,7 +506,7 @@ public class ScannerService extends Service {
 		}
 	}
 
-	private synchronized boolean checkWHOverlappingWithtimers2(int hour, int min, ArrayList<BLETimer> timers) {
+	private synchronized boolean checkWHOverlappingWithTimers(int hour, int min, ArrayList<BLETimer> timers) {
 		return TimerUtils.isOverlaping(hour, min, timers);
 	}
 
@@ -521,11 +520,11 @@ public class ScannerService extends Service {
 		device.welcomeHomeTimerOffHH = offHoursMinutes[device.welcomeOffValue][0];
 		device.welcomeHomeTimerOffMM =  offHoursMinutes[device.welcomeOffValue][1];
 
-		if (device.welcomeHomeTimerOffHH == 128 && device.welcomeHomeTimerOffMM == 128) { // Dawn
+		if (device.welcomeHomeTimerOffHH == BLEDevice.WH_TILL_DAWN && device.welcomeHomeTimerOffMM == BLEDevice.WH_TILL_DAWN) { // Dawn
 			int[] t = SMUtil.getOfficialDawnTime();
 			timer.startMM = (byte)t[1];
 			timer.startHH = (byte)t[0];
-		}else if (device.welcomeHomeTimerOffHH == 129 && device.welcomeHomeTimerOffMM == 129) { // Dusk
+		}else if (device.welcomeHomeTimerOffHH == BLEDevice.WH_TILL_DUSK && device.welcomeHomeTimerOffMM == BLEDevice.WH_TILL_DUSK) { // Dusk
 			int[] t = SMUtil.getOfficialDuskTime();
 			timer.startMM = (byte)t[1];
 			timer.startHH = (byte)t[0];
@@ -553,7 +552,7 @@ public class ScannerService extends Service {
 		}
 		device.add_debug_info("WH off = " + timer.startHH + ":" + timer.startMM);
 		// When the off time overlaps an existing timer, no off timer is sent at all.
-		if (timers != null && !timers.isEmpty() && checkWHOverlappingWithtimers2(timer.startHH, timer.startMM, timers)) {
+		if (timers != null && !timers.isEmpty() && checkWHOverlappingWithTimers(timer.startHH, timer.startMM, timers)) {
 			Log.i(TAG, "WH Off time overlaps timers " + timers.toString());
 			device.add_debug_info("WH Off time overlaps timers \n" + timers.toString());
 		} else {
@@ -778,7 +777,7 @@ public class ScannerService extends Service {
 		}
 		// Skipped only when both coarse and fine location are denied. LAST_RESTART_TIME is updated
 		// only on the permitted path.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Log.i(TAG, "No permissions for location!!!");
 		} else {
@@ -853,13 +852,13 @@ public class ScannerService extends Service {
 	/// After app is closed this is where the data is refreshed
 	private void applyRestart(Context context) {
 		AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-		Intent intent2 = new Intent(context.getApplicationContext(), OnAlarmReceiver.class);
+		Intent intent = new Intent(context.getApplicationContext(), OnAlarmReceiver.class);
 		// The same request code and intent match any earlier alarm, so cancel removes it before
 		// re-registering and alarms do not stack.
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent2, 0);
-		manager.cancel(pendingIntent2);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+		manager.cancel(pendingIntent);
 		//Interval refresh time is 15min
-		manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60 * 1000, 15 * 60 * 1000, pendingIntent2);
+		manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 	}
 
@@ -914,9 +913,9 @@ public class ScannerService extends Service {
 			try {
 				if (m_getLeState_marshmallow == null)
 					m_getLeState_marshmallow = BluetoothAdapter.class.getDeclaredMethod("getLeState");
-				final int ref = (int) m_getLeState_marshmallow.invoke(mBLEScanner.getAdapter());
-				final int ref2 = mBLEScanner.getAdapter().getState();
-				ret = (ref == 15 && ref2 == 10) ? ref2 : ref;
+				final int leState = (int) m_getLeState_marshmallow.invoke(mBLEScanner.getAdapter());
+				final int state = mBLEScanner.getAdapter().getState();
+				ret = (leState == STATE_BLE_ON && state == STATE_OFF) ? state : leState;
 			}
 			catch (Exception exc)
 			{
