@@ -155,9 +155,9 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         Log.i(TAG, "onCreate()");
 
         mBlotBlock = findViewById(R.id.bot_block);
-        allOffContainer = (BlurView) findViewById(R.id.all_off_container);
-        allOnContainer = (BlurView) findViewById(R.id.all_on_container);
-        Button allOff = (Button) findViewById(R.id.all_off);
+        allOffContainer = findViewById(R.id.all_off_container);
+        allOnContainer = findViewById(R.id.all_on_container);
+        Button allOff = findViewById(R.id.all_off);
         allOff.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         allOff.setOnClickListener(new View.OnClickListener()
         {
@@ -167,7 +167,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 checkAndTurn(false);
             }
         });
-        Button allOn = (Button) findViewById(R.id.all_on);
+        Button allOn = findViewById(R.id.all_on);
         allOn.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         allOn.setOnClickListener(new View.OnClickListener()
         {
@@ -183,7 +183,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
 
         BLEDeviceCache.readFromCacheIfNeeded();
 
-        mListView = (ListView) findViewById(R.id.list_view);
+        mListView = findViewById(R.id.list_view);
 
         mListView.setEmptyView(findViewById(R.id.no_devices));
 
@@ -339,7 +339,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     public void onCreateActionBar(ViewGroup view)
     {
         getLayoutInflater().inflate(R.layout.actionbar_home, view, true);
-        ImageView logo = (ImageView) view.findViewById(R.id.small_logo);
+        ImageView logo = view.findViewById(R.id.small_logo);
         try
         {
             // Logo taps reach titleClick only when the flavor string is "dev" or "experimental".
@@ -362,14 +362,14 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         // The build and version label is filled only when the flavor string equals "dev".
         if ("production".toLowerCase().equals("dev"))
         {
-            TextView tvVersion = (TextView) view.findViewById(R.id.version_name);
+            TextView tvVersion = view.findViewById(R.id.version_name);
             int versionCode = 2650;
             String versionName = "2.6.5";
             tvVersion.setText("build " + versionCode + "\n" + versionName);
         }
 
 
-        ImageView add = (ImageView) view.findViewById(R.id.add_device);
+        ImageView add = view.findViewById(R.id.add_device);
         add.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -379,7 +379,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 eManager.addNewDevice();
             }
         });
-        startVoice = (ImageView) view.findViewById(R.id.start_voice);
+        startVoice = view.findViewById(R.id.start_voice);
         startVoice.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -389,7 +389,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             }
         });
 
-        ivSettings = (ImageView) view.findViewById(R.id.iv_settings);
+        ivSettings = view.findViewById(R.id.iv_settings);
         ivSettings.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -177,8 +177,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        mWelcome = (WelcomeInfoCell)findViewById(R.id.welcome_cell);
-        mName = (InfoRow)findViewById(R.id.row_name);
+        mWelcome = findViewById(R.id.welcome_cell);
+        mName = findViewById(R.id.row_name);
         mName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
             }
         });
 
-        mIcon = (InfoRow) findViewById(R.id.row_icon);
+        mIcon = findViewById(R.id.row_icon);
         mIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
             }
         });
 
-        reverse = (InfoRow) findViewById(R.id.row_reverse);
+        reverse = findViewById(R.id.row_reverse);
         // A tap only flips the row. The device is written on Save, through reverseTapped.
         if (mDevice!=null && reverse!=null) {
             reverse.setChecked(mDevice.inverted);
@@ -211,14 +211,14 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        InfoRow battery = (InfoRow) findViewById(R.id.row_battery);
+        InfoRow battery = findViewById(R.id.row_battery);
         if (mDevice!=null) {
             battery.setValue(getString(mDevice.getBatteryLevelStringID()));
             battery.setColor(mDevice.getBatteryLevelColor());
         }
 
 
-        InfoRow info = (InfoRow) findViewById(R.id.row_info);
+        InfoRow info = findViewById(R.id.row_info);
         if (info!=null) {
             info.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -229,7 +229,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         }
 
 
-        Button delete = (Button) findViewById(R.id.delete);
+        Button delete = findViewById(R.id.delete);
         delete.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         });
 
 
-        InfoRow help = (InfoRow) findViewById(R.id.row_help);
+        InfoRow help = findViewById(R.id.row_help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,8 +271,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        timer1 = (TimerInfoCell)findViewById(R.id.timer_1_cell);
-        timer2 = (TimerInfoCell)findViewById(R.id.timer_2_cell);
+        timer1 = findViewById(R.id.timer_1_cell);
+        timer2 = findViewById(R.id.timer_2_cell);
         timer1.setActivity(this);
         timer2.setActivity(this);
         timer1.setDeviceAddress(mDevice.address);
@@ -284,8 +284,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         timer2.collapse();
 
 
-        mBlur = (BlurView)findViewById(R.id.bvblur);
-        mBlurIfOutOfRange = (BlurView)findViewById(R.id.ifnotinrange);
+        mBlur = findViewById(R.id.bvblur);
+        mBlurIfOutOfRange = findViewById(R.id.ifnotinrange);
         // A reset device gets blurred, disabled settings and a hidden Save button.
         if (mDevice.isReseted)
             disableSettings();
@@ -575,7 +575,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         getLayoutInflater().inflate(R.layout.actionbar_device, mActionBar, true);
 
 
-        ImageView mBackBtn = (ImageView)mActionBar.findViewById(R.id.back_button);
+        ImageView mBackBtn = mActionBar.findViewById(R.id.back_button);
         mBackBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -584,11 +584,11 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
             }
         });
 
-        TextView mTitle = (TextView)mActionBar.findViewById(R.id.title);
+        TextView mTitle = mActionBar.findViewById(R.id.title);
         mTitle.setText(R.string.device_info);
         mTitle.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 
-        save = (Button)mActionBar.findViewById(R.id.saveBtn);
+        save = mActionBar.findViewById(R.id.saveBtn);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

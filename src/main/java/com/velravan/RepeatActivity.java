@@ -43,7 +43,7 @@ public class RepeatActivity extends CommonActivity {
         mDays = getIntent().getByteExtra(DAYS, (byte) 0);
         // 0xff stands for "never", like no day at all.
         if (mDays == (byte) 0xff) mDays = 0;
-        LinearLayout list = (LinearLayout) findViewById(R.id.days);
+        LinearLayout list = findViewById(R.id.days);
         for (int i = 0; i < DAY_NAMES.length; i++) {
             final int bit = 1 << i;
             final InfoRow row = new InfoRow(this);
@@ -67,7 +67,7 @@ public class RepeatActivity extends CommonActivity {
     @Override
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class RepeatActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.repeat);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
     }

@@ -24,7 +24,7 @@ public class SettingsActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        final EditText field = (EditText) findViewById(R.id.hub_id);
+        final EditText field = findViewById(R.id.hub_id);
         field.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         field.setText(HubIntegrationClient.getInstance().getSavedUID());
         field.setSelection(field.getText().length());
@@ -48,7 +48,7 @@ public class SettingsActivity extends CommonActivity {
     @Override
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class SettingsActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.settings);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
     }
