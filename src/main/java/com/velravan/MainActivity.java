@@ -62,7 +62,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     private BlurView allOffContainer, allOnContainer;
     private ListView mListView;
     private BLEDeviceAdapter mAdapter;
-    private View mBlotBlock;
+    private View mBotBlock;
     private TransitionDrawable mBG;
     private EventManager eManager;
     private boolean userIgnoringBattery = false;
@@ -154,7 +154,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         registerReceiver(mCountChanged, new IntentFilter("com.velravan.TIMERS_COUNT_CHANGED"));
         Log.i(TAG, "onCreate()");
 
-        mBlotBlock = findViewById(R.id.bot_block);
+        mBotBlock = findViewById(R.id.bot_block);
         allOffContainer = findViewById(R.id.all_off_container);
         allOnContainer = findViewById(R.id.all_on_container);
         Button allOff = findViewById(R.id.all_off);
@@ -564,8 +564,8 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             public void run()
             {
                 // The bottom block shows only when the adapter has at least one row.
-                if (mBlotBlock != null)
-                    mBlotBlock.setVisibility(mAdapter != null && mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                if (mBotBlock != null)
+                    mBotBlock.setVisibility(mAdapter != null && mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
 
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();
@@ -910,7 +910,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 }).show();
     }
 
-    private static Toast msg = null;
+    private static Toast toast = null;
 
     /**
      * Toasts appear only in dev builds. One Toast is reused, so a new message replaces the old
@@ -920,12 +920,12 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     {
         if (SMUtil.isDevBuild())
         {
-            if (msg == null)
-                msg = Toast.makeText(Application.getContext(), value, Toast.LENGTH_LONG);
+            if (toast == null)
+                toast = Toast.makeText(Application.getContext(), value, Toast.LENGTH_LONG);
             else
-                msg.setText(value);
+                toast.setText(value);
 
-            msg.show();
+            toast.show();
         }
     }
 
