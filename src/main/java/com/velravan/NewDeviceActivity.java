@@ -1089,13 +1089,13 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         // A result with OK on request 2 closes this screen.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        if (resultCode == RESULT_OK && requestCode == Utils.REQUEST_RESET_CODE) {
             finish();
             return;
         }
         else if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1: { // timer repeat selection
+                case Utils.REQUEST_REPEAT_CODE: { // timer repeat selection
 
                     // A TIMERID of 0 (missing extra) updates neither cell.
                     int repeat = data.getByteExtra("REPEAT", (byte) 0);
