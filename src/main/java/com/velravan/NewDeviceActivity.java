@@ -741,7 +741,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                  * Remove duplicates of timer.
                                  */
                                 HashMap<Integer, Integer> idMap = new HashMap<>();
-                                List<BLETimer> mTimers = new ArrayList<>();
+                                List<BLETimer> uniqueTimers = new ArrayList<>();
 
                                 Log.i(TAG, "Timers in: " + timers);
 
@@ -750,27 +750,27 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                     for (int i = 0; i < timers.size(); i++) {
                                         BLETimer timer = timers.get(i);
                                         if(timer.id != (byte)0 && idMap.get((int) timer.id) == null) {
-                                            mTimers.add(timer);
+                                            uniqueTimers.add(timer);
                                             idMap.put((int)timer.id, (int)timer.id);
                                         }
                                     }
                                 }
 
-                                Log.i(TAG, "Timers out: " + mTimers);
+                                Log.i(TAG, "Timers out: " + uniqueTimers);
 
-								if(mTimers.size() != mDevice.timersCount)
+								if(uniqueTimers.size() != mDevice.timersCount)
 									Log.e(TAG, "mTimers.size() != mDevice.timersCount");
 								else
 									Log.i(TAG, "mTimers.size() == mDevice.timersCount");
 
                                 setLoading(false);
                                 inRequest = false;
-                                if (timers != null && mTimers.size() == mDevice.timersCount) {
+                                if (timers != null && uniqueTimers.size() == mDevice.timersCount) {
                                     BLEDevice d = BLEDeviceCache.containsDeviceByAddress(address);
                                     if (d != null) {
                                         BLETimer t1 = null;
                                         BLETimer t2 = null;
-                                        for (BLETimer t : mTimers) {
+                                        for (BLETimer t : uniqueTimers) {
                                             // timersNames is indexed by timer id, so it needs an
                                             // entry at every id received. Only ids 1 and 2 fill
                                             // cells, but all deduplicated timers go into the
@@ -785,7 +785,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                         timer1.setTimer(t1);
                                         timer2.setTimer(t2);
                                     }
-                                    SharedInstance.getInstance().setCachedTimers(mTimers);
+                                    SharedInstance.getInstance().setCachedTimers(uniqueTimers);
                                 }
                                 else {
                                     if (firstTime) {
@@ -802,7 +802,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 										// A timers list that is null still matches when
 										// timersCount is 0, and then the busy message is shown
 										// rather than the cant-get-timers one.
-										if(mTimers.size() != mDevice.timersCount)
+										if(uniqueTimers.size() != mDevice.timersCount)
 											Utils.showAlert(NewDeviceActivity.this, R.string.error, R.string.cant_get_timers);
 										else
 											Utils.showAlert(NewDeviceActivity.this, R.string.error, R.string.velravan_is_busy);
