@@ -790,7 +790,6 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                 else {
                                     if (firstTime) {
                                         setLoading(true);
-                                        Handler mHandler = new Handler(Looper.getMainLooper());
                                         mHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
