@@ -571,24 +571,24 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     }
 
     @Override
-    public void onCreateActionBar(ViewGroup mActionBar) {
-        getLayoutInflater().inflate(R.layout.actionbar_device, mActionBar, true);
+    public void onCreateActionBar(ViewGroup actionBar) {
+        getLayoutInflater().inflate(R.layout.actionbar_device, actionBar, true);
 
 
-        ImageView mBackBtn = mActionBar.findViewById(R.id.back_button);
-        mBackBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
-        mBackBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView backBtn = actionBar.findViewById(R.id.back_button);
+        backBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NewDeviceActivity.this.onBackPressed();
             }
         });
 
-        TextView mTitle = mActionBar.findViewById(R.id.title);
-        mTitle.setText(R.string.device_info);
-        mTitle.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
+        TextView title = actionBar.findViewById(R.id.title);
+        title.setText(R.string.device_info);
+        title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 
-        save = mActionBar.findViewById(R.id.saveBtn);
+        save = actionBar.findViewById(R.id.saveBtn);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1078,8 +1078,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     }
 
     @Override
-    public void onDeviceUpdated(BLEDevice mDeviceTrackUpdated) {
-        if (mDeviceTrackUpdated.address.equalsIgnoreCase(mDevice.address)) {
+    public void onDeviceUpdated(BLEDevice device) {
+        if (device.address.equalsIgnoreCase(mDevice.address)) {
             checkInRange();
         }
     }
