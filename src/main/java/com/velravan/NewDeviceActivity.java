@@ -645,7 +645,6 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
      */
     private void saveAll() {
         List<BLETimer> timers = new ArrayList<>();
-        BLETimer t = null;
 
         /**
          * TIMERS
@@ -657,12 +656,10 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         }
         else {
 			if (timer1.isChanged()) {
-				t = t1;
-				timers.add(t);
+				timers.add(t1);
 			}
 			if (timer2.isChanged()) {
-				t = t2;
-				timers.add(t);
+				timers.add(t2);
 			}
 
 			saveTimer(timers, true);
