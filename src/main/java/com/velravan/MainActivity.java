@@ -343,7 +343,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         try
         {
             // Logo taps reach titleClick only when the flavor string is "dev" or "experimental".
-            if ("production".toLowerCase().equals("dev") || "production".toLowerCase().equals("experimental"))
+            if (SMUtil.isDevBuild())
             {
                 logo.setOnClickListener(new View.OnClickListener()
                 {
@@ -1071,7 +1071,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             // TextRecogniser are passed on one by one.
             ArrayList<String> matches = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            if ("production".toLowerCase().equals("dev") || "production".toLowerCase().equals("experimental"))
+            if (SMUtil.isDevBuild())
                 showRecognizedTextDialog(matches);
             TextRecogniser textRecogniser = new TextRecogniser(matches, BLEDeviceCache.devices());
             Log.d(TAG, "performSearchDevices: matches = " + matches.toString() + ", devices =\n" + TextRecogniser.listOfDevicesToString(BLEDeviceCache.devices()));
