@@ -169,8 +169,8 @@ public class Application extends android.app.Application {
         // is caught and bluetoothOn stays false.
         try {
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-            bluetoothOn = mBluetoothAdapter.isEnabled();
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+            bluetoothOn = bluetoothAdapter.isEnabled();
         }catch(Exception ex){
             Log.i(TAG, "",ex);
         }
