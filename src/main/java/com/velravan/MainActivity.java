@@ -62,7 +62,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     private BlurView allOffContainer, allOnContainer;
     private ListView mListView;
     private BLEDeviceAdapter mAdapter;
-    private View mBlotBlock;
+    private View mBotBlock;
     private TransitionDrawable mBG;
     private EventManager eManager;
     private boolean userIgnoringBattery = false;
@@ -154,10 +154,10 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         registerReceiver(mCountChanged, new IntentFilter("com.velravan.TIMERS_COUNT_CHANGED"));
         Log.i(TAG, "onCreate()");
 
-        mBlotBlock = findViewById(R.id.bot_block);
-        allOffContainer = (BlurView) findViewById(R.id.all_off_container);
-        allOnContainer = (BlurView) findViewById(R.id.all_on_container);
-        Button allOff = (Button) findViewById(R.id.all_off);
+        mBotBlock = findViewById(R.id.bot_block);
+        allOffContainer = findViewById(R.id.all_off_container);
+        allOnContainer = findViewById(R.id.all_on_container);
+        Button allOff = findViewById(R.id.all_off);
         allOff.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         allOff.setOnClickListener(new View.OnClickListener()
         {
@@ -167,7 +167,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 checkAndTurn(false);
             }
         });
-        Button allOn = (Button) findViewById(R.id.all_on);
+        Button allOn = findViewById(R.id.all_on);
         allOn.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         allOn.setOnClickListener(new View.OnClickListener()
         {
@@ -183,7 +183,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
 
         BLEDeviceCache.readFromCacheIfNeeded();
 
-        mListView = (ListView) findViewById(R.id.list_view);
+        mListView = findViewById(R.id.list_view);
 
         mListView.setEmptyView(findViewById(R.id.no_devices));
 
@@ -339,11 +339,11 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     public void onCreateActionBar(ViewGroup view)
     {
         getLayoutInflater().inflate(R.layout.actionbar_home, view, true);
-        ImageView logo = (ImageView) view.findViewById(R.id.small_logo);
+        ImageView logo = view.findViewById(R.id.small_logo);
         try
         {
             // Logo taps reach titleClick only when the flavor string is "dev" or "experimental".
-            if ("production".toLowerCase().equals("dev") || "production".toLowerCase().equals("experimental"))
+            if (SMUtil.isDevBuild())
             {
                 logo.setOnClickListener(new View.OnClickListener()
                 {
@@ -362,14 +362,14 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
         // The build and version label is filled only when the flavor string equals "dev".
         if ("production".toLowerCase().equals("dev"))
         {
-            TextView tvVersion = (TextView) view.findViewById(R.id.version_name);
+            TextView tvVersion = view.findViewById(R.id.version_name);
             int versionCode = 2650;
             String versionName = "2.6.5";
             tvVersion.setText("build " + versionCode + "\n" + versionName);
         }
 
 
-        ImageView add = (ImageView) view.findViewById(R.id.add_device);
+        ImageView add = view.findViewById(R.id.add_device);
         add.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -379,7 +379,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 eManager.addNewDevice();
             }
         });
-        startVoice = (ImageView) view.findViewById(R.id.start_voice);
+        startVoice = view.findViewById(R.id.start_voice);
         startVoice.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -389,7 +389,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             }
         });
 
-        ivSettings = (ImageView) view.findViewById(R.id.iv_settings);
+        ivSettings = view.findViewById(R.id.iv_settings);
         ivSettings.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -564,8 +564,8 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             public void run()
             {
                 // The bottom block shows only when the adapter has at least one row.
-                if (mBlotBlock != null)
-                    mBlotBlock.setVisibility(mAdapter != null && mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                if (mBotBlock != null)
+                    mBotBlock.setVisibility(mAdapter != null && mAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
 
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();
@@ -910,7 +910,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
                 }).show();
     }
 
-    private static Toast msg = null;
+    private static Toast toast = null;
 
     /**
      * Toasts appear only in dev builds. One Toast is reused, so a new message replaces the old
@@ -920,12 +920,12 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
     {
         if (SMUtil.isDevBuild())
         {
-            if (msg == null)
-                msg = Toast.makeText(Application.getContext(), value, Toast.LENGTH_LONG);
+            if (toast == null)
+                toast = Toast.makeText(Application.getContext(), value, Toast.LENGTH_LONG);
             else
-                msg.setText(value);
+                toast.setText(value);
 
-            msg.show();
+            toast.show();
         }
     }
 
@@ -1071,7 +1071,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             // TextRecogniser are passed on one by one.
             ArrayList<String> matches = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            if ("production".toLowerCase().equals("dev") || "production".toLowerCase().equals("experimental"))
+            if (SMUtil.isDevBuild())
                 showRecognizedTextDialog(matches);
             TextRecogniser textRecogniser = new TextRecogniser(matches, BLEDeviceCache.devices());
             Log.d(TAG, "performSearchDevices: matches = " + matches.toString() + ", devices =\n" + TextRecogniser.listOfDevicesToString(BLEDeviceCache.devices()));

@@ -177,8 +177,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        mWelcome = (WelcomeInfoCell)findViewById(R.id.welcome_cell);
-        mName = (InfoRow)findViewById(R.id.row_name);
+        mWelcome = findViewById(R.id.welcome_cell);
+        mName = findViewById(R.id.row_name);
         mName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
             }
         });
 
-        mIcon = (InfoRow) findViewById(R.id.row_icon);
+        mIcon = findViewById(R.id.row_icon);
         mIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
             }
         });
 
-        reverse = (InfoRow) findViewById(R.id.row_reverse);
+        reverse = findViewById(R.id.row_reverse);
         // A tap only flips the row. The device is written on Save, through reverseTapped.
         if (mDevice!=null && reverse!=null) {
             reverse.setChecked(mDevice.inverted);
@@ -211,14 +211,14 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        InfoRow battery = (InfoRow) findViewById(R.id.row_battery);
+        InfoRow battery = findViewById(R.id.row_battery);
         if (mDevice!=null) {
             battery.setValue(getString(mDevice.getBatteryLevelStringID()));
             battery.setColor(mDevice.getBatteryLevelColor());
         }
 
 
-        InfoRow info = (InfoRow) findViewById(R.id.row_info);
+        InfoRow info = findViewById(R.id.row_info);
         if (info!=null) {
             info.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -229,7 +229,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         }
 
 
-        Button delete = (Button) findViewById(R.id.delete);
+        Button delete = findViewById(R.id.delete);
         delete.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         });
 
 
-        InfoRow help = (InfoRow) findViewById(R.id.row_help);
+        InfoRow help = findViewById(R.id.row_help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,8 +271,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 
 
 
-        timer1 = (TimerInfoCell)findViewById(R.id.timer_1_cell);
-        timer2 = (TimerInfoCell)findViewById(R.id.timer_2_cell);
+        timer1 = findViewById(R.id.timer_1_cell);
+        timer2 = findViewById(R.id.timer_2_cell);
         timer1.setActivity(this);
         timer2.setActivity(this);
         timer1.setDeviceAddress(mDevice.address);
@@ -284,8 +284,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         timer2.collapse();
 
 
-        mBlur = (BlurView)findViewById(R.id.bvblur);
-        mBlurIfOutOfRange = (BlurView)findViewById(R.id.ifnotinrange);
+        mBlur = findViewById(R.id.bvblur);
+        mBlurIfOutOfRange = findViewById(R.id.ifnotinrange);
         // A reset device gets blurred, disabled settings and a hidden Save button.
         if (mDevice.isReseted)
             disableSettings();
@@ -571,24 +571,24 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     }
 
     @Override
-    public void onCreateActionBar(ViewGroup mActionBar) {
-        getLayoutInflater().inflate(R.layout.actionbar_device, mActionBar, true);
+    public void onCreateActionBar(ViewGroup actionBar) {
+        getLayoutInflater().inflate(R.layout.actionbar_device, actionBar, true);
 
 
-        ImageView mBackBtn = (ImageView)mActionBar.findViewById(R.id.back_button);
-        mBackBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
-        mBackBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView backBtn = actionBar.findViewById(R.id.back_button);
+        backBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NewDeviceActivity.this.onBackPressed();
             }
         });
 
-        TextView mTitle = (TextView)mActionBar.findViewById(R.id.title);
-        mTitle.setText(R.string.device_info);
-        mTitle.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
+        TextView title = actionBar.findViewById(R.id.title);
+        title.setText(R.string.device_info);
+        title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 
-        save = (Button)mActionBar.findViewById(R.id.saveBtn);
+        save = actionBar.findViewById(R.id.saveBtn);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,7 +645,6 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
      */
     private void saveAll() {
         List<BLETimer> timers = new ArrayList<>();
-        BLETimer t = null;
 
         /**
          * TIMERS
@@ -657,12 +656,10 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
         }
         else {
 			if (timer1.isChanged()) {
-				t = t1;
-				timers.add(t);
+				timers.add(t1);
 			}
 			if (timer2.isChanged()) {
-				t = t2;
-				timers.add(t);
+				timers.add(t2);
 			}
 
 			saveTimer(timers, true);
@@ -741,7 +738,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                  * Remove duplicates of timer.
                                  */
                                 HashMap<Integer, Integer> idMap = new HashMap<>();
-                                List<BLETimer> mTimers = new ArrayList<>();
+                                List<BLETimer> uniqueTimers = new ArrayList<>();
 
                                 Log.i(TAG, "Timers in: " + timers);
 
@@ -750,27 +747,27 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                     for (int i = 0; i < timers.size(); i++) {
                                         BLETimer timer = timers.get(i);
                                         if(timer.id != (byte)0 && idMap.get((int) timer.id) == null) {
-                                            mTimers.add(timer);
+                                            uniqueTimers.add(timer);
                                             idMap.put((int)timer.id, (int)timer.id);
                                         }
                                     }
                                 }
 
-                                Log.i(TAG, "Timers out: " + mTimers);
+                                Log.i(TAG, "Timers out: " + uniqueTimers);
 
-								if(mTimers.size() != mDevice.timersCount)
+								if(uniqueTimers.size() != mDevice.timersCount)
 									Log.e(TAG, "mTimers.size() != mDevice.timersCount");
 								else
 									Log.i(TAG, "mTimers.size() == mDevice.timersCount");
 
                                 setLoading(false);
                                 inRequest = false;
-                                if (timers != null && mTimers.size() == mDevice.timersCount) {
+                                if (timers != null && uniqueTimers.size() == mDevice.timersCount) {
                                     BLEDevice d = BLEDeviceCache.containsDeviceByAddress(address);
                                     if (d != null) {
                                         BLETimer t1 = null;
                                         BLETimer t2 = null;
-                                        for (BLETimer t : mTimers) {
+                                        for (BLETimer t : uniqueTimers) {
                                             // timersNames is indexed by timer id, so it needs an
                                             // entry at every id received. Only ids 1 and 2 fill
                                             // cells, but all deduplicated timers go into the
@@ -785,12 +782,11 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
                                         timer1.setTimer(t1);
                                         timer2.setTimer(t2);
                                     }
-                                    SharedInstance.getInstance().setCachedTimers(mTimers);
+                                    SharedInstance.getInstance().setCachedTimers(uniqueTimers);
                                 }
                                 else {
                                     if (firstTime) {
                                         setLoading(true);
-                                        Handler mHandler = new Handler(Looper.getMainLooper());
                                         mHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -802,7 +798,7 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
 										// A timers list that is null still matches when
 										// timersCount is 0, and then the busy message is shown
 										// rather than the cant-get-timers one.
-										if(mTimers.size() != mDevice.timersCount)
+										if(uniqueTimers.size() != mDevice.timersCount)
 											Utils.showAlert(NewDeviceActivity.this, R.string.error, R.string.cant_get_timers);
 										else
 											Utils.showAlert(NewDeviceActivity.this, R.string.error, R.string.velravan_is_busy);
@@ -1079,8 +1075,8 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     }
 
     @Override
-    public void onDeviceUpdated(BLEDevice mDeviceTrackUpdated) {
-        if (mDeviceTrackUpdated.address.equalsIgnoreCase(mDevice.address)) {
+    public void onDeviceUpdated(BLEDevice device) {
+        if (device.address.equalsIgnoreCase(mDevice.address)) {
             checkInRange();
         }
     }
@@ -1089,13 +1085,13 @@ public class NewDeviceActivity extends CommonActivity implements ScannerListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
         // A result with OK on request 2 closes this screen.
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        if (resultCode == RESULT_OK && requestCode == Utils.REQUEST_RESET_CODE) {
             finish();
             return;
         }
         else if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1: { // timer repeat selection
+                case Utils.REQUEST_REPEAT_CODE: { // timer repeat selection
 
                     // A TIMERID of 0 (missing extra) updates neither cell.
                     int repeat = data.getByteExtra("REPEAT", (byte) 0);
