@@ -48,7 +48,7 @@ public class DebugActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
-        devices = (LinearLayout) findViewById(R.id.debug_container);
+        devices = findViewById(R.id.debug_container);
         // Turns Bluetooth off, waits 2000 ms, turns it on, waits 1000 ms, then redraws without
         // timers. The sleeps run on the main thread.
         findViewById(R.id.ble_reset_button).setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class DebugActivity extends CommonActivity {
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
 
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,11 +208,11 @@ public class DebugActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText("DEBUG PAGE");
         title.setTypeface(Typeface.createFromAsset(this.getAssets(), "roboto_regular"));
 
-        Button refresh = (Button)view.findViewById(R.id.saveBtn);
+        Button refresh = view.findViewById(R.id.saveBtn);
         refresh.setText("Refresh");
         refresh.setVisibility(View.VISIBLE);
         refresh.setOnClickListener(new View.OnClickListener() {

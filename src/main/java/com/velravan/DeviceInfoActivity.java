@@ -94,7 +94,7 @@ public class DeviceInfoActivity
             e.printStackTrace();
         }
 
-        InfoRow app = (InfoRow) findViewById(R.id.row_app_version);
+        InfoRow app = findViewById(R.id.row_app_version);
         if (app != null)
         {
             // build flavor check: the development flavor also shows the version code
@@ -108,13 +108,13 @@ public class DeviceInfoActivity
             }
         }
 
-        InfoRow firm = (InfoRow) findViewById(R.id.row_version);
+        InfoRow firm = findViewById(R.id.row_version);
         if (firm != null)
         {
             firm.setValue(mVersion);
         }
 
-        InfoRow reset = ((InfoRow) findViewById(R.id.row_reset));
+        InfoRow reset = findViewById(R.id.row_reset);
         if (reset != null)
         {
             reset.setOnClickListener(new View.OnClickListener()
@@ -221,7 +221,7 @@ public class DeviceInfoActivity
         // attachToRoot is true, so the inflated views are children of viewGroup and the lookups
         // below find them there.
         getLayoutInflater().inflate(R.layout.actionbar_device_info, viewGroup, true);
-        ImageView img = (ImageView) viewGroup.findViewById(R.id.back_button);
+        ImageView img = viewGroup.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
 
         img.setOnClickListener(new View.OnClickListener()
@@ -233,7 +233,7 @@ public class DeviceInfoActivity
             }
         });
 
-        TextView title = (TextView) viewGroup.findViewById(R.id.title);
+        TextView title = viewGroup.findViewById(R.id.title);
         title.setText(getString(R.string.info_device_screen).toUpperCase());
 
         // The asset name has no extension, so the file must be stored under exactly this name.

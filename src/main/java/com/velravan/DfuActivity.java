@@ -154,9 +154,9 @@ public class DfuActivity extends CommonActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        mAddr = (InfoRow) findViewById(R.id.row_device_mac);
-        mName = (InfoRow) findViewById(R.id.row_device_name);
-        mUpload = (Button) findViewById(R.id.update);
+        mAddr = findViewById(R.id.row_device_mac);
+        mName = findViewById(R.id.row_device_name);
+        mUpload = findViewById(R.id.update);
         mUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,11 +164,11 @@ public class DfuActivity extends CommonActivity {
             }
         });
 
-        mLogo = (ImageView)findViewById(R.id.imageView);
+        mLogo = findViewById(R.id.imageView);
         mLogo.setVisibility(View.GONE);
 
-        stepsContainer = (LinearLayout) findViewById(R.id.stepsContainer);
-        buttonContainer = (BlurView) findViewById(R.id.button_container);
+        stepsContainer = findViewById(R.id.stepsContainer);
+        buttonContainer = findViewById(R.id.button_container);
 
         updateFileInfo();
 
@@ -225,7 +225,7 @@ public class DfuActivity extends CommonActivity {
     public void onCreateActionBar(ViewGroup actionBarView) {
         getLayoutInflater().inflate(R.layout.actionbar_dfu, actionBarView, true);
 
-        ImageView img = (ImageView) actionBarView.findViewById(R.id.back_button);
+        ImageView img = actionBarView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class DfuActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) actionBarView.findViewById(R.id.title);
+        TextView title = actionBarView.findViewById(R.id.title);
         title.setText(getString(R.string.dfu_title).toUpperCase());
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 

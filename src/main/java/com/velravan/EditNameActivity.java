@@ -63,7 +63,7 @@ public class EditNameActivity extends CommonActivity {
 
         String passedDeviceName = getIntent().getStringExtra(KEY_DEVICE_NAME);
 
-        final EditText field = (EditText) findViewById(R.id.name);
+        final EditText field = findViewById(R.id.name);
         field.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         // A name passed by the caller wins. Only when none is passed does the field start from the
         // cached name for this address.
@@ -130,7 +130,7 @@ public class EditNameActivity extends CommonActivity {
     @Override
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class EditNameActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_name);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
     }

@@ -68,7 +68,7 @@ public class EditTimerNameActivity extends CommonActivity {
         // the new name lands in the cache itself.
         device = BLEDeviceCache.getByAddress(mAddress);
 
-        final EditText field = (EditText) findViewById(R.id.name);
+        final EditText field = findViewById(R.id.name);
         field.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         field.setText(device.timersNames[mTimerId]);
         field.setSelection(field.getText().length());
@@ -115,7 +115,7 @@ public class EditTimerNameActivity extends CommonActivity {
     @Override
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class EditTimerNameActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_name);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
     }

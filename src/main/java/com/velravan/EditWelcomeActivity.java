@@ -86,11 +86,11 @@ public class EditWelcomeActivity extends CommonActivity {
             e.printStackTrace();
         }
 
-        mONField = (InfoRow) findViewById(R.id.row_on);
-        mOFFField = (InfoRow) findViewById(R.id.row_off);
-        mToggleButton = (InfoRow) findViewById(R.id.welcome_switch);
-        InfoRow mResetBtn = (InfoRow) findViewById(R.id.reset);
-        mSwitchOFFTime = (InfoRow) findViewById(R.id.switch_off_time);
+        mONField = findViewById(R.id.row_on);
+        mOFFField = findViewById(R.id.row_off);
+        mToggleButton = findViewById(R.id.welcome_switch);
+        InfoRow mResetBtn = findViewById(R.id.reset);
+        mSwitchOFFTime = findViewById(R.id.switch_off_time);
         // Runs only after every row is looked up, because the update helpers write into those rows
         // and skip the display when a row is still null.
         setupDefaultWelcomeSettings();
@@ -239,7 +239,7 @@ public class EditWelcomeActivity extends CommonActivity {
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
 
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,11 +248,11 @@ public class EditWelcomeActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_welcome);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 
-        Button saveBtn = (Button) view.findViewById(R.id.saveBtn);
+        Button saveBtn = view.findViewById(R.id.saveBtn);
         saveBtn.setVisibility(View.VISIBLE);
         saveBtn.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         saveBtn.setOnClickListener(new View.OnClickListener() {

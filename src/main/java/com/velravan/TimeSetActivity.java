@@ -76,7 +76,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             e.printStackTrace();
         }
 
-        InfoRow turn = (InfoRow) findViewById(R.id.turn_switch);
+        InfoRow turn = findViewById(R.id.turn_switch);
         turn.setCustomView(mSwitch = new TurnSwitch(this));
         turn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             mChange = true;
         }
 
-        mTime = (InfoRow) findViewById(R.id.timer_at);
+        mTime = findViewById(R.id.timer_at);
         mTime.setName(getString(mType == 5 ? R.string.start_timer_at : R.string.stop_timer_at));
 
         // Anything outside 0..23 hours or 0..59 minutes collapses to the -1/-1 "no time" pair that
@@ -123,7 +123,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             }
         });
 
-        setSunrise = (InfoRow) findViewById(R.id.set_sunrise);
+        setSunrise = findViewById(R.id.set_sunrise);
         setSunrise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             }
         });
 
-        setSunset = (InfoRow) findViewById(R.id.set_sunset);
+        setSunset = findViewById(R.id.set_sunset);
         setSunset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             }
         });
 
-        disable = (InfoRow) findViewById(R.id.disable);
+        disable = findViewById(R.id.disable);
         disable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
         final LayoutInflater inflater = getLayoutInflater();
         inflater.inflate(R.layout.actionbar_set_time, parent, true);
 
-        ImageView img = (ImageView) parent.findViewById(R.id.back_button);
+        ImageView img = parent.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cancel_white, null));
         img.setOnClickListener(new View.OnClickListener() {
 
@@ -235,11 +235,11 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             }
         });
 
-        TextView title = (TextView) parent.findViewById(R.id.title);
+        TextView title = parent.findViewById(R.id.title);
         title.setTypeface(Typeface.createFromAsset(getAssets(),"roboto_regular"));
         title.setText(mType == 5 ? R.string.start_time : R.string.stop_time);
 
-        TextView save = (TextView) parent.findViewById(R.id.set);
+        TextView save = parent.findViewById(R.id.set);
         save.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         save.setOnClickListener(new View.OnClickListener() {
 

@@ -114,14 +114,14 @@ public class TimerInfoActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timer_info);
 
-		mStart = (InfoRow) findViewById(R.id.start_time_at);
+		mStart = findViewById(R.id.start_time_at);
 		mStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				TimeSetActivity.show(TimerInfoActivity.this, mTimer.startHH, mTimer.startMM, mTimerStartWithOn, 5, true);
 			}
 		});
-		mStop = (InfoRow) findViewById(R.id.stop_time_at);
+		mStop = findViewById(R.id.stop_time_at);
 		mStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -134,7 +134,7 @@ public class TimerInfoActivity extends CommonActivity {
 				TimeSetActivity.show(TimerInfoActivity.this, mTimer.endHH, mTimer.endMM, !mTimerStartWithOn, 6, true);
 			}
 		});
-		mRepeat = (InfoRow) findViewById(R.id.repeat);
+		mRepeat = findViewById(R.id.repeat);
 		mRepeat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -147,7 +147,7 @@ public class TimerInfoActivity extends CommonActivity {
 				}
 			}
 		});
-		mLabel = (InfoRow) findViewById(R.id.label);
+		mLabel = findViewById(R.id.label);
 		mLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class TimerInfoActivity extends CommonActivity {
 	@Override
 	public void onCreateActionBar(ViewGroup view) {
 		getLayoutInflater().inflate(R.layout.actionbar_timer_info, view,true);
-		ImageView img = (ImageView) view.findViewById(R.id.back_button);
+		ImageView img = view.findViewById(R.id.back_button);
 		img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cancel_white, null));
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,14 +190,14 @@ public class TimerInfoActivity extends CommonActivity {
 				finish();
 			}
 		});
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		if (mIsEditMode) {
 			title.setText(R.string.timer_info_edit);
 		} else {
 			title.setText(R.string.timer_info_new);
 		}
 		title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
-		TextView save = (TextView) view.findViewById(R.id.save);
+		TextView save = view.findViewById(R.id.save);
 		save.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
