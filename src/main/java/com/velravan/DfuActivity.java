@@ -640,7 +640,7 @@ public class DfuActivity extends CommonActivity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
 
                     setWIFI(true);
                 }
@@ -666,7 +666,7 @@ public class DfuActivity extends CommonActivity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
 
                     setWIFI(true);
                 }
@@ -680,7 +680,7 @@ public class DfuActivity extends CommonActivity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuService.NOTIFICATION_ID);
 
                     setWIFI(true);
                 }

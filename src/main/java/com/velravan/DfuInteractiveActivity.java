@@ -652,7 +652,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 					setWIFI(true);
 				}
 			}, 200);
@@ -681,7 +681,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 					setWIFI(true);
 				}
 			}, 200);
@@ -700,7 +700,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 
 					setWIFI(true);
 				}
