@@ -92,7 +92,7 @@ public class DfuActivity extends CommonActivity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg != null && msg.what == MESSAGE_CANT_FIND) {
-                addStep("Updating Velravan FW", 2);
+                addStep("Updating Velravan FW", UpdateStep.STATE_ERROR);
                 return true;
             }
             return false;
@@ -198,7 +198,7 @@ public class DfuActivity extends CommonActivity {
                     stepsContainer.addView(curStep);
                 }
 
-                if (state == 2) {
+                if (state == UpdateStep.STATE_ERROR) {
                     mUpload.setEnabled(true);
                     buttonContainer.setBlur(false);
                 }
@@ -206,7 +206,7 @@ public class DfuActivity extends CommonActivity {
                 // Finishing the restore step ends the flow. The update-check time is reset and the
                 // cache saved, then the activity closes after 1.5 s.
                 if (name.equals("Restoring Velravan state") &&
-                    state == 0) {
+                    state == UpdateStep.STATE_OK) {
                     mDevice.resetFWUpdateCheckTime();
                     BLEDeviceCache.synchronise();
                     Handler mHandler = new Handler(Looper.getMainLooper());
@@ -351,7 +351,7 @@ public class DfuActivity extends CommonActivity {
             setWIFI(true);
             Utils.showAlert(this, R.string.error, "Device is busy");
         } else {
-            addStep("Saving Velravan state", 1);
+            addStep("Saving Velravan state", UpdateStep.STATE_PROGRESS);
             rDevice = new BLEDevice(mDevice);
             inverted = mDevice.inverted;
             updateStep2(true);
@@ -411,7 +411,7 @@ public class DfuActivity extends CommonActivity {
                             }
                         }, 1000);
                     } else {
-                        addStep("Saving Velravan state", 2);
+                        addStep("Saving Velravan state", UpdateStep.STATE_ERROR);
                     }
                 } else {
                     BLEDevice tdev = BLEDeviceCache.containsDeviceByAddress(address);
@@ -422,20 +422,20 @@ public class DfuActivity extends CommonActivity {
                             t.name = tdev.timersNames[t.id];
                         }
 
-                    addStep("Saving Velravan state", 0);
+                    addStep("Saving Velravan state", UpdateStep.STATE_OK);
                     updateStep3();
                 }
             }
 
             @Override
             public void onAuthFailed() {
-                addStep("Saving Velravan state", 2);
+                addStep("Saving Velravan state", UpdateStep.STATE_ERROR);
             }
         });
     }
 
     void updateStep3() {
-        addStep("Updating Velravan FW", 1);
+        addStep("Updating Velravan FW", UpdateStep.STATE_PROGRESS);
         // Any earlier watchdog message is cleared so only one 25 s countdown runs.
         mHandler.removeMessages(MESSAGE_CANT_FIND);
         mHandler.sendEmptyMessageDelayed(MESSAGE_CANT_FIND, 25000);
@@ -464,7 +464,7 @@ public class DfuActivity extends CommonActivity {
     }
 
     void updateStep4() {
-        addStep("Pairing", 1);
+        addStep("Pairing", UpdateStep.STATE_PROGRESS);
         BLECoordinator.authDevice(mDevice, new IAuthListener() {
             @Override
             public void onComplete(byte[] key) {
@@ -487,7 +487,7 @@ public class DfuActivity extends CommonActivity {
 
                 BLEDeviceCache.synchronise();
 
-                addStep("Pairing", 0);
+                addStep("Pairing", UpdateStep.STATE_OK);
                 updateStep5();
             }
 
@@ -503,13 +503,13 @@ public class DfuActivity extends CommonActivity {
 
             @Override
             public void onFail() {
-                addStep("Pairing", 2);
+                addStep("Pairing", UpdateStep.STATE_ERROR);
             }
         });
     }
 
     void updateStep5() {
-        addStep("Restoring Velravan state", 1);
+        addStep("Restoring Velravan state", UpdateStep.STATE_PROGRESS);
 
         // With no saved timers, only the general update and, if needed, the inverted flag are
         // written.
@@ -517,25 +517,25 @@ public class DfuActivity extends CommonActivity {
             BLECoordinator.updateDevice2(mDevice, new IValueListener() {
                 @Override
                 public void onFinish(boolean isSuccessful) {
-                    if (!isSuccessful) addStep("Restoring Velravan state", 2);
+                    if (!isSuccessful) addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                     else if (inverted) {
                         BLECoordinator.setInverted(mDevice, inverted, new IValueListener() {
                             @Override
                             public void onFinish(boolean isSuccessful) {
-                                addStep("Restoring Velravan state", isSuccessful ? 0 : 2);
+                                addStep("Restoring Velravan state", isSuccessful ? UpdateStep.STATE_OK : UpdateStep.STATE_ERROR);
                             }
 
                             @Override
                             public void onAuthFailed() {
-                                addStep("Restoring Velravan state", 2);
+                                addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                             }
                         });
-                    } else addStep("Restoring Velravan state", 0);
+                    } else addStep("Restoring Velravan state", UpdateStep.STATE_OK);
                 }
 
                 @Override
                 public void onAuthFailed() {
-                    addStep("Restoring Velravan state", 2);
+                    addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                 }
             });
         }
@@ -556,15 +556,15 @@ public class DfuActivity extends CommonActivity {
                     @Override
                     public void onFinish(boolean isSuccessful) {
                         if (isSuccessful) BLEDeviceCache.setInvertedForDevice(mDevice.address, inverted);
-                        addStep("Restoring Velravan state", isSuccessful ? 0 : 2);
+                        addStep("Restoring Velravan state", isSuccessful ? UpdateStep.STATE_OK : UpdateStep.STATE_ERROR);
                     }
 
                     @Override
                     public void onAuthFailed() {
-                        addStep("Restoring Velravan state", 2);
+                        addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                     }
                 });
-            else addStep("Restoring Velravan state", 0);
+            else addStep("Restoring Velravan state", UpdateStep.STATE_OK);
         } else {
             final BLETimer timer = timers.get(0);
             // Re-fetched by address rather than using the mDevice field, which this local hides.
@@ -590,12 +590,12 @@ public class DfuActivity extends CommonActivity {
                                 setTimers(mAddress, timers, false);
                             }
                         }, 1000);
-                    } else addStep("Restoring Velravan state", 2);
+                    } else addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                 }
 
                 @Override
                 public void onAuthFailed() {
-                    addStep("Restoring Velravan state", 2);
+                    addStep("Restoring Velravan state", UpdateStep.STATE_ERROR);
                 }
             });
         }
@@ -634,7 +634,7 @@ public class DfuActivity extends CommonActivity {
 
         @Override
         public void onDfuCompleted(final String deviceAddress) {
-            addStep("Updating Velravan FW", 0);
+            addStep("Updating Velravan FW", UpdateStep.STATE_OK);
             // In every end state, notification 283 is cancelled and Wi-Fi restored after 200 ms.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -661,7 +661,7 @@ public class DfuActivity extends CommonActivity {
         @Override
         public void onDfuAborted(final String deviceAddress) {
             if (!allok)
-                addStep("Updating Velravan FW", 2);
+                addStep("Updating Velravan FW", UpdateStep.STATE_ERROR);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -675,7 +675,7 @@ public class DfuActivity extends CommonActivity {
 
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message) {
-            addStep("Updating Velravan FW", 2);
+            addStep("Updating Velravan FW", UpdateStep.STATE_ERROR);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
