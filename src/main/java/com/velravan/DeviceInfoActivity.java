@@ -54,7 +54,7 @@ public class DeviceInfoActivity
             intent.putExtra(ADDRESS, address);
             intent.putExtra(VERSION, version);
 
-            act.startActivityForResult(intent, 2);
+            act.startActivityForResult(intent, Utils.REQUEST_RESET_CODE);
             shown = true;
         }
         catch (Exception e)

@@ -43,8 +43,8 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
 
     public static void show(Activity ctx, int hours, int minutes, boolean onoff, int type, boolean change) {
         // type 5 is the start timer, 6 the stop timer
-        if (type != 5) {
-            type = 6;
+        if (type != Utils.REQUEST_START_CODE) {
+            type = Utils.REQUEST_STOP_CODE;
         }
         Intent intent = new Intent(ctx, TimeSetActivity.class);
         intent.putExtra(TYPE_KEY, type);
@@ -100,7 +100,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
         }
 
         mTime = findViewById(R.id.timer_at);
-        mTime.setName(getString(mType == 5 ? R.string.start_timer_at : R.string.stop_timer_at));
+        mTime.setName(getString(mType == Utils.REQUEST_START_CODE ? R.string.start_timer_at : R.string.stop_timer_at));
 
         // Anything outside 0..23 hours or 0..59 minutes collapses to the -1/-1 "no time" pair that
         // the picker, the disable row and setTapped all test for.
@@ -156,7 +156,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
             disable.setChecked(true);
         }
 
-        if (mType == 5) {
+        if (mType == Utils.REQUEST_START_CODE) {
             disable.setVisibility(View.GONE);
         }
 
@@ -210,12 +210,12 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
         try {
             // A missing extra means a start timer, and any value other than 5 or 6 is also treated
             // as 5.
-            type = getIntent().getIntExtra(TYPE_KEY, 5);
+            type = getIntent().getIntExtra(TYPE_KEY, Utils.REQUEST_START_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (type != 5 && type != 6) {
-            type = 5;
+        if (type != Utils.REQUEST_START_CODE && type != Utils.REQUEST_STOP_CODE) {
+            type = Utils.REQUEST_START_CODE;
         }
         return type;
     }
@@ -237,7 +237,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
 
         TextView title = parent.findViewById(R.id.title);
         title.setTypeface(Typeface.createFromAsset(getAssets(),"roboto_regular"));
-        title.setText(mType == 5 ? R.string.start_time : R.string.stop_time);
+        title.setText(mType == Utils.REQUEST_START_CODE ? R.string.start_time : R.string.stop_time);
 
         TextView save = parent.findViewById(R.id.set);
         save.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
@@ -253,7 +253,7 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
     private void setTapped() {
         // Only a stop timer can be deleted, because the disable row is hidden for a start timer.
         // The delete result carries DELETE alone, with no hours, minutes or turn extras.
-        if(disable.getChecked() && mType == 6) {
+        if(disable.getChecked() && mType == Utils.REQUEST_STOP_CODE) {
             Intent intent = new Intent();
             intent.putExtra(DELETE, true);
             setResult(RESULT_OK, intent);

@@ -64,14 +64,14 @@ public class TimerInfoActivity extends CommonActivity {
 		intent.putExtra(CLIENT_ADDRESS, address);
 		intent.putExtra(TIMER, new BLETimer(timerID));
 		intent.putExtra(EDIT_MODE, false);
-		ctx.startActivityForResult(intent, 3);
+		ctx.startActivityForResult(intent, Utils.REQUEST_CREATE_TIMER_CODE);
 	}
 	public static void startEditTimer(Activity ctx, String address, BLETimer timer){
 		Intent intent = new Intent(ctx, TimerInfoActivity.class);
 		intent.putExtra(CLIENT_ADDRESS, address);
 		intent.putExtra(TIMER, timer);
 		intent.putExtra(EDIT_MODE, true);
-		ctx.startActivityForResult(intent, 4);
+		ctx.startActivityForResult(intent, Utils.REQUEST_EDIT_TIMER_CODE);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class TimerInfoActivity extends CommonActivity {
 		mStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TimeSetActivity.show(TimerInfoActivity.this, mTimer.startHH, mTimer.startMM, mTimerStartWithOn, 5, true);
+				TimeSetActivity.show(TimerInfoActivity.this, mTimer.startHH, mTimer.startMM, mTimerStartWithOn, Utils.REQUEST_START_CODE, true);
 			}
 		});
 		mStop = findViewById(R.id.stop_time_at);
@@ -131,7 +131,7 @@ public class TimerInfoActivity extends CommonActivity {
 					showAlertDialog("Error","You must first specify \"Timer start\"");
 					return;
 				}
-				TimeSetActivity.show(TimerInfoActivity.this, mTimer.endHH, mTimer.endMM, !mTimerStartWithOn, 6, true);
+				TimeSetActivity.show(TimerInfoActivity.this, mTimer.endHH, mTimer.endMM, !mTimerStartWithOn, Utils.REQUEST_STOP_CODE, true);
 			}
 		});
 		mRepeat = findViewById(R.id.repeat);
@@ -267,7 +267,7 @@ public class TimerInfoActivity extends CommonActivity {
 
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1:
+				case Utils.REQUEST_REPEAT_CODE:
 					if (mTimer != null && data != null){
 						// Start and end get the same days here. fillBites works out the end day
 						// again when saving.
@@ -275,7 +275,7 @@ public class TimerInfoActivity extends CommonActivity {
 						mTimer.endDT = data.getByteExtra("REPEAT", (byte) 0);
 					}
 					break;
-				case 5:
+				case Utils.REQUEST_START_CODE:
 					if (mTimer != null && data != null) {
 						if(data.hasExtra("TIME_SET_DELETE") && data.getBooleanExtra("TIME_SET_DELETE", false)){
 							mTimer.startHH = -1;
@@ -300,7 +300,7 @@ public class TimerInfoActivity extends CommonActivity {
 					}
 					updateOnOff();
 					break;
-				case 6:
+				case Utils.REQUEST_STOP_CODE:
 					if (mTimer != null && data != null) {
 						if(data.hasExtra("TIME_SET_DELETE") && data.getBooleanExtra("TIME_SET_DELETE", false)){
 							mTimer.endHH = -1;

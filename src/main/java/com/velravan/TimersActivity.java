@@ -160,14 +160,14 @@ public class TimersActivity extends CommonActivity {
             // Request code 3 returns a new timer to append, and only this path broadcasts a count
             // change. Code 4 returns an edited timer that is copied into every entry with the same
             // id.
-            if (requestCode == 3 && resultCode == RESULT_OK) {
+            if (requestCode == Utils.REQUEST_CREATE_TIMER_CODE && resultCode == RESULT_OK) {
                 BLETimer timer = data.getParcelableExtra("TIMER");
                 if (timer != null) {
                     mTimers.add(timer);
                     reloadTimers();
                     notifySize();
                 }
-            } else if (requestCode == 4 && resultCode == RESULT_OK) {
+            } else if (requestCode == Utils.REQUEST_EDIT_TIMER_CODE && resultCode == RESULT_OK) {
                 BLETimer temp = data.getParcelableExtra("TIMER");
                 if (temp != null && mTimers.size() > 0) {
                     for (BLETimer timer : mTimers) {
