@@ -316,7 +316,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 	private static boolean inverted = false;
 
 
-	void updateStep2(final boolean secondOne) {
+	void updateStep2(final boolean retry) {
 		final String address = mDevice.address;
 		BLECoordinator.getTimers(mDevice, new IGetTimersListener() {
 			boolean onFinishCalled = false;
@@ -361,7 +361,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 				setLoading(false);
 
 				// The update continues only when the deduplicated count equals the device's
-				// timersCount. Otherwise the read is retried once after 1000 ms with secondOne
+				// timersCount. Otherwise the read is retried once after 1000 ms with retry
 				// false, and then it gives up with a message.
 				if (timers != null && rTimers.size() == mDevice.timersCount) {
 					BLEDevice d = BLEDeviceCache.containsDeviceByAddress(address);
@@ -370,7 +370,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 							t.name = d.timersNames[t.id];
 					updateStep3();
 				} else  {
-					if (secondOne) {
+					if (retry) {
 						setLoading(true);
 						Handler mHandler = new Handler(
 								Looper.getMainLooper());
@@ -542,10 +542,10 @@ public class DfuInteractiveActivity extends CommonActivity implements
 	/**
 	 * Writes one timer at a time, always the head of the list, and removes it on success. The list
 	 * passed in is emptied as it goes. Writes are spaced 1000 ms apart. A failure is retried only
-	 * while secondTry is true, and every follow-up call passes false. Example: fail, retry,
+	 * while retry is true, and every follow-up call passes false. Example: fail, retry,
 	 * succeed, next fails gives "Error restoring timer".
 	 */
-	private void setTimers(final String mAddress, final List<BLETimer> timers, final boolean secondTry) {
+	private void setTimers(final String mAddress, final List<BLETimer> timers, final boolean retry) {
 		// Once every timer is written, the inverted flag is restored, but only when it was true.
 		if (timers.isEmpty()) {
 			if (inverted)
@@ -579,7 +579,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 							setTimers(mAddress, timers, false);
 						}
 					}, 1000);
-				} else if (secondTry) {
+				} else if (retry) {
 
 					Handler mHandler = new Handler(
 							Looper.getMainLooper());
