@@ -29,16 +29,16 @@ public class EditNameActivity extends CommonActivity {
 
     /**
      * Opens the name editor for a result with request code 1841. Returns false without launching
-     * when ctx or device is null, and also when launching throws. On success the chosen name comes
+     * when ctx or address is null, and also when launching throws. On success the chosen name comes
      * back in the "NAME" extra with RESULT_OK.
      */
-    public static boolean startNameSelection(Activity ctx, String device, String deviceName) {
+    public static boolean startNameSelection(Activity ctx, String address, String deviceName) {
         boolean result = false;
 
-        if (device != null && ctx != null) {
+        if (address != null && ctx != null) {
             try {
                 Intent intent = new Intent(ctx, EditNameActivity.class);
-                intent.putExtra(DEVICE_ADDRESS, device);
+                intent.putExtra(DEVICE_ADDRESS, address);
                 intent.putExtra(KEY_DEVICE_NAME, deviceName);
 
                 ctx.startActivityForResult(intent, 1841);

@@ -30,15 +30,15 @@ public class EditTimerNameActivity extends CommonActivity {
 
     /**
      * Opens the timer name editor for a result with request code 2439. Returns false without
-     * launching when ctx or device is null, and also when launching throws.
+     * launching when ctx or address is null, and also when launching throws.
      */
-    public static boolean startEditTimerName(Activity ctx, String device, int timerID) {
+    public static boolean startEditTimerName(Activity ctx, String address, int timerID) {
         boolean result = false;
 
-        if (device != null && ctx != null) {
+        if (address != null && ctx != null) {
             try {
                 Intent intent = new Intent(ctx, EditTimerNameActivity.class);
-                intent.putExtra(DEVICE_ADDRESS, device);
+                intent.putExtra(DEVICE_ADDRESS, address);
                 intent.putExtra(TIMER_ID, timerID);
 
                 ctx.startActivityForResult(intent, 2439);

@@ -55,16 +55,16 @@ public class EditWelcomeActivity extends CommonActivity {
 
 
     /**
-     * Starts the welcome editor without expecting a result. Returns false when ctx or device is
+     * Starts the welcome editor without expecting a result. Returns false when ctx or address is
      * null, and also when launching throws.
      */
-    public static boolean startEditWelcome(Context ctx, String device) {
+    public static boolean startEditWelcome(Context ctx, String address) {
         boolean result = false;
 
-        if (device != null && ctx != null) {
+        if (address != null && ctx != null) {
             try {
                 Intent intent = new Intent(ctx, EditWelcomeActivity.class);
-                intent.putExtra(DEVICE_ADDRESS, device);
+                intent.putExtra(DEVICE_ADDRESS, address);
                 ctx.startActivity(intent);
                 result = true;
             } catch (Exception e) {
