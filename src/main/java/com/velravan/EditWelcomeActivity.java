@@ -322,12 +322,12 @@ public class EditWelcomeActivity extends CommonActivity {
      * Falls back to SMConstants.WELCOME_STOP_TIME when no official dawn time is available.
      */
     private int[] getWelcomeOffVal() {
-        int[] onVal = null;
-        onVal = SMUtil.getOfficialDawnTime();
-        if (onVal == null) {
-            onVal = SMConstants.WELCOME_STOP_TIME;
+        int[] offVal = null;
+        offVal = SMUtil.getOfficialDawnTime();
+        if (offVal == null) {
+            offVal = SMConstants.WELCOME_STOP_TIME;
         }
-        return onVal;
+        return offVal;
     }
 
 

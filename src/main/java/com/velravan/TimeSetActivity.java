@@ -309,11 +309,11 @@ public class TimeSetActivity extends CommonActivity implements TimePickerDialog.
 
 
     private int[] getStopTimeDefaultVal() {
-        int[] onVal = SMUtil.getOfficialSunriseTime();
-        if(onVal == null) {
-            onVal = SMConstants.WELCOME_STOP_TIME;
+        int[] offVal = SMUtil.getOfficialSunriseTime();
+        if(offVal == null) {
+            offVal = SMConstants.WELCOME_STOP_TIME;
         }
-        return onVal;
+        return offVal;
     }
 
     // return 1 if it is start time, 2 if it is stop time, 0 otherwise

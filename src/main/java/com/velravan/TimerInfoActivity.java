@@ -675,13 +675,13 @@ public class TimerInfoActivity extends CommonActivity {
 
 	private int[] getStopTimeDefaultVal() {
 
-		int[] onVal = SMUtil.getOfficialSunriseTime();
+		int[] offVal = SMUtil.getOfficialSunriseTime();
 
-		if(onVal == null){
-			onVal = SMConstants.WELCOME_STOP_TIME;
+		if(offVal == null){
+			offVal = SMConstants.WELCOME_STOP_TIME;
 		}
 
-		return onVal;
+		return offVal;
 	}
 
 	/**
