@@ -93,7 +93,7 @@ public class TimerInfoActivity extends CommonActivity {
 			e.printStackTrace();
 		}
 		if(mTimer!=null){
-			// Undo the save-time encoding at 395: drop the always-set low bit so bit 0 is the
+			// Undo the encoding saveTapped applies: drop the always-set low bit so bit 0 is the
 			// on/off action and bit 1 the repeat flag. Example: a saved 7 becomes 3, meaning ON
 			// with repeat.
 			mTimer.startST = (byte) (mTimer.startST >> 1);
