@@ -271,8 +271,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 		final String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
 		// mStatusOk is true only when the extension is zip in any case. onCreate passes null, so
 		// it starts false.
-		final boolean statusOk = extension.matches("(?i)ZIP");
-		mStatusOk = statusOk;
+		mStatusOk = extension.matches("(?i)ZIP");
 
 		if (mName != null)
 			mName.setValue(mDevice != null ? mDevice.name : "");
