@@ -361,9 +361,9 @@ public class TimerInfoActivity extends CommonActivity {
 		}
 		if ((t.startST & 1) == 1){
 			t.startST = (byte) (mask|1);
-			t.endST = (byte) mask;
+			t.endST = mask;
 		} else {
-			t.startST = (byte) mask;
+			t.startST = mask;
 			t.endST = (byte) (mask|1);
 		}
 	}

@@ -92,7 +92,7 @@ public class TimersActivity extends CommonActivity {
             if (json != null && json.length() > 0) {
                 Type type = new TypeToken<ArrayList<BLETimer>>() {
                 }.getType();
-                ArrayList<BLETimer> list = (ArrayList<BLETimer>) new Gson().fromJson(json, type);
+                ArrayList<BLETimer> list = new Gson().fromJson(json, type);
                 if (list != null && list.size() > 0)
                     mTimers.addAll(list);
             }
