@@ -271,8 +271,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 		final String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
 		// mStatusOk is true only when the extension is zip in any case. onCreate passes null, so
 		// it starts false.
-		final boolean statusOk = extension.matches("(?i)ZIP");
-		mStatusOk = statusOk;
+		mStatusOk = extension.matches("(?i)ZIP");
 
 		if (mName != null)
 			mName.setValue(mDevice != null ? mDevice.name : "");
@@ -316,7 +315,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 	private static boolean inverted = false;
 
 
-	void updateStep2(final boolean secondOne) {
+	void updateStep2(final boolean retry) {
 		final String address = mDevice.address;
 		BLECoordinator.getTimers(mDevice, new IGetTimersListener() {
 			boolean onFinishCalled = false;
@@ -361,7 +360,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 				setLoading(false);
 
 				// The update continues only when the deduplicated count equals the device's
-				// timersCount. Otherwise the read is retried once after 1000 ms with secondOne
+				// timersCount. Otherwise the read is retried once after 1000 ms with retry
 				// false, and then it gives up with a message.
 				if (timers != null && rTimers.size() == mDevice.timersCount) {
 					BLEDevice d = BLEDeviceCache.containsDeviceByAddress(address);
@@ -370,7 +369,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 							t.name = d.timersNames[t.id];
 					updateStep3();
 				} else  {
-					if (secondOne) {
+					if (retry) {
 						setLoading(true);
 						Handler mHandler = new Handler(
 								Looper.getMainLooper());
@@ -542,10 +541,10 @@ public class DfuInteractiveActivity extends CommonActivity implements
 	/**
 	 * Writes one timer at a time, always the head of the list, and removes it on success. The list
 	 * passed in is emptied as it goes. Writes are spaced 1000 ms apart. A failure is retried only
-	 * while secondTry is true, and every follow-up call passes false. Example: fail, retry,
+	 * while retry is true, and every follow-up call passes false. Example: fail, retry,
 	 * succeed, next fails gives "Error restoring timer".
 	 */
-	private void setTimers(final String mAddress, final List<BLETimer> timers, final boolean secondTry) {
+	private void setTimers(final String mAddress, final List<BLETimer> timers, final boolean retry) {
 		// Once every timer is written, the inverted flag is restored, but only when it was true.
 		if (timers.isEmpty()) {
 			if (inverted)
@@ -579,7 +578,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 							setTimers(mAddress, timers, false);
 						}
 					}, 1000);
-				} else if (secondTry) {
+				} else if (retry) {
 
 					Handler mHandler = new Handler(
 							Looper.getMainLooper());
@@ -652,7 +651,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 					setWIFI(true);
 				}
 			}, 200);
@@ -681,7 +680,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 					setWIFI(true);
 				}
 			}, 200);
@@ -700,7 +699,7 @@ public class DfuInteractiveActivity extends CommonActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(283);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DfuService.NOTIFICATION_ID);
 
 					setWIFI(true);
 				}

@@ -30,15 +30,15 @@ public class EditTimerNameActivity extends CommonActivity {
 
     /**
      * Opens the timer name editor for a result with request code 2439. Returns false without
-     * launching when ctx or device is null, and also when launching throws.
+     * launching when ctx or address is null, and also when launching throws.
      */
-    public static boolean startEditTimerName(Activity ctx, String device, int timerID) {
+    public static boolean startEditTimerName(Activity ctx, String address, int timerID) {
         boolean result = false;
 
-        if (device != null && ctx != null) {
+        if (address != null && ctx != null) {
             try {
                 Intent intent = new Intent(ctx, EditTimerNameActivity.class);
-                intent.putExtra(DEVICE_ADDRESS, device);
+                intent.putExtra(DEVICE_ADDRESS, address);
                 intent.putExtra(TIMER_ID, timerID);
 
                 ctx.startActivityForResult(intent, 2439);
@@ -68,7 +68,7 @@ public class EditTimerNameActivity extends CommonActivity {
         // the new name lands in the cache itself.
         device = BLEDeviceCache.getByAddress(mAddress);
 
-        final EditText field = (EditText) findViewById(R.id.name);
+        final EditText field = findViewById(R.id.name);
         field.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         field.setText(device.timersNames[mTimerId]);
         field.setSelection(field.getText().length());
@@ -115,7 +115,7 @@ public class EditTimerNameActivity extends CommonActivity {
     @Override
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -124,7 +124,7 @@ public class EditTimerNameActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_name);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
     }

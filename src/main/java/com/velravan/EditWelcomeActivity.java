@@ -55,16 +55,16 @@ public class EditWelcomeActivity extends CommonActivity {
 
 
     /**
-     * Starts the welcome editor without expecting a result. Returns false when ctx or device is
+     * Starts the welcome editor without expecting a result. Returns false when ctx or address is
      * null, and also when launching throws.
      */
-    public static boolean startEditWelcome(Context ctx, String device) {
+    public static boolean startEditWelcome(Context ctx, String address) {
         boolean result = false;
 
-        if (device != null && ctx != null) {
+        if (address != null && ctx != null) {
             try {
                 Intent intent = new Intent(ctx, EditWelcomeActivity.class);
-                intent.putExtra(DEVICE_ADDRESS, device);
+                intent.putExtra(DEVICE_ADDRESS, address);
                 ctx.startActivity(intent);
                 result = true;
             } catch (Exception e) {
@@ -86,11 +86,11 @@ public class EditWelcomeActivity extends CommonActivity {
             e.printStackTrace();
         }
 
-        mONField = (InfoRow) findViewById(R.id.row_on);
-        mOFFField = (InfoRow) findViewById(R.id.row_off);
-        mToggleButton = (InfoRow) findViewById(R.id.welcome_switch);
-        InfoRow mResetBtn = (InfoRow) findViewById(R.id.reset);
-        mSwitchOFFTime = (InfoRow) findViewById(R.id.switch_off_time);
+        mONField = findViewById(R.id.row_on);
+        mOFFField = findViewById(R.id.row_off);
+        mToggleButton = findViewById(R.id.welcome_switch);
+        InfoRow mResetBtn = findViewById(R.id.reset);
+        mSwitchOFFTime = findViewById(R.id.switch_off_time);
         // Runs only after every row is looked up, because the update helpers write into those rows
         // and skip the display when a row is still null.
         setupDefaultWelcomeSettings();
@@ -239,7 +239,7 @@ public class EditWelcomeActivity extends CommonActivity {
     public void onCreateActionBar(ViewGroup view) {
         getLayoutInflater().inflate(R.layout.actionbar_device, view, true);
 
-        ImageView img = (ImageView) view.findViewById(R.id.back_button);
+        ImageView img = view.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,11 +248,11 @@ public class EditWelcomeActivity extends CommonActivity {
             }
         });
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.edit_welcome);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 
-        Button saveBtn = (Button) view.findViewById(R.id.saveBtn);
+        Button saveBtn = view.findViewById(R.id.saveBtn);
         saveBtn.setVisibility(View.VISIBLE);
         saveBtn.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
         saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -322,12 +322,12 @@ public class EditWelcomeActivity extends CommonActivity {
      * Falls back to SMConstants.WELCOME_STOP_TIME when no official dawn time is available.
      */
     private int[] getWelcomeOffVal() {
-        int[] onVal = null;
-        onVal = SMUtil.getOfficialDawnTime();
-        if (onVal == null) {
-            onVal = SMConstants.WELCOME_STOP_TIME;
+        int[] offVal = null;
+        offVal = SMUtil.getOfficialDawnTime();
+        if (offVal == null) {
+            offVal = SMConstants.WELCOME_STOP_TIME;
         }
-        return onVal;
+        return offVal;
     }
 
 

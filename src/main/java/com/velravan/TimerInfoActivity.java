@@ -64,14 +64,14 @@ public class TimerInfoActivity extends CommonActivity {
 		intent.putExtra(CLIENT_ADDRESS, address);
 		intent.putExtra(TIMER, new BLETimer(timerID));
 		intent.putExtra(EDIT_MODE, false);
-		ctx.startActivityForResult(intent, 3);
+		ctx.startActivityForResult(intent, Utils.REQUEST_CREATE_TIMER_CODE);
 	}
 	public static void startEditTimer(Activity ctx, String address, BLETimer timer){
 		Intent intent = new Intent(ctx, TimerInfoActivity.class);
 		intent.putExtra(CLIENT_ADDRESS, address);
 		intent.putExtra(TIMER, timer);
 		intent.putExtra(EDIT_MODE, true);
-		ctx.startActivityForResult(intent, 4);
+		ctx.startActivityForResult(intent, Utils.REQUEST_EDIT_TIMER_CODE);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class TimerInfoActivity extends CommonActivity {
 			e.printStackTrace();
 		}
 		if(mTimer!=null){
-			// Undo the save-time encoding at 395: drop the always-set low bit so bit 0 is the
+			// Undo the encoding saveTapped applies: drop the always-set low bit so bit 0 is the
 			// on/off action and bit 1 the repeat flag. Example: a saved 7 becomes 3, meaning ON
 			// with repeat.
 			mTimer.startST = (byte) (mTimer.startST >> 1);
@@ -114,14 +114,14 @@ public class TimerInfoActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_timer_info);
 
-		mStart = (InfoRow) findViewById(R.id.start_time_at);
+		mStart = findViewById(R.id.start_time_at);
 		mStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TimeSetActivity.show(TimerInfoActivity.this, mTimer.startHH, mTimer.startMM, mTimerStartWithOn, 5, true);
+				TimeSetActivity.show(TimerInfoActivity.this, mTimer.startHH, mTimer.startMM, mTimerStartWithOn, Utils.REQUEST_START_CODE, true);
 			}
 		});
-		mStop = (InfoRow) findViewById(R.id.stop_time_at);
+		mStop = findViewById(R.id.stop_time_at);
 		mStop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -131,10 +131,10 @@ public class TimerInfoActivity extends CommonActivity {
 					showAlertDialog("Error","You must first specify \"Timer start\"");
 					return;
 				}
-				TimeSetActivity.show(TimerInfoActivity.this, mTimer.endHH, mTimer.endMM, !mTimerStartWithOn, 6, true);
+				TimeSetActivity.show(TimerInfoActivity.this, mTimer.endHH, mTimer.endMM, !mTimerStartWithOn, Utils.REQUEST_STOP_CODE, true);
 			}
 		});
-		mRepeat = (InfoRow) findViewById(R.id.repeat);
+		mRepeat = findViewById(R.id.repeat);
 		mRepeat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -147,7 +147,7 @@ public class TimerInfoActivity extends CommonActivity {
 				}
 			}
 		});
-		mLabel = (InfoRow) findViewById(R.id.label);
+		mLabel = findViewById(R.id.label);
 		mLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class TimerInfoActivity extends CommonActivity {
 	@Override
 	public void onCreateActionBar(ViewGroup view) {
 		getLayoutInflater().inflate(R.layout.actionbar_timer_info, view,true);
-		ImageView img = (ImageView) view.findViewById(R.id.back_button);
+		ImageView img = view.findViewById(R.id.back_button);
 		img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cancel_white, null));
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,14 +190,14 @@ public class TimerInfoActivity extends CommonActivity {
 				finish();
 			}
 		});
-		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView title = view.findViewById(R.id.title);
 		if (mIsEditMode) {
 			title.setText(R.string.timer_info_edit);
 		} else {
 			title.setText(R.string.timer_info_new);
 		}
 		title.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
-		TextView save = (TextView) view.findViewById(R.id.save);
+		TextView save = view.findViewById(R.id.save);
 		save.setTypeface(Typeface.createFromAsset(getAssets(), "roboto_regular"));
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -267,7 +267,7 @@ public class TimerInfoActivity extends CommonActivity {
 
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1:
+				case Utils.REQUEST_REPEAT_CODE:
 					if (mTimer != null && data != null){
 						// Start and end get the same days here. fillBites works out the end day
 						// again when saving.
@@ -275,7 +275,7 @@ public class TimerInfoActivity extends CommonActivity {
 						mTimer.endDT = data.getByteExtra("REPEAT", (byte) 0);
 					}
 					break;
-				case 5:
+				case Utils.REQUEST_START_CODE:
 					if (mTimer != null && data != null) {
 						if(data.hasExtra("TIME_SET_DELETE") && data.getBooleanExtra("TIME_SET_DELETE", false)){
 							mTimer.startHH = -1;
@@ -300,7 +300,7 @@ public class TimerInfoActivity extends CommonActivity {
 					}
 					updateOnOff();
 					break;
-				case 6:
+				case Utils.REQUEST_STOP_CODE:
 					if (mTimer != null && data != null) {
 						if(data.hasExtra("TIME_SET_DELETE") && data.getBooleanExtra("TIME_SET_DELETE", false)){
 							mTimer.endHH = -1;
@@ -361,9 +361,9 @@ public class TimerInfoActivity extends CommonActivity {
 		}
 		if ((t.startST & 1) == 1){
 			t.startST = (byte) (mask|1);
-			t.endST = (byte) mask;
+			t.endST = mask;
 		} else {
-			t.startST = (byte) mask;
+			t.startST = mask;
 			t.endST = (byte) (mask|1);
 		}
 	}
@@ -675,13 +675,13 @@ public class TimerInfoActivity extends CommonActivity {
 
 	private int[] getStopTimeDefaultVal() {
 
-		int[] onVal = SMUtil.getOfficialSunriseTime();
+		int[] offVal = SMUtil.getOfficialSunriseTime();
 
-		if(onVal == null){
-			onVal = SMConstants.WELCOME_STOP_TIME;
+		if(offVal == null){
+			offVal = SMConstants.WELCOME_STOP_TIME;
 		}
 
-		return onVal;
+		return offVal;
 	}
 
 	/**
