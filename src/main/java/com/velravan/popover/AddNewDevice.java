@@ -80,13 +80,13 @@ public class AddNewDevice extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.add_device_root, container, false);
-		mContainer = (RelativeLayout) v.findViewById(R.id.step_container);
-		mButtons = (RelativeLayout) v.findViewById(R.id.bottom_block);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
-		mBackButton = (ImageView) v.findViewById(R.id.back);
+		mContainer = v.findViewById(R.id.step_container);
+		mButtons = v.findViewById(R.id.bottom_block);
+		mProgress = v.findViewById(R.id.progress);
+		mBackButton = v.findViewById(R.id.back);
 
 		try {
-			final ImageView close = (ImageView) v.findViewById(R.id.close);
+			final ImageView close = v.findViewById(R.id.close);
 			close.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cancel_white, null));
 			close.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -84,9 +84,9 @@ public class DoubleTimeSetDialog extends Dialog {
     private View setupView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View hudView = inflater.inflate(R.layout.dialog_set_double_time, null);
-        timePickerFrom = (TimePicker) hudView.findViewById(R.id.timePickerFrom);
+        timePickerFrom = hudView.findViewById(R.id.timePickerFrom);
         timePickerFrom.setIs24HourView(DateFormat.is24HourFormat(getContext()));
-        timePickerTo = (TimePicker) hudView.findViewById(R.id.timePickerTo);
+        timePickerTo = hudView.findViewById(R.id.timePickerTo);
         timePickerTo.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         // 255 marks a time that has not been set; the picker then shows the current time, and the
         // Time takes it, so Set reports what is shown
@@ -104,7 +104,7 @@ public class DoubleTimeSetDialog extends Dialog {
             to.h = timePickerTo.getCurrentHour();
             to.m = timePickerTo.getCurrentMinute();
         }
-        ImageView img = (ImageView) hudView.findViewById(R.id.back_button);
+        ImageView img = hudView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,10 +115,10 @@ public class DoubleTimeSetDialog extends Dialog {
                 onBackPressed();
             }
         });
-        TextView title = (TextView)hudView.findViewById(R.id.title);
+        TextView title = hudView.findViewById(R.id.title);
         title.setText("From/To");
         title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto_regular"));
-        btnSet = ((TextView)hudView.findViewById(R.id.set));
+        btnSet = hudView.findViewById(R.id.set);
         btnSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The listener receives the same Time objects that were passed to show, with their
@@ -127,7 +127,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 dismiss();
             }
         });
-        btnSunrise = ((Button) hudView.findViewById(R.id.btn_sunrise));
+        btnSunrise = hudView.findViewById(R.id.btn_sunrise);
         btnSunrise.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The result is read as [hour, minute]. It goes to whichever side is selected, and
@@ -146,7 +146,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 }
             }
         });
-        btnSunset = ((Button) hudView.findViewById(R.id.btn_sunset));
+        btnSunset = hudView.findViewById(R.id.btn_sunset);
         btnSunset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialDuskTime();
@@ -182,7 +182,7 @@ public class DoubleTimeSetDialog extends Dialog {
 
         // btnFrom and btnTo are referenced by the sunrise and sunset handlers above. That works
         // because those handlers only run after setupView has returned.
-        btnFrom = ((Button)hudView.findViewById(R.id.btnFrom));
+        btnFrom = hudView.findViewById(R.id.btnFrom);
         btnFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 timePickerTo.setVisibility(View.GONE);
             }
         });
-        btnTo = ((Button)hudView.findViewById(R.id.btnTo));
+        btnTo = hudView.findViewById(R.id.btnTo);
         btnTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

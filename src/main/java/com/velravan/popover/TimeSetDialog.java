@@ -85,7 +85,7 @@ public class TimeSetDialog extends Dialog {
     private View setupView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View hudView = inflater.inflate(R.layout.dialog_set_time, null);
-        timePicker = (TimePicker) hudView.findViewById(R.id.timePicker);
+        timePicker = hudView.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         // -1 means no time given; fall back to the current time
         if (hours != -1 && minutes != -1) {
@@ -102,7 +102,7 @@ public class TimeSetDialog extends Dialog {
             timePicker.setCurrentHour(hours);
             timePicker.setCurrentMinute(minutes);
         }
-        ImageView img = (ImageView) hudView.findViewById(R.id.back_button);
+        ImageView img = hudView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class TimeSetDialog extends Dialog {
                 onBackPressed();
             }
         });
-        TextView title = (TextView)hudView.findViewById(R.id.title);
+        TextView title = hudView.findViewById(R.id.title);
         // A null title falls back to "Time".
         if (stitle != null) {
             title.setText(stitle);
@@ -121,14 +121,14 @@ public class TimeSetDialog extends Dialog {
             title.setText("Time");
         }
         title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto_regular"));
-        btnSet = ((TextView)hudView.findViewById(R.id.set));
+        btnSet = hudView.findViewById(R.id.set);
         btnSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 notifyListener();
                 dismiss();
             }
         });
-        btnSunrise = ((Button) hudView.findViewById(R.id.btn_sunrise));
+        btnSunrise = hudView.findViewById(R.id.btn_sunrise);
         btnSunrise.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialSunriseTime();
@@ -140,7 +140,7 @@ public class TimeSetDialog extends Dialog {
                 disabled = false;
             }
         });
-        btnSunset = ((Button) hudView.findViewById(R.id.btn_sunset));
+        btnSunset = hudView.findViewById(R.id.btn_sunset);
         btnSunset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialSunsetTime();
@@ -161,7 +161,7 @@ public class TimeSetDialog extends Dialog {
                 disabled = false;
             }
         });
-        btnDisable = (Button)hudView.findViewById(R.id.btnDisable);
+        btnDisable = hudView.findViewById(R.id.btnDisable);
         btnDisable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -97,7 +97,7 @@ public class SMUtil {
         // value if the wheel is never moved.
         final int[] value1 = {value};
 
-        NumberPicker mNM = (NumberPicker) v.findViewById(R.id.values);
+        NumberPicker mNM = v.findViewById(R.id.values);
         mNM.setMinValue(0);
         mNM.setMaxValue(15);
         // NumberPicker requires the displayed array to hold at least 16 entries, one for each
@@ -126,7 +126,7 @@ public class SMUtil {
         });
         ((TextView) v.findViewById(R.id.title)).setText("Duration");
 
-        ImageView img = (ImageView) v.findViewById(R.id.back_button);
+        ImageView img = v.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(_context.getResources(), R.drawable.back_white, null));
 
         img.setOnClickListener(new View.OnClickListener() {
