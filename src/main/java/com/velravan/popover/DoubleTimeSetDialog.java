@@ -52,27 +52,27 @@ public class DoubleTimeSetDialog extends Dialog {
      */
     public static DoubleTimeSetDialog show(Context context, DoubleTimeSetDialog.Time from, DoubleTimeSetDialog.Time to,
                                            DoubleTimeSetDialog.OnOffTimeSetListener listener) {
-        DoubleTimeSetDialog hud = null;
+        DoubleTimeSetDialog dialog = null;
         try {
-            hud = new DoubleTimeSetDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-            hud.from = from;
-            hud.to = to;
-            hud.listener = listener;
+            dialog = new DoubleTimeSetDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+            dialog.from = from;
+            dialog.to = to;
+            dialog.listener = listener;
 
-            hud.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Window window = hud.getWindow();
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Window window = dialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.CENTER;
             window.setAttributes(wlp);
-            hud.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
             // show() runs onCreate, so from, to and listener must be assigned before this call.
-            hud.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            hud = null;
+            dialog = null;
         }
-        return hud;
+        return dialog;
     }
 
     @Override
@@ -83,10 +83,10 @@ public class DoubleTimeSetDialog extends Dialog {
 
     private View setupView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View hudView = inflater.inflate(R.layout.dialog_set_double_time, null);
-        timePickerFrom = hudView.findViewById(R.id.timePickerFrom);
+        View dialogView = inflater.inflate(R.layout.dialog_set_double_time, null);
+        timePickerFrom = dialogView.findViewById(R.id.timePickerFrom);
         timePickerFrom.setIs24HourView(DateFormat.is24HourFormat(getContext()));
-        timePickerTo = hudView.findViewById(R.id.timePickerTo);
+        timePickerTo = dialogView.findViewById(R.id.timePickerTo);
         timePickerTo.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         // 255 marks a time that has not been set; the picker then shows the current time, and the
         // Time takes it, so Set reports what is shown
@@ -104,7 +104,7 @@ public class DoubleTimeSetDialog extends Dialog {
             to.h = timePickerTo.getCurrentHour();
             to.m = timePickerTo.getCurrentMinute();
         }
-        ImageView img = hudView.findViewById(R.id.back_button);
+        ImageView img = dialogView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,10 +115,10 @@ public class DoubleTimeSetDialog extends Dialog {
                 onBackPressed();
             }
         });
-        TextView title = hudView.findViewById(R.id.title);
+        TextView title = dialogView.findViewById(R.id.title);
         title.setText("From/To");
         title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto_regular"));
-        btnSet = hudView.findViewById(R.id.set);
+        btnSet = dialogView.findViewById(R.id.set);
         btnSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The listener receives the same Time objects that were passed to show, with their
@@ -127,7 +127,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 dismiss();
             }
         });
-        btnSunrise = hudView.findViewById(R.id.btn_sunrise);
+        btnSunrise = dialogView.findViewById(R.id.btn_sunrise);
         btnSunrise.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The result is read as [hour, minute]. It goes to whichever side is selected, and
@@ -146,7 +146,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 }
             }
         });
-        btnSunset = hudView.findViewById(R.id.btn_sunset);
+        btnSunset = dialogView.findViewById(R.id.btn_sunset);
         btnSunset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialDuskTime();
@@ -182,7 +182,7 @@ public class DoubleTimeSetDialog extends Dialog {
 
         // btnFrom and btnTo are referenced by the sunrise and sunset handlers above. That works
         // because those handlers only run after setupView has returned.
-        btnFrom = hudView.findViewById(R.id.btnFrom);
+        btnFrom = dialogView.findViewById(R.id.btnFrom);
         btnFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class DoubleTimeSetDialog extends Dialog {
                 timePickerTo.setVisibility(View.GONE);
             }
         });
-        btnTo = hudView.findViewById(R.id.btnTo);
+        btnTo = dialogView.findViewById(R.id.btnTo);
         btnTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class DoubleTimeSetDialog extends Dialog {
         timePickerFrom.setVisibility(View.VISIBLE);
         timePickerTo.setVisibility(View.GONE);
 
-        return hudView;
+        return dialogView;
     }
 
     /**

@@ -52,28 +52,28 @@ public class TimeSetDialog extends Dialog {
      * Returns null if the dialog cannot be built or shown. h and m of -1 mean no preset time.
      */
     public static TimeSetDialog show(Activity context, int h, int m, boolean disabled, String title, TimeSetDialog.OnTimeSetListener listener) {
-        TimeSetDialog hud = null;
+        TimeSetDialog dialog = null;
         try {
-            hud = new TimeSetDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-            hud.minutes = m;
-            hud.hours = h;
-            hud.listener = listener;
-            hud.stitle = title;
-            hud.disabled = disabled;
+            dialog = new TimeSetDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+            dialog.minutes = m;
+            dialog.hours = h;
+            dialog.listener = listener;
+            dialog.stitle = title;
+            dialog.disabled = disabled;
 
-            hud.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Window window = hud.getWindow();
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            Window window = dialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
             wlp.gravity = Gravity.CENTER;
             window.setAttributes(wlp);
-            hud.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-            hud.show();
+            dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
-            hud = null;
+            dialog = null;
         }
-        return hud;
+        return dialog;
     }
 
     @Override
@@ -84,8 +84,8 @@ public class TimeSetDialog extends Dialog {
 
     private View setupView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View hudView = inflater.inflate(R.layout.dialog_set_time, null);
-        timePicker = hudView.findViewById(R.id.timePicker);
+        View dialogView = inflater.inflate(R.layout.dialog_set_time, null);
+        timePicker = dialogView.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         // -1 means no time given; fall back to the current time
         if (hours != -1 && minutes != -1) {
@@ -102,7 +102,7 @@ public class TimeSetDialog extends Dialog {
             timePicker.setCurrentHour(hours);
             timePicker.setCurrentMinute(minutes);
         }
-        ImageView img = hudView.findViewById(R.id.back_button);
+        ImageView img = dialogView.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.back_white, null));
         img.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class TimeSetDialog extends Dialog {
                 onBackPressed();
             }
         });
-        TextView title = hudView.findViewById(R.id.title);
+        TextView title = dialogView.findViewById(R.id.title);
         // A null title falls back to "Time".
         if (stitle != null) {
             title.setText(stitle);
@@ -121,14 +121,14 @@ public class TimeSetDialog extends Dialog {
             title.setText("Time");
         }
         title.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "roboto_regular"));
-        btnSet = hudView.findViewById(R.id.set);
+        btnSet = dialogView.findViewById(R.id.set);
         btnSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 notifyListener();
                 dismiss();
             }
         });
-        btnSunrise = hudView.findViewById(R.id.btn_sunrise);
+        btnSunrise = dialogView.findViewById(R.id.btn_sunrise);
         btnSunrise.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialSunriseTime();
@@ -140,7 +140,7 @@ public class TimeSetDialog extends Dialog {
                 disabled = false;
             }
         });
-        btnSunset = hudView.findViewById(R.id.btn_sunset);
+        btnSunset = dialogView.findViewById(R.id.btn_sunset);
         btnSunset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int[] time = SMUtil.getOfficialSunsetTime();
@@ -161,7 +161,7 @@ public class TimeSetDialog extends Dialog {
                 disabled = false;
             }
         });
-        btnDisable = hudView.findViewById(R.id.btnDisable);
+        btnDisable = dialogView.findViewById(R.id.btnDisable);
         btnDisable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +172,7 @@ public class TimeSetDialog extends Dialog {
                 dismiss();
             }
         });
-        return hudView;
+        return dialogView;
     }
 
     private void notifyCancel() {
