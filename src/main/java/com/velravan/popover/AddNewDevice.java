@@ -60,8 +60,8 @@ public class AddNewDevice extends DialogFragment {
 		// fails, mBackground stays null and showStep skips the fade.
 		try {
 			Drawable[] backgrounds = new Drawable[2];
-			backgrounds[0] = Utils.getGradient(getActivity(), 1);
-			backgrounds[1] = Utils.getGradient(getActivity(), 3);
+			backgrounds[0] = Utils.getGradient(getActivity(), Utils.MODE_DARK);
+			backgrounds[1] = Utils.getGradient(getActivity(), Utils.MODE_LIGHT);
 			mBackground = new TransitionDrawable(backgrounds);
 			w.setBackgroundDrawable(mBackground);
 		} catch (Exception e) {
@@ -236,14 +236,14 @@ public class AddNewDevice extends DialogFragment {
 				try {
 					if (mBackground != null) {
 						// 1 and 3 match the gradients used for the two transition layers
-						final int resID = step.screenBackground();
-						if (resID == 1) {
+						final int mode = step.screenBackground();
+						if (mode == Utils.MODE_DARK) {
 							// A value of 1 fades back to layer 0 and 3 fades to layer 1, each over
 							// 300 ms, only when another layer shows. Any other value leaves the
 							// background as it is.
 							if (mSecondBackground) mBackground.reverseTransition(300);
 							mSecondBackground = false;
-						} else if (resID == 3) {
+						} else if (mode == Utils.MODE_LIGHT) {
 							if (!mSecondBackground) mBackground.startTransition(300);
 							mSecondBackground = true;
 						}
