@@ -69,11 +69,11 @@ public class SMUtil {
 
     }
 
-    public static void showAlertDialog(final Activity _activity, int title, String id) {
+    public static void showAlertDialog(final Activity _activity, int title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
         builder.setTitle(title)
-                .setMessage(id)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -95,20 +95,20 @@ public class SMUtil {
 
         // A one-element array lets the anonymous listener update the value. It keeps the initial
         // value if the wheel is never moved.
-        final int[] value1 = {value};
+        final int[] selected = {value};
 
-        NumberPicker mNM = v.findViewById(R.id.values);
-        mNM.setMinValue(0);
-        mNM.setMaxValue(15);
+        NumberPicker valuesPicker = v.findViewById(R.id.values);
+        valuesPicker.setMinValue(0);
+        valuesPicker.setMaxValue(15);
         // NumberPicker requires the displayed array to hold at least 16 entries, one for each
         // value from 0 to 15.
-        mNM.setDisplayedValues(EditWelcomeActivity.offValues);
-        mNM.setWrapSelectorWheel(true);
-        mNM.setValue(value);
-        mNM.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        valuesPicker.setDisplayedValues(EditWelcomeActivity.offValues);
+        valuesPicker.setWrapSelectorWheel(true);
+        valuesPicker.setValue(value);
+        valuesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                value1[0] = newVal;
+                selected[0] = newVal;
             }
         });
 
@@ -120,7 +120,7 @@ public class SMUtil {
                 // The listener is called only from Set. The back button closes the dialog without
                 // reporting a value.
                 if (listener != null)
-                    listener.onSet(value1[0]);
+                    listener.onSet(selected[0]);
                 alert.dismiss();
             }
         });
@@ -438,11 +438,11 @@ public class SMUtil {
     }
 
     public static int[] getWelcomeOffVal() {
-        int[] onVal = SMUtil.getOfficialSunriseTime();
-        if (onVal == null) {
-            onVal = SMConstants.WELCOME_STOP_TIME;
+        int[] offVal = SMUtil.getOfficialSunriseTime();
+        if (offVal == null) {
+            offVal = SMConstants.WELCOME_STOP_TIME;
         }
-        return onVal;
+        return offVal;
     }
 
     public static boolean isEqualToSunset(int hour, int minute) {
