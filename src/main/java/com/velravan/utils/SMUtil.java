@@ -467,14 +467,14 @@ public class SMUtil {
     private static boolean isAutoOnTimeV1(String val) {
         //Old-format auto on time strings contain exactly two separators
 
-        return autoInTimeStringCheck(val);
+        return autoOnTimeStringCheck(val);
     }
 
     /**
      * Keeps only the colons and counts them. Example: "60:12:30" becomes "::", length 2, so it
      * returns true.
      */
-    private static boolean autoInTimeStringCheck(String val) {
+    private static boolean autoOnTimeStringCheck(String val) {
         return val != null && val.replaceAll("[^:]", "").length() == 2 ? true : false;
     }
 
@@ -501,17 +501,17 @@ public class SMUtil {
      * Two day fields match when they share at least one weekday bit. A negative field always
      * matches.
      */
-    private static boolean isDaysTheSame(int t1StartDT, int t2StartDT) {
+    private static boolean isDaysTheSame(int t1DT, int t2DT) {
         //Day bitmask: 0x40 is Sunday, 0x01..0x20 Monday..Saturday; 0x00 means today
 
         int daybits[] = {0x40, 0x01, 0x02, 0x04, 0x08, 0x10, 0x20};
 
-        if (t1StartDT < 0 || t2StartDT < 0)
+        if (t1DT < 0 || t2DT < 0)
             return true;
 
         // Only the seven weekday bits are compared.
-        int lt1StartDT = t1StartDT & 0x7F;
-        int lt2StartDT = t2StartDT & 0x7F;
+        int lt1DT = t1DT & 0x7F;
+        int lt2DT = t2DT & 0x7F;
 
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so index 0 is Sunday and maps to 0x40. Monday
@@ -519,13 +519,13 @@ public class SMUtil {
         int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         int convertedDay = daybits[day];
 
-        if (lt1StartDT == 0) lt1StartDT = convertedDay;
-        if (lt2StartDT == 0) lt2StartDT = convertedDay;
+        if (lt1DT == 0) lt1DT = convertedDay;
+        if (lt2DT == 0) lt2DT = convertedDay;
 
         int mask = 1;
         // Any shared bit is enough, so 0x03 and 0x02 match.
         for (int i = 0; i < 7; i++, mask <<= 1) {
-            if (((lt1StartDT & mask) > 0) && ((lt2StartDT & mask) > 0)) return true;
+            if (((lt1DT & mask) > 0) && ((lt2DT & mask) > 0)) return true;
         }
 
         return false;
