@@ -144,8 +144,8 @@ public class SMUtil {
 
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        // -1 is MATCH_PARENT, so the dialog fills the screen.
-        alert.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT both ways, so the dialog fills the screen.
+        alert.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         alert.setContentView(v);
         alert.show();
 
