@@ -41,8 +41,7 @@ public class TextRecognitionUtil {
         String noSpecialSimbols = removeSpecialSimbols(name);
         String decoupledDigits = decoupleDigitsFromWords(noSpecialSimbols);
         String noWordNumbers = replaceWordsIntoNumbers(decoupledDigits);
-        List<String> strings =  Arrays.asList(name, noSpecialSimbols, decoupledDigits, noWordNumbers);
-        return strings;
+        return Arrays.asList(name, noSpecialSimbols, decoupledDigits, noWordNumbers);
     }
 
     /**
