@@ -60,8 +60,8 @@ public class AddNewDevice extends DialogFragment {
 		// fails, mBackground stays null and showStep skips the fade.
 		try {
 			Drawable[] backgrounds = new Drawable[2];
-			backgrounds[0] = Utils.getGradient(getActivity(), 1);
-			backgrounds[1] = Utils.getGradient(getActivity(), 3);
+			backgrounds[0] = Utils.getGradient(getActivity(), Utils.MODE_DARK);
+			backgrounds[1] = Utils.getGradient(getActivity(), Utils.MODE_LIGHT);
 			mBackground = new TransitionDrawable(backgrounds);
 			w.setBackgroundDrawable(mBackground);
 		} catch (Exception e) {
@@ -80,13 +80,13 @@ public class AddNewDevice extends DialogFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.add_device_root, container, false);
-		mContainer = (RelativeLayout) v.findViewById(R.id.step_container);
-		mButtons = (RelativeLayout) v.findViewById(R.id.bottom_block);
-		mProgress = (ProgressBar) v.findViewById(R.id.progress);
-		mBackButton = (ImageView) v.findViewById(R.id.back);
+		mContainer = v.findViewById(R.id.step_container);
+		mButtons = v.findViewById(R.id.bottom_block);
+		mProgress = v.findViewById(R.id.progress);
+		mBackButton = v.findViewById(R.id.back);
 
 		try {
-			final ImageView close = (ImageView) v.findViewById(R.id.close);
+			final ImageView close = v.findViewById(R.id.close);
 			close.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cancel_white, null));
 			close.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -236,14 +236,14 @@ public class AddNewDevice extends DialogFragment {
 				try {
 					if (mBackground != null) {
 						// 1 and 3 match the gradients used for the two transition layers
-						final int resID = step.screenBackground();
-						if (resID == 1) {
+						final int mode = step.screenBackground();
+						if (mode == Utils.MODE_DARK) {
 							// A value of 1 fades back to layer 0 and 3 fades to layer 1, each over
 							// 300 ms, only when another layer shows. Any other value leaves the
 							// background as it is.
 							if (mSecondBackground) mBackground.reverseTransition(300);
 							mSecondBackground = false;
-						} else if (resID == 3) {
+						} else if (mode == Utils.MODE_LIGHT) {
 							if (!mSecondBackground) mBackground.startTransition(300);
 							mSecondBackground = true;
 						}

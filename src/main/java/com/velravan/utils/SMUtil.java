@@ -69,11 +69,11 @@ public class SMUtil {
 
     }
 
-    public static void showAlertDialog(final Activity _activity, int title, String id) {
+    public static void showAlertDialog(final Activity _activity, int title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
         builder.setTitle(title)
-                .setMessage(id)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -95,20 +95,20 @@ public class SMUtil {
 
         // A one-element array lets the anonymous listener update the value. It keeps the initial
         // value if the wheel is never moved.
-        final int[] value1 = {value};
+        final int[] selected = {value};
 
-        NumberPicker mNM = (NumberPicker) v.findViewById(R.id.values);
-        mNM.setMinValue(0);
-        mNM.setMaxValue(15);
+        NumberPicker valuesPicker = v.findViewById(R.id.values);
+        valuesPicker.setMinValue(0);
+        valuesPicker.setMaxValue(15);
         // NumberPicker requires the displayed array to hold at least 16 entries, one for each
         // value from 0 to 15.
-        mNM.setDisplayedValues(EditWelcomeActivity.offValues);
-        mNM.setWrapSelectorWheel(true);
-        mNM.setValue(value);
-        mNM.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        valuesPicker.setDisplayedValues(EditWelcomeActivity.offValues);
+        valuesPicker.setWrapSelectorWheel(true);
+        valuesPicker.setValue(value);
+        valuesPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                value1[0] = newVal;
+                selected[0] = newVal;
             }
         });
 
@@ -120,13 +120,13 @@ public class SMUtil {
                 // The listener is called only from Set. The back button closes the dialog without
                 // reporting a value.
                 if (listener != null)
-                    listener.onSet(value1[0]);
+                    listener.onSet(selected[0]);
                 alert.dismiss();
             }
         });
         ((TextView) v.findViewById(R.id.title)).setText("Duration");
 
-        ImageView img = (ImageView) v.findViewById(R.id.back_button);
+        ImageView img = v.findViewById(R.id.back_button);
         img.setImageDrawable(ResourcesCompat.getDrawable(_context.getResources(), R.drawable.back_white, null));
 
         img.setOnClickListener(new View.OnClickListener() {
@@ -144,8 +144,8 @@ public class SMUtil {
 
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        // -1 is MATCH_PARENT, so the dialog fills the screen.
-        alert.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT both ways, so the dialog fills the screen.
+        alert.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         alert.setContentView(v);
         alert.show();
 
@@ -438,11 +438,11 @@ public class SMUtil {
     }
 
     public static int[] getWelcomeOffVal() {
-        int[] onVal = SMUtil.getOfficialSunriseTime();
-        if (onVal == null) {
-            onVal = SMConstants.WELCOME_STOP_TIME;
+        int[] offVal = SMUtil.getOfficialSunriseTime();
+        if (offVal == null) {
+            offVal = SMConstants.WELCOME_STOP_TIME;
         }
-        return onVal;
+        return offVal;
     }
 
     public static boolean isEqualToSunset(int hour, int minute) {
@@ -467,14 +467,14 @@ public class SMUtil {
     private static boolean isAutoOnTimeV1(String val) {
         //Old-format auto on time strings contain exactly two separators
 
-        return autoInTimeStringCheck(val);
+        return autoOnTimeStringCheck(val);
     }
 
     /**
      * Keeps only the colons and counts them. Example: "60:12:30" becomes "::", length 2, so it
      * returns true.
      */
-    private static boolean autoInTimeStringCheck(String val) {
+    private static boolean autoOnTimeStringCheck(String val) {
         return val != null && val.replaceAll("[^:]", "").length() == 2 ? true : false;
     }
 
@@ -501,17 +501,17 @@ public class SMUtil {
      * Two day fields match when they share at least one weekday bit. A negative field always
      * matches.
      */
-    private static boolean isDaysTheSame(int t1StartDT, int t2StartDT) {
+    private static boolean isDaysTheSame(int t1DT, int t2DT) {
         //Day bitmask: 0x40 is Sunday, 0x01..0x20 Monday..Saturday; 0x00 means today
 
         int daybits[] = {0x40, 0x01, 0x02, 0x04, 0x08, 0x10, 0x20};
 
-        if (t1StartDT < 0 || t2StartDT < 0)
+        if (t1DT < 0 || t2DT < 0)
             return true;
 
         // Only the seven weekday bits are compared.
-        int lt1StartDT = t1StartDT & 0x7F;
-        int lt2StartDT = t2StartDT & 0x7F;
+        int lt1DT = t1DT & 0x7F;
+        int lt2DT = t2DT & 0x7F;
 
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so index 0 is Sunday and maps to 0x40. Monday
@@ -519,13 +519,13 @@ public class SMUtil {
         int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         int convertedDay = daybits[day];
 
-        if (lt1StartDT == 0) lt1StartDT = convertedDay;
-        if (lt2StartDT == 0) lt2StartDT = convertedDay;
+        if (lt1DT == 0) lt1DT = convertedDay;
+        if (lt2DT == 0) lt2DT = convertedDay;
 
         int mask = 1;
         // Any shared bit is enough, so 0x03 and 0x02 match.
         for (int i = 0; i < 7; i++, mask <<= 1) {
-            if (((lt1StartDT & mask) > 0) && ((lt2StartDT & mask) > 0)) return true;
+            if (((lt1DT & mask) > 0) && ((lt2DT & mask) > 0)) return true;
         }
 
         return false;
