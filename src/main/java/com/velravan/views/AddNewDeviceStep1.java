@@ -34,10 +34,10 @@ public class AddNewDeviceStep1 extends AddNewDeviceStep
       // returned.
       try
       {
-         final ImageView logo = (ImageView)view.findViewById(R.id.logo);
+         final ImageView logo = view.findViewById(R.id.logo);
          logo.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_logo_add_device));
 
-         final ImageView image = (ImageView)view.findViewById(R.id.image);
+         final ImageView image = view.findViewById(R.id.image);
          image.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_device_small));
          image.setOnClickListener(new View.OnClickListener()
          {
@@ -48,7 +48,7 @@ public class AddNewDeviceStep1 extends AddNewDeviceStep
             }
          });
 
-         final TextView text = (TextView)view.findViewById(R.id.text);
+         final TextView text = view.findViewById(R.id.text);
          text.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
       }
       catch(Exception ex)

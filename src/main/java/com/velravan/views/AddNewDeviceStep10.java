@@ -74,13 +74,13 @@ public class AddNewDeviceStep10 extends AddNewDeviceStep implements ScannerListe
 
       try
       {
-         final ImageView image = (ImageView)view.findViewById(R.id.image);
+         final ImageView image = view.findViewById(R.id.image);
          if(getType() == Utils.Type.TOGGLE)
             image.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_install_toggle));
          else
             image.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_install_rocker));
 
-         final TextView main = (TextView)view.findViewById(R.id.text);
+         final TextView main = view.findViewById(R.id.text);
          main.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
       }
       catch(Exception ex)

@@ -52,10 +52,10 @@ public class AddNewDeviceStep11 extends AddNewDeviceStep
 
       try
       {
-         final ImageView img = (ImageView)view.findViewById(R.id.image);
+         final ImageView img = view.findViewById(R.id.image);
          img.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_is_light));
 
-         final TextView main = (TextView)view.findViewById(R.id.text);
+         final TextView main = view.findViewById(R.id.text);
          main.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
          // The wording follows the light state passed in from Step10.
          main.setText((mLightIsOn)? R.string.is_light_on : R.string.is_light_off);

@@ -70,7 +70,7 @@ public class AddNewDeviceStep12 extends AddNewDeviceStep
    {
       mView = inflater.inflate(R.layout.add_device_step_12, container, false);
 
-      final TextView main = (TextView)mView.findViewById(R.id.text);
+      final TextView main = mView.findViewById(R.id.text);
       main.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "roboto_thin"));
       // Runs after mView is assigned, so a recreated view restores the current phase and restarts
       // the animation.
@@ -121,8 +121,8 @@ public class AddNewDeviceStep12 extends AddNewDeviceStep
          {
             final Context ctx = mView.getContext();
 
-            final ImageView bot = (ImageView)mView.findViewById(R.id.image);
-            final ImageView top = (ImageView)mView.findViewById(R.id.image_top);
+            final ImageView bot = mView.findViewById(R.id.image);
+            final ImageView top = mView.findViewById(R.id.image_top);
 
             final int botID = (side)? mCrntID : mNextID;
             final int topID = (side)? mCrntTopID : mNextTopID;
@@ -160,7 +160,7 @@ public class AddNewDeviceStep12 extends AddNewDeviceStep
 
          if(mView != null)
          {
-            final TextView main = (TextView)mView.findViewById(R.id.text);
+            final TextView main = mView.findViewById(R.id.text);
 
             // Any other step value leaves the images and text unchanged and starts no tick.
             switch(mStep)

@@ -62,10 +62,10 @@ public class AddNewDeviceStep13 extends AddNewDeviceStep {
         try {
             final int viewHeight = (int) cxt.getResources().getDimension(R.dimen.device_type_height);
 
-            final TextView textView = (TextView) view.findViewById(R.id.text);
+            final TextView textView = view.findViewById(R.id.text);
             textView.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
 
-            final LinearLayout list = (LinearLayout) view.findViewById(R.id.list_of_types);
+            final LinearLayout list = view.findViewById(R.id.list_of_types);
 
             // Display order of the rows, which is not the numeric order of the string ids. Every
             // id here needs a case in both switches below, or it falls to the defaults.

@@ -58,10 +58,10 @@ public class AddNewDeviceStep14 extends AddNewDeviceStep {
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
 
-            final TextView text = (TextView) view.findViewById(R.id.text);
+            final TextView text = view.findViewById(R.id.text);
             text.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
 
-            final EditText name = (EditText) view.findViewById(R.id.name);
+            final EditText name = view.findViewById(R.id.name);
             name.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_regular"));
             name.setText(mName);
 

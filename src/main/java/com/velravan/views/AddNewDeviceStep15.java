@@ -50,11 +50,11 @@ class AddNewDeviceStep15 extends AddNewDeviceStep {
         // Reuses step 13's list layout, with the heading text replaced below.
         final View view = inflater.inflate(R.layout.add_device_step_13, group, false);
         try {
-            final TextView text = (TextView) view.findViewById(R.id.text);
+            final TextView text = view.findViewById(R.id.text);
             text.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
             text.setText(R.string.select_icon);
 
-            final LinearLayout list = (LinearLayout) view.findViewById(R.id.list_of_types);
+            final LinearLayout list = view.findViewById(R.id.list_of_types);
 
             IconFactory.fillList(cxt, list, new IconFactory.Listener() {
                 @Override

@@ -28,10 +28,10 @@ public class AddNewDeviceStep2 extends AddNewDeviceStep {
 
         View view = inflater.inflate(R.layout.add_device_step_2, group, false);
         try {
-            final ImageView logo = (ImageView) view.findViewById(R.id.logo);
+            final ImageView logo = view.findViewById(R.id.logo);
             logo.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_logo_add_device));
 
-            final Button option1 = (Button) view.findViewById(R.id.option_1);
+            final Button option1 = view.findViewById(R.id.option_1);
             option1.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
             option1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -40,7 +40,7 @@ public class AddNewDeviceStep2 extends AddNewDeviceStep {
                 }
             });
 
-            final Button option2 = (Button) view.findViewById(R.id.option_2);
+            final Button option2 = view.findViewById(R.id.option_2);
             option2.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
             option2.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -24,19 +24,19 @@ public class AddNewDeviceStep3 extends AddNewDeviceStep {
     public View onCreateView(Context cxt, LayoutInflater inflater, ViewGroup group) {
         View view = inflater.inflate(R.layout.add_device_step_3, group, false);
         try {
-            final ImageView option1Img = (ImageView) view.findViewById(R.id.option_1);
+            final ImageView option1Img = view.findViewById(R.id.option_1);
             option1Img.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_select_type));
 
-            final TextView option1Text = (TextView) view.findViewById(R.id.hint_1);
+            final TextView option1Text = view.findViewById(R.id.hint_1);
             option1Text.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_regular"));
 
-            final ImageView option2Img = (ImageView) view.findViewById(R.id.option_2);
+            final ImageView option2Img = view.findViewById(R.id.option_2);
             option2Img.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_rocket));
 
-            final TextView option2Text = (TextView) view.findViewById(R.id.hint_2);
+            final TextView option2Text = view.findViewById(R.id.hint_2);
             option2Text.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_regular"));
 
-            final TextView mainText = (TextView) view.findViewById(R.id.main_hint);
+            final TextView mainText = view.findViewById(R.id.main_hint);
             mainText.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
 
             // The whole block takes the tap, not just its image, so a tap on the hint text also

@@ -33,8 +33,8 @@ public class AddNewDeviceStep4 extends AddNewDeviceStep {
         // If a drawable or the font fails to load, the error is printed and the partly set up view
         // is still returned.
         try {
-            ImageView bot = (ImageView) view.findViewById(R.id.image);
-            ImageView top = (ImageView) view.findViewById(R.id.image_top);
+            ImageView bot = view.findViewById(R.id.image);
+            ImageView top = view.findViewById(R.id.image_top);
 
             // Every type other than TOGGLE gets the rocker artwork.
             if (getType() == Utils.Type.TOGGLE) {
@@ -44,7 +44,7 @@ public class AddNewDeviceStep4 extends AddNewDeviceStep {
             }
 
             top.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_batteries));
-            TextView main = (TextView) view.findViewById(R.id.text);
+            TextView main = view.findViewById(R.id.text);
             main.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class AddNewDeviceStep5 extends AddNewDeviceStep {
         View view = inflater.inflate(R.layout.add_device_step_5, group, false);
 
         try {
-            mLogo = (ImageView) view.findViewById(R.id.image);
+            mLogo = view.findViewById(R.id.image);
             mLogo.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_loading));
             mLogo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -74,7 +74,7 @@ public class AddNewDeviceStep5 extends AddNewDeviceStep {
                     }
                 }
             });
-            mText = (TextView) view.findViewById(R.id.text);
+            mText = view.findViewById(R.id.text);
             mText.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
         } catch (Exception e) {
             e.printStackTrace();

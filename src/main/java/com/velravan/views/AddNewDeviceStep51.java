@@ -184,7 +184,7 @@ public class AddNewDeviceStep51 extends AddNewDeviceStep {
     try {
       Typeface typeface;
 
-      mLogo = (ImageView) view.findViewById(R.id.image);
+      mLogo = view.findViewById(R.id.image);
       mLogo.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_loading));
       mLogo.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -195,7 +195,7 @@ public class AddNewDeviceStep51 extends AddNewDeviceStep {
         }
       });
 
-      mText = (TextView) view.findViewById(R.id.text);
+      mText = view.findViewById(R.id.text);
       typeface = Typeface.createFromAsset(cxt.getAssets(), "roboto_thin");
       mText.setTypeface(typeface);
 

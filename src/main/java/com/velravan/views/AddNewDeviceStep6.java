@@ -34,7 +34,7 @@ public class AddNewDeviceStep6 extends AddNewDeviceStep {
     try {
       Typeface typeface;
 
-      ImageView image = (ImageView) view.findViewById(R.id.image);
+      ImageView image = view.findViewById(R.id.image);
       image.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_device_paired));
       image.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -43,7 +43,7 @@ public class AddNewDeviceStep6 extends AddNewDeviceStep {
         }
       });
 
-      TextView text = (TextView) view.findViewById(R.id.text);
+      TextView text = view.findViewById(R.id.text);
       typeface = Typeface.createFromAsset(cxt.getAssets(), "roboto_thin");
       text.setTypeface(typeface);
 

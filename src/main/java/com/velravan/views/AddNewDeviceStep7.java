@@ -37,9 +37,9 @@ public class AddNewDeviceStep7 extends AddNewDeviceStep {
         try {
           Typeface typeface;
   
-          ImageView logo = (ImageView) view.findViewById(R.id.image);
+          ImageView logo = view.findViewById(R.id.image);
   
-          TextView main = (TextView) view.findViewById(R.id.text);
+          TextView main = view.findViewById(R.id.text);
           typeface = Typeface.createFromAsset(cxt.getAssets(), "roboto_thin");
           main.setTypeface(typeface);
   

@@ -41,10 +41,10 @@ public class AddNewDeviceStep8 extends AddNewDeviceStep {
       try {
         Typeface typeface;
 
-        ImageView logo = (ImageView) view.findViewById(R.id.image);
+        ImageView logo = view.findViewById(R.id.image);
         logo.setImageDrawable(VectorDrawable.getDrawable(cxt, R.drawable.vec_is_light));
 
-        TextView main = (TextView) view.findViewById(R.id.text);
+        TextView main = view.findViewById(R.id.text);
         main.setText(R.string.is_your_light);
         typeface = Typeface.createFromAsset(cxt.getAssets(), "roboto_thin");
         main.setTypeface(typeface);

@@ -53,9 +53,9 @@ public class AddNewDeviceStep9 extends AddNewDeviceStep {
         // A failure finding views or loading the font or drawables is only printed. The inflated
         // layout is still returned, possibly without images or text.
         try {
-            ImageView img = (ImageView) ret.findViewById(R.id.image);
-            ImageView imgTop = (ImageView) ret.findViewById(R.id.image_top);
-            TextView textView = (TextView) ret.findViewById(R.id.text);
+            ImageView img = ret.findViewById(R.id.image);
+            ImageView imgTop = ret.findViewById(R.id.image_top);
+            TextView textView = ret.findViewById(R.id.text);
             textView.setTypeface(Typeface.createFromAsset(cxt.getAssets(), "roboto_thin"));
             // Every type other than TOGGLE gets the rocker artwork and text.
             if( getType() == Utils.Type.TOGGLE ) {

@@ -71,22 +71,22 @@ public class DeviceCell extends BlurView {
 	private void init(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.row_device, this, true);
 		
-		mLevel = (BlurView)findViewById(R.id.battery_level_box);
+		mLevel = findViewById(R.id.battery_level_box);
 		mLevel.setOnClickListener(mBatteryListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showBatteryInfo();
 			}
 		});
-		battery = (ImageView)findViewById(R.id.battery_level);
+		battery = findViewById(R.id.battery_level);
 		battery.setImageDrawable(VectorDrawable.getDrawable(getContext(), R.drawable.vec_low_battery));
-		mName = (TextView)findViewById(R.id.device_name);
-		mTextBlock = (BlurView)findViewById(R.id.title_block);
-		mIcon = (ImageView)findViewById(R.id.device_icon);
-		mIconBlock = (BlurView)findViewById(R.id.icon_block);
-		ImageView arrImage = (ImageView) findViewById(R.id.arrow);
+		mName = findViewById(R.id.device_name);
+		mTextBlock = findViewById(R.id.title_block);
+		mIcon = findViewById(R.id.device_icon);
+		mIconBlock = findViewById(R.id.icon_block);
+		ImageView arrImage = findViewById(R.id.arrow);
 		arrImage.setImageDrawable(VectorDrawable.getDrawable(getContext(), R.drawable.vec_arrow_middle));
-		mArrow = (BlurView) findViewById(R.id.arrow_box);
+		mArrow = findViewById(R.id.arrow_box);
 		mArrow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -54,19 +54,19 @@ public class TimerCell extends RelativeLayout {
 
         // timer_title and timer_info must exist in the layout. Unlike the arrow and switch, they
         // are used without a null check.
-        mHours = (TextView)findViewById(R.id.timer_title);
+        mHours = findViewById(R.id.timer_title);
         mHours.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "roboto_thin"));
 
-        mInfo  = (TextView)findViewById(R.id.timer_info);
+        mInfo  = findViewById(R.id.timer_info);
         mInfo.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "roboto_thin"));
         mInfo.setTextSize(14.0f);
 
-        ImageView arrow = (ImageView)findViewById(R.id.arrow);
+        ImageView arrow = findViewById(R.id.arrow);
         if (arrow != null){
             arrow.setImageDrawable(VectorDrawable.getDrawable(getContext(), R.drawable.vec_arrow_middle));
         }
 
-        mState = (Switch)findViewById(R.id.state_switch);
+        mState = findViewById(R.id.state_switch);
         if (mState != null){
             // The switch only displays state, so taps on it do nothing.
             mState.setEnabled(false);
@@ -148,7 +148,7 @@ public class TimerCell extends RelativeLayout {
 
     @SuppressWarnings("ResourceType")
     public void setEdit(boolean edit){
-        ImageView arrow = (ImageView)findViewById(R.id.arrow);
+        ImageView arrow = findViewById(R.id.arrow);
         if (arrow != null){
             arrow.setVisibility(edit ? View.VISIBLE : View.GONE);
         }
@@ -160,7 +160,7 @@ public class TimerCell extends RelativeLayout {
             mState.setAlpha(edit ? 0.0f : 1.0f);
         }
 
-        LinearLayout info = (LinearLayout)findViewById(R.id.text_block);
+        LinearLayout info = findViewById(R.id.text_block);
         if (info != null){
             // The left inset of the text block widens or narrows with edit mode. The other
             // paddings are kept.

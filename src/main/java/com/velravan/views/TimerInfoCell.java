@@ -95,16 +95,16 @@ public class TimerInfoCell extends RelativeLayout {
 
         LayoutInflater.from(ctx).inflate(R.layout.timer_info_cell, this, true);
 
-        toggle = (RelativeLayout) findViewById(R.id.timer_header);
-        tvTimerHeaderName = (TextView) findViewById(R.id.timer_header_name);
-        tvTimerHeaderRange = (TextView) findViewById(R.id.timer_header_range);
-        ivTimerHeaderIndicator = (ImageView) findViewById(R.id.imageView4);
+        toggle = findViewById(R.id.timer_header);
+        tvTimerHeaderName = findViewById(R.id.timer_header_name);
+        tvTimerHeaderRange = findViewById(R.id.timer_header_range);
+        ivTimerHeaderIndicator = findViewById(R.id.imageView4);
         tvTimerHeaderName.setTextSize(17);
         tvTimerHeaderRange.setTextSize(17);
 
 
 
-        container = (LinearLayout) findViewById(R.id.timer_settings_container);
+        container = findViewById(R.id.timer_settings_container);
 
         // reset the timer changes before initializing
         resetChanges();
@@ -122,7 +122,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mStart = (InfoRow) findViewById(R.id.start_time_at);
+        mStart = findViewById(R.id.start_time_at);
         mStart.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class TimerInfoCell extends RelativeLayout {
                     }
                 });
 
-        mStop = (InfoRow) findViewById(R.id.stop_time_at);
+        mStop = findViewById(R.id.stop_time_at);
         mStop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mRepeat = (InfoRow) findViewById(R.id.repeat);
+        mRepeat = findViewById(R.id.repeat);
         mRepeat.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mLabel = (InfoRow) findViewById(R.id.label);
+        mLabel = findViewById(R.id.label);
         mLabel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mSwitch = (InfoRow) findViewById(R.id.timer_switch);
+        mSwitch = findViewById(R.id.timer_switch);
         // Turning the switch on is undone for a timer with no valid time. Turning it off is always
         // accepted.
         mSwitch.mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -38,10 +38,10 @@ public class TurnSwitch extends RelativeLayout {
         // null checks below cover that case.
         LayoutInflater.from(ctx).inflate(R.layout.view_turn_switch, this, true);
 
-        mOn = (TextView) findViewById(R.id.turn_switch_on);
+        mOn = findViewById(R.id.turn_switch_on);
         mOn.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "roboto_regular"));
 
-        mOff = (TextView) findViewById(R.id.turn_switch_off);
+        mOff = findViewById(R.id.turn_switch_off);
         mOff.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "roboto_regular"));
 
         // A new switch starts in the ON position.
