@@ -116,42 +116,42 @@ public class InfoRow extends LinearLayout {
             // indices below refer to attributes of R.styleable.InfoRowStyle
             mArray = attrs != null ? ctx.obtainStyledAttributes(attrs, R.styleable.InfoRowStyle) : null;
 
-            String  name     = (mArray != null) ? mArray.getString(2) : "";
+            String  name     = (mArray != null) ? mArray.getString(R.styleable.InfoRowStyle_name) : "";
                     name     = (name != null)   ? name                : "";
             mName.setText(name);
 
-            String value = (mArray != null) ? mArray.getString(3) : "";
+            String value = (mArray != null) ? mArray.getString(R.styleable.InfoRowStyle_value) : "";
                    value = (value != null)  ? value               : "";
 
             // The cast holds because addView on a LinearLayout gives the child
             // LinearLayout.LayoutParams.
             LinearLayout.LayoutParams topSepParams = (LinearLayout.LayoutParams)mTopSep.getLayoutParams();
-            topSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(9, 0.0f) : 0.0f);
+            topSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(R.styleable.InfoRowStyle_topSepMargin, 0.0f) : 0.0f);
             mTopSep.setLayoutParams(topSepParams);
 
-            mTopSep.setVisibility(mArray != null ? (mArray.getBoolean(0, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mTopSep.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_topSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
             LinearLayout.LayoutParams botSepParams = (LinearLayout.LayoutParams)mBotSep.getLayoutParams();
-            botSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(10, 0.0f) : 0.0f);
+            botSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(R.styleable.InfoRowStyle_botSepMargin, 0.0f) : 0.0f);
             mBotSep.setLayoutParams(botSepParams);
 
-            mBotSep.setVisibility(mArray != null ? (mArray.getBoolean(1, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mBotSep.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_botSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
 
             // Builds the value view inside mCustom. Unknown attribute values fall back to the text
             // default of getInt.
-            setType(mArray != null ? mArray.getInt(11, TYPE_TEXT) : TYPE_TEXT);
+            setType(mArray != null ? mArray.getInt(R.styleable.InfoRowStyle_type, TYPE_TEXT) : TYPE_TEXT);
             // Only now does the text type's value view exist.
             setValue(value);
 
-            mArrow.setVisibility(mArray != null ? (mArray.getBoolean(4, false) ? View.VISIBLE : View.GONE) : View.GONE);
-            mCheck.setVisibility(mArray != null ? (mArray.getBoolean(5, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mArrow.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_arrow, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mCheck.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_check, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
             // The info hint only opens when both title and body end up non-null.
-            mBody  = mArray != null ? mArray.getString(8) : null;
-            mTitle = mArray != null ? mArray.getString(7) : null;
+            mBody  = mArray != null ? mArray.getString(R.styleable.InfoRowStyle_alertBody) : null;
+            mTitle = mArray != null ? mArray.getString(R.styleable.InfoRowStyle_alertTitle) : null;
 
-            mInfo.setVisibility(mArray != null ? (mArray.getBoolean(6, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mInfo.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_info, false) ? View.VISIBLE : View.GONE) : View.GONE);
             mInfo.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
