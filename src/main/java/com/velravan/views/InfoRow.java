@@ -110,48 +110,48 @@ public class InfoRow extends LinearLayout {
         mBotSep.setBackgroundColor(Color.parseColor("#33FFFFFF"));
         addView(mBotSep, ViewGroup.LayoutParams.MATCH_PARENT, (int)ctx.getResources().getDimension(R.dimen.sep_height));
 
-        TypedArray mArray = null;
+        TypedArray array = null;
 
         try{
             // indices below refer to attributes of R.styleable.InfoRowStyle
-            mArray = attrs != null ? ctx.obtainStyledAttributes(attrs, R.styleable.InfoRowStyle) : null;
+            array = attrs != null ? ctx.obtainStyledAttributes(attrs, R.styleable.InfoRowStyle) : null;
 
-            String  name     = (mArray != null) ? mArray.getString(R.styleable.InfoRowStyle_name) : "";
+            String  name     = (array != null) ? array.getString(R.styleable.InfoRowStyle_name) : "";
                     name     = (name != null)   ? name                : "";
             mName.setText(name);
 
-            String value = (mArray != null) ? mArray.getString(R.styleable.InfoRowStyle_value) : "";
+            String value = (array != null) ? array.getString(R.styleable.InfoRowStyle_value) : "";
                    value = (value != null)  ? value               : "";
 
             // The cast holds because addView on a LinearLayout gives the child
             // LinearLayout.LayoutParams.
             LinearLayout.LayoutParams topSepParams = (LinearLayout.LayoutParams)mTopSep.getLayoutParams();
-            topSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(R.styleable.InfoRowStyle_topSepMargin, 0.0f) : 0.0f);
+            topSepParams.leftMargin = (int) (array != null ? array.getDimension(R.styleable.InfoRowStyle_topSepMargin, 0.0f) : 0.0f);
             mTopSep.setLayoutParams(topSepParams);
 
-            mTopSep.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_topSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mTopSep.setVisibility(array != null ? (array.getBoolean(R.styleable.InfoRowStyle_topSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
             LinearLayout.LayoutParams botSepParams = (LinearLayout.LayoutParams)mBotSep.getLayoutParams();
-            botSepParams.leftMargin = (int) (mArray != null ? mArray.getDimension(R.styleable.InfoRowStyle_botSepMargin, 0.0f) : 0.0f);
+            botSepParams.leftMargin = (int) (array != null ? array.getDimension(R.styleable.InfoRowStyle_botSepMargin, 0.0f) : 0.0f);
             mBotSep.setLayoutParams(botSepParams);
 
-            mBotSep.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_botSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mBotSep.setVisibility(array != null ? (array.getBoolean(R.styleable.InfoRowStyle_botSep, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
 
             // Builds the value view inside mCustom. Unknown attribute values fall back to the text
             // default of getInt.
-            setType(mArray != null ? mArray.getInt(R.styleable.InfoRowStyle_type, TYPE_TEXT) : TYPE_TEXT);
+            setType(array != null ? array.getInt(R.styleable.InfoRowStyle_type, TYPE_TEXT) : TYPE_TEXT);
             // Only now does the text type's value view exist.
             setValue(value);
 
-            mArrow.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_arrow, false) ? View.VISIBLE : View.GONE) : View.GONE);
-            mCheck.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_check, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mArrow.setVisibility(array != null ? (array.getBoolean(R.styleable.InfoRowStyle_arrow, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mCheck.setVisibility(array != null ? (array.getBoolean(R.styleable.InfoRowStyle_check, false) ? View.VISIBLE : View.GONE) : View.GONE);
 
             // The info hint only opens when both title and body end up non-null.
-            mBody  = mArray != null ? mArray.getString(R.styleable.InfoRowStyle_alertBody) : null;
-            mTitle = mArray != null ? mArray.getString(R.styleable.InfoRowStyle_alertTitle) : null;
+            mBody  = array != null ? array.getString(R.styleable.InfoRowStyle_alertBody) : null;
+            mTitle = array != null ? array.getString(R.styleable.InfoRowStyle_alertTitle) : null;
 
-            mInfo.setVisibility(mArray != null ? (mArray.getBoolean(R.styleable.InfoRowStyle_info, false) ? View.VISIBLE : View.GONE) : View.GONE);
+            mInfo.setVisibility(array != null ? (array.getBoolean(R.styleable.InfoRowStyle_info, false) ? View.VISIBLE : View.GONE) : View.GONE);
             mInfo.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -161,7 +161,7 @@ public class InfoRow extends LinearLayout {
 
             // The TypedArray must not be read after recycle, so this stays after the last
             // attribute read.
-            if (mArray != null) mArray.recycle();
+            if (array != null) array.recycle();
         }catch (Exception e){
             e.printStackTrace();
         }
