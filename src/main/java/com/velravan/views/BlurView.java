@@ -75,33 +75,33 @@ public class BlurView extends RelativeLayout {
     	// While detached both objects are null, so children draw without blur.
     	if( isBlur() && mBlurScript != null && mRenderScript != null ) {
 	        float scale = 2;
-	        int mWidth = getMeasuredWidth();
-	        int mHeight = getMeasuredHeight();
+	        int width = getMeasuredWidth();
+	        int height = getMeasuredHeight();
 	        // Children are rendered at half size. A 300x100 view blurs a 150x50 bitmap, and the
 	        // radius of 5 then spans about 10 pixels on screen.
-	        Bitmap mImage1 = Bitmap.createBitmap((int) (mWidth / scale), (int) (mHeight / scale), Bitmap.Config.ARGB_8888);
+	        Bitmap inputBitmap = Bitmap.createBitmap((int) (width / scale), (int) (height / scale), Bitmap.Config.ARGB_8888);
 	        // Only an output target of matching size. copyTo overwrites its pixels.
-	        Bitmap mImage2 = Bitmap.createBitmap(mImage1);
-	        Canvas mCanvas = new Canvas(mImage1);
-	        mCanvas.scale(1/scale, 1/scale);
+	        Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
+	        Canvas inputCanvas = new Canvas(inputBitmap);
+	        inputCanvas.scale(1/scale, 1/scale);
 
-        	final Allocation mBlurInput = Allocation.createFromBitmap(mRenderScript, mImage1);
-        	final Allocation mBlurOutput = Allocation.createTyped(mRenderScript, mBlurInput.getType());
+        	final Allocation blurInput = Allocation.createFromBitmap(mRenderScript, inputBitmap);
+        	final Allocation blurOutput = Allocation.createTyped(mRenderScript, blurInput.getType());
             
             // draw the children at half size, blur them, then draw the result scaled back up
-            super.dispatchDraw(mCanvas);
+            super.dispatchDraw(inputCanvas);
 
-        	mBlurInput.copyFrom(mImage1);
-        	mBlurScript.setInput(mBlurInput);
-        	mBlurScript.forEach(mBlurOutput);
-        	mBlurOutput.copyTo(mImage2);
-        	mBlurInput.destroy();
-        	mBlurOutput.destroy();
+        	blurInput.copyFrom(inputBitmap);
+        	mBlurScript.setInput(blurInput);
+        	mBlurScript.forEach(blurOutput);
+        	blurOutput.copyTo(outputBitmap);
+        	blurInput.destroy();
+        	blurOutput.destroy();
             
         	canvas.save();
         	// Scaling by 2 stretches the half-size result back over the full view.
         	canvas.scale(scale, scale);
-            canvas.drawBitmap(mImage2, 0, 0, mPaint);
+            canvas.drawBitmap(outputBitmap, 0, 0, mPaint);
             canvas.restore();
     	} else {
     		super.dispatchDraw(canvas);
