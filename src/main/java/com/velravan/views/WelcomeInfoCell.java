@@ -277,7 +277,7 @@ public class WelcomeInfoCell extends RelativeLayout {
 
     private void setupDefaultWelcomeSettings() {
 
-        // offValue is read before the defaults are written, so line 328 writes back the same index
+        // offValue is read before the defaults are written, so the write below keeps the same index
         // rather than resetting it.
         offValue = BLEDeviceCache.getByAddress(mAddress).welcomeOffValue;
 
