@@ -176,7 +176,7 @@ public class AddNewDeviceStep5 extends AddNewDeviceStep {
                     }
                     if (mLogo != null && getContext() != null) {
                         // Below API 21 a different image resource is set directly.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             mLogo.setImageResource(R.drawable.img_sm);
                         } else {
                             mLogo.setImageDrawable(ContextCompat.getDrawable(mLogo.getContext(), R.drawable.img_press_swm));
