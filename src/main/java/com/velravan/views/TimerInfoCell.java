@@ -462,14 +462,14 @@ public class TimerInfoCell extends RelativeLayout {
                 // When the time matches the sunset or sunrise default, that label has already been
                 // written, and plain formatting is skipped.
                 if(!setDefaultStartVal(time, mTimer.startST)) {
-                    SpannableString value = Utils.formatTime(this.context, (int)hh, (int)mm);
+                    SpannableString value = Utils.formatTime(this.context, hh, mm);
                     field.setValue(value);
                 }
                 field.setName("Turn ON at");
             } else if (field == mStop) {
                 int[] time = {mTimer.endHH, mTimer.endMM};
                 if(!setDefaultStopVal(time, mTimer.endST)) {
-                    SpannableString value = Utils.formatTime(this.context, (int)hh, (int)mm);
+                    SpannableString value = Utils.formatTime(this.context, hh, mm);
                     field.setValue(value);
                 }
                 field.setName("Turn OFF at");
