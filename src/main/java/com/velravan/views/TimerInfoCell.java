@@ -247,8 +247,7 @@ public class TimerInfoCell extends RelativeLayout {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                boolean status = isChecked;
-                if (status == true) {
+                if (isChecked == true) {
                     if (mTimer.isValid() == false) {
                         mSwitch.setChecked(false);
                         showAlertDialog("Error", "Please set up ON time, OFF time, or both");
@@ -407,8 +406,7 @@ public class TimerInfoCell extends RelativeLayout {
                 mSavedInitial.name = mTimer.name;
             }
 
-            InfoRow field = mLabel;
-            field.setValue("");
+            mLabel.setValue("");
 
             updateCellName();
 
@@ -571,8 +569,7 @@ public class TimerInfoCell extends RelativeLayout {
     }
 
     private void setTimerStartStatusVal() {
-        boolean st = timerCheck(mTimer.startST, mTimer.endST);
-        mTimerStartWithOn = st;
+        mTimerStartWithOn = timerCheck(mTimer.startST, mTimer.endST);
     }
 
     private boolean timerCheck(byte st, byte op) {
