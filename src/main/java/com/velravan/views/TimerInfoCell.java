@@ -343,8 +343,8 @@ public class TimerInfoCell extends RelativeLayout {
         return mSwitch.getChecked();
     }
 
-    public void setTimerName(String see) {
-        mTimer.name = see;
+    public void setTimerName(String name) {
+        mTimer.name = name;
     }
 
     public void setSeparatorPadding(int padding) {
