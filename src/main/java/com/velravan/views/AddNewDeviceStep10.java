@@ -267,8 +267,8 @@ public class AddNewDeviceStep10 extends AddNewDeviceStep implements ScannerListe
     */
    private long calcTimeOut(BLEDevice device)
    {
-      long tempTimeOut = System.currentTimeMillis() - device.getMapTime();
-      return ((tempTimeOut > device.getCalculatedTimeOut())? -1 : device.getCalculatedTimeOut() - tempTimeOut);
+      long elapsed = System.currentTimeMillis() - device.getMapTime();
+      return ((elapsed > device.getCalculatedTimeOut())? -1 : device.getCalculatedTimeOut() - elapsed);
    }
 
    @Override
