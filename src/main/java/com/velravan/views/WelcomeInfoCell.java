@@ -304,7 +304,7 @@ public class WelcomeInfoCell extends RelativeLayout {
 
         // This call also assigns mONVal and mOFFVal, which the null checks below depend on, so it
         // must run first.
-        Pair<String, String> onOffPair = hasDefaultSunsetAndSunriseVal(on, off);
+        Pair<String, String> onOffPair = getDuskDawnLabels(on, off);
         if (mOnOffField != null) {
             CharSequence from = "";
             CharSequence to = "";
@@ -335,7 +335,7 @@ public class WelcomeInfoCell extends RelativeLayout {
      * Returns a dusk or dawn label for each side, or "" when the time matches neither. Dusk is
      * tested first, so it wins if both official times coincide.
      */
-    private Pair<String, String> hasDefaultSunsetAndSunriseVal(int[] on, int[] off) {
+    private Pair<String, String> getDuskDawnLabels(int[] on, int[] off) {
         mONVal = on;
         mOFFVal = off;
 
