@@ -95,16 +95,16 @@ public class TimerInfoCell extends RelativeLayout {
 
         LayoutInflater.from(ctx).inflate(R.layout.timer_info_cell, this, true);
 
-        toggle = (RelativeLayout) findViewById(R.id.timer_header);
-        tvTimerHeaderName = (TextView) findViewById(R.id.timer_header_name);
-        tvTimerHeaderRange = (TextView) findViewById(R.id.timer_header_range);
-        ivTimerHeaderIndicator = (ImageView) findViewById(R.id.imageView4);
+        toggle = findViewById(R.id.timer_header);
+        tvTimerHeaderName = findViewById(R.id.timer_header_name);
+        tvTimerHeaderRange = findViewById(R.id.timer_header_range);
+        ivTimerHeaderIndicator = findViewById(R.id.imageView4);
         tvTimerHeaderName.setTextSize(17);
         tvTimerHeaderRange.setTextSize(17);
 
 
 
-        container = (LinearLayout) findViewById(R.id.timer_settings_container);
+        container = findViewById(R.id.timer_settings_container);
 
         // reset the timer changes before initializing
         resetChanges();
@@ -122,7 +122,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mStart = (InfoRow) findViewById(R.id.start_time_at);
+        mStart = findViewById(R.id.start_time_at);
         mStart.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class TimerInfoCell extends RelativeLayout {
                     }
                 });
 
-        mStop = (InfoRow) findViewById(R.id.stop_time_at);
+        mStop = findViewById(R.id.stop_time_at);
         mStop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mRepeat = (InfoRow) findViewById(R.id.repeat);
+        mRepeat = findViewById(R.id.repeat);
         mRepeat.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mLabel = (InfoRow) findViewById(R.id.label);
+        mLabel = findViewById(R.id.label);
         mLabel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,15 +240,14 @@ public class TimerInfoCell extends RelativeLayout {
             }
         });
 
-        mSwitch = (InfoRow) findViewById(R.id.timer_switch);
+        mSwitch = findViewById(R.id.timer_switch);
         // Turning the switch on is undone for a timer with no valid time. Turning it off is always
         // accepted.
         mSwitch.mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                boolean status = isChecked;
-                if (status == true) {
+                if (isChecked == true) {
                     if (mTimer.isValid() == false) {
                         mSwitch.setChecked(false);
                         showAlertDialog("Error", "Please set up ON time, OFF time, or both");
@@ -344,8 +343,8 @@ public class TimerInfoCell extends RelativeLayout {
         return mSwitch.getChecked();
     }
 
-    public void setTimerName(String see) {
-        mTimer.name = see;
+    public void setTimerName(String name) {
+        mTimer.name = name;
     }
 
     public void setSeparatorPadding(int padding) {
@@ -407,8 +406,7 @@ public class TimerInfoCell extends RelativeLayout {
                 mSavedInitial.name = mTimer.name;
             }
 
-            InfoRow field = mLabel;
-            field.setValue("");
+            mLabel.setValue("");
 
             updateCellName();
 
@@ -462,14 +460,14 @@ public class TimerInfoCell extends RelativeLayout {
                 // When the time matches the sunset or sunrise default, that label has already been
                 // written, and plain formatting is skipped.
                 if(!setDefaultStartVal(time, mTimer.startST)) {
-                    SpannableString value = Utils.formatTime(this.context, (int)hh, (int)mm);
+                    SpannableString value = Utils.formatTime(this.context, hh, mm);
                     field.setValue(value);
                 }
                 field.setName("Turn ON at");
             } else if (field == mStop) {
                 int[] time = {mTimer.endHH, mTimer.endMM};
                 if(!setDefaultStopVal(time, mTimer.endST)) {
-                    SpannableString value = Utils.formatTime(this.context, (int)hh, (int)mm);
+                    SpannableString value = Utils.formatTime(this.context, hh, mm);
                     field.setValue(value);
                 }
                 field.setName("Turn OFF at");
@@ -571,8 +569,7 @@ public class TimerInfoCell extends RelativeLayout {
     }
 
     private void setTimerStartStatusVal() {
-        boolean st = timerCheck(mTimer.startST, mTimer.endST);
-        mTimerStartWithOn = st;
+        mTimerStartWithOn = timerCheck(mTimer.startST, mTimer.endST);
     }
 
     private boolean timerCheck(byte st, byte op) {
