@@ -1143,7 +1143,7 @@ public class BLECoordinator {
                             listener.onFinish(true);
                         }
                     });
-                    Log.i(sTAG, "pBLEDeviceHolder.enabled == newValue");
+                    Log.i(sTAG, "device.enabled == newValue");
                     return;
                 }
 
