@@ -178,7 +178,7 @@ public class MainActivity extends CommonActivity implements EventManager.EventLi
             }
         });
         mCurrentDrawState = 1;
-        mBG = new TransitionDrawable(Utils.getGradient(this, 1), Utils.getGradient(this, 2), Utils.getGradient(this, 3));
+        mBG = new TransitionDrawable(Utils.getGradient(this, Utils.MODE_DARK), Utils.getGradient(this, Utils.MODE_MEDIUM), Utils.getGradient(this, Utils.MODE_LIGHT));
         getWindow().setBackgroundDrawable(mBG);
 
         BLEDeviceCache.readFromCacheIfNeeded();

@@ -95,7 +95,7 @@ public class AddNewDeviceStep11 extends AddNewDeviceStep
    @Override
    public int screenBackground()
    {
-      return 3;
+      return Utils.MODE_LIGHT;
    }
 
    @Override

@@ -230,7 +230,7 @@ public class AddNewDeviceStep12 extends AddNewDeviceStep
    @Override
    public int screenBackground()
    {
-      return 1;
+      return Utils.MODE_DARK;
    }
 
    @Override

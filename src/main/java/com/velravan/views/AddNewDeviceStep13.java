@@ -138,7 +138,7 @@ public class AddNewDeviceStep13 extends AddNewDeviceStep {
 
     @Override
     public int screenBackground() {
-        return 3;
+        return Utils.MODE_LIGHT;
     }
 
 

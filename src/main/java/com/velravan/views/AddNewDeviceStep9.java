@@ -44,7 +44,7 @@ public class AddNewDeviceStep9 extends AddNewDeviceStep {
 
     @Override
     public int screenBackground() {
-        return 1;
+        return Utils.MODE_DARK;
     }
 
     @Override
