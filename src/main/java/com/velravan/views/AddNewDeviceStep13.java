@@ -202,8 +202,8 @@ public class AddNewDeviceStep13 extends AddNewDeviceStep {
                 mDevice.welcomeOffValue = 5;
                 break;
             case R.string.device_type_2:
-                mDevice.welcomeHomeTimerOffHH = 0x80;
-                mDevice.welcomeHomeTimerOffMM = 0x80;
+                mDevice.welcomeHomeTimerOffHH = BLEDevice.WH_TILL_DAWN;
+                mDevice.welcomeHomeTimerOffMM = BLEDevice.WH_TILL_DAWN;
                 mDevice.welcomeOffValue = 14;
                 break;
             case R.string.device_type_3:
